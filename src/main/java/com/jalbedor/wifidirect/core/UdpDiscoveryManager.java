@@ -36,7 +36,8 @@ public class UdpDiscoveryManager {
     
     // UDP配置
     private static final int BROADCAST_PORT = 8889; // 广播端口（与TCP端口8888不同）
-    private static final String BROADCAST_ADDRESS = "255.255.255.255";
+    // 广播地址可用系统属性 wifidirect.broadcast.address 改写（测试与本机运行指向本机回环广播）
+    private static final String BROADCAST_ADDRESS = System.getProperty("wifidirect.broadcast.address", "255.255.255.255");
     private static final int BUFFER_SIZE = 4096;
     private static final long IP_CACHE_DURATION = 5000; // IP缓存时间（毫秒）
     private static final long BROADCAST_INTERVAL = 2000; // 广播间隔（毫秒）
