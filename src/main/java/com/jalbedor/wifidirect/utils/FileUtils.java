@@ -1,5 +1,10 @@
 package com.jalbedor.wifidirect.utils;
 
+import android.webkit.MimeTypeMap;
+
+import com.jalbedor.R;
+import com.jalbedor.wifidirect.model.FileType;
+
 import java.util.Locale;
 
 /**
@@ -25,5 +30,68 @@ public final class FileUtils {
             unit++;
         }
         return String.format(Locale.US, "%.2f %s", value, units[unit]);
+    }
+
+    /**
+     * 按扩展名取 MIME 类型，未知时为 null。
+     */
+    public static String getMimeType(String fileName) {
+        if (fileName == null) {
+            return null;
+        }
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        String ext = fileName.substring(dot + 1).toLowerCase(Locale.US);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+    }
+
+    /**
+     * MIME 类型对应的文件类型（与 FileReceiver 的判断一致），未知为 OTHER。
+     */
+    public static FileType getFileTypeFromMime(String mimeType) {
+        if (mimeType == null) {
+            return FileType.OTHER;
+        }
+        if (mimeType.startsWith("image/")) {
+            return FileType.IMAGE;
+        } else if (mimeType.startsWith("video/")) {
+            return FileType.VIDEO;
+        } else if (mimeType.startsWith("audio/")) {
+            return FileType.AUDIO;
+        } else if (mimeType.contains("document") || mimeType.contains("pdf")) {
+            return FileType.DOCUMENT;
+        } else if (mimeType.equals("text/x-vcard")) {
+            return FileType.CONTACT;
+        } else if (mimeType.equals("application/vnd.android.package-archive")) {
+            return FileType.APK;
+        }
+        return FileType.OTHER;
+    }
+
+    /**
+     * 文件类型的图标（type 可为 null，此时按文件名判断）。
+     */
+    public static int getFileTypeIcon(FileType type, String fileName) {
+        if (type == null) {
+            type = getFileTypeFromMime(getMimeType(fileName));
+        }
+        switch (type) {
+            case IMAGE:
+                return R.drawable.ic_image;
+            case VIDEO:
+                return R.drawable.ic_video_file;
+            case AUDIO:
+                return R.drawable.ic_audio_file;
+            case DOCUMENT:
+                return R.drawable.ic_document;
+            case CONTACT:
+                return R.drawable.ic_device_avatar;
+            case APK:
+                return R.drawable.ic_apk;
+            default:
+                return R.drawable.ic_file;
+        }
     }
 }
