@@ -1,0 +1,68 @@
+package com.jalbedor.wifidirect.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jalbedor.R;
+import com.jalbedor.wifidirect.utils.QRCodeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The QR scanner's payload: a connection code parses and is handed back, anything else is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomCaptureActivityTest {
+
+    private static final String PAYLOAD = "{\"deviceName\":\"小米 13\",\"ipAddress\":\"127.0.0.1\",\"port\":8888}";
+
+    private static Intent scanned(String contents) {
+        return new Intent().putExtra("SCAN_RESULT", contents);
+    }
+
+    @Test
+    public void connectionCodeParsesAndIsHandedBack() {
+        QRCodeUtils.ConnectionInfo info = QRCodeUtils.parseConnectionInfo(PAYLOAD);
+        assertEquals("小米 13", info.deviceName);
+        assertEquals("127.0.0.1", info.ipAddress);
+        assertEquals(8888, info.port);
+
+        CustomCaptureActivity a = Robolectric.buildActivity(CustomCaptureActivity.class,
+                new Intent().putExtra("SCAN_PROMPT", "扫一扫")).setup().get();
+        assertEquals("扫一扫", ((TextView) a.findViewById(R.id.tv_prompt)).getText().toString());
+        shadowOf(a).callOnActivityResult(49374, Activity.RESULT_OK, scanned(PAYLOAD));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(PAYLOAD, shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT"));
+    }
+
+    @Test
+    public void foreignOrIncompleteCodesAreRefused() {
+        CustomCaptureActivity a = Robolectric.buildActivity(CustomCaptureActivity.class).setup().get();
+        for (String foreign : new String[]{"https://example.com/x", "{\"deviceName\":\"A\",\"ipAddress\":\"127.0.0.1\",\"port\":0}",
+                "{\"ipAddress\":\"127.0.0.1\",\"port\":8888}"}) {
+            shadowOf(a).callOnActivityResult(49374, Activity.RESULT_OK, scanned(foreign));
+            assertFalse(foreign, a.isFinishing());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(dialog);
+            assertTrue(dialog.isShowing());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新扫描
+            assertFalse(dialog.isShowing());
+        }
+        // No contents: the scan was cancelled
+        shadowOf(a).callOnActivityResult(49374, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+}
