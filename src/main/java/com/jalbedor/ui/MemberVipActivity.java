@@ -63,7 +63,7 @@ import com.jalbedor.login.ui.utils.FreenoteClickSpan;
 import com.jalbedor.login.ui.utils.OrderSortUtil;
 import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.jalbedor.login.ui.utils.StatusBarUtilSDK;
-import com.jalbedor.login.ui.view.AdvisoryKfDialog;
+import com.jalbedor.view.AdvisoryKfDialog;
 import com.jalbedor.login.ui.view.StimulateVideoDialog;
 import com.jalbedor.utils.Logger;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -344,7 +344,7 @@ public class MemberVipActivity extends BaseActivity {
         privacy_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvisoryKfDialog advisoryKfDialog = new AdvisoryKfDialog(MemberVipActivity.this, kfNumber);
+                AdvisoryKfDialog advisoryKfDialog = new AdvisoryKfDialog(kfNumber);
                 advisoryKfDialog.showDialog(MemberVipActivity.this);
             }
         });

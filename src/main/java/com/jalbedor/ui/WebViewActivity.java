@@ -1,4 +1,4 @@
-package com.syritec.qianyi.activity;
+package com.jalbedor.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
-import com.syritec.qianyi.R;
+import com.jalbedor.R;
 import com.syritec.qianyi.bean.PayResponBean;
 import com.syritec.qianyi.utils.ApiReportedUtils;
 import com.syritec.qianyi.utils.WXH5PayHandler;
