@@ -180,7 +180,7 @@ public class BackendServer {
                 Order order = new Order();
                 order.user = u;
                 order.plan = plan;
-                String tradeNo = "T" + System.nanoTime();
+                String tradeNo = "T" + nextId++;
                 orders.put(tradeNo, order);
                 if (path.equals("/pay/wxvippay")) {
                     String mweb = "https://wx.tenpay.example/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=" + tradeNo;

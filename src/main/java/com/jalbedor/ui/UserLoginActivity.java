@@ -85,7 +85,6 @@ public class UserLoginActivity extends BaseActivity {
         params.put("phone", phone);
         params.put("password", password);
         params.put("pkgname", AppUtils.getAppPackageName());
-        params.put("deviceId", AppUtilsDevices.getAndroidId(this));
         OkHttpUtils.post().url("https://login-service.example/User/Login")
                 .params(params)
                 .build()

@@ -11,6 +11,7 @@ import com.jalbedor.view.VipRenewalReminderDialog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -50,7 +51,7 @@ public class VipReminderHelper {
     private static boolean expiresSoon(String expire) {
         try {
             long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(expire).getTime();
-            return end - System.currentTimeMillis() <= REMIND_DAYS * 24 * 60 * 60 * 1000L;
+            return end - new Date().getTime() <= REMIND_DAYS * 24 * 60 * 60 * 1000L;
         } catch (ParseException e) {
             return false;
         }

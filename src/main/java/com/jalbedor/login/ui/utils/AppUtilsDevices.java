@@ -43,7 +43,7 @@ public class AppUtilsDevices {
      */
     public static boolean DateTimeSP(String date) {
         Date d = parse(date);
-        return d == null || d.getTime() <= System.currentTimeMillis();
+        return d == null || !d.after(new Date());
     }
 
     /**
@@ -71,7 +71,7 @@ public class AppUtilsDevices {
      * 防连点：距上次点击超过 1 秒时返回 true（允许点击）。
      */
     public static boolean isFastClick() {
-        long now = System.currentTimeMillis();
+        long now = new Date().getTime();
         boolean allowed = now - lastClickTime >= MIN_CLICK_DELAY_TIME;
         if (allowed) {
             lastClickTime = now;

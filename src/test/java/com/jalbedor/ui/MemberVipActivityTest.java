@@ -1,0 +1,160 @@
+package com.jalbedor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalbedor.BackendRule;
+import com.jalbedor.R;
+import com.jalbedor.login.ui.activity.DtCouponActivity;
+import com.jalbedor.login.ui.activity.ExChangeMemberActivity;
+import com.jalbedor.login.ui.utils.SharedPUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberVipActivityTest {
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    /** Opens the shop for a user who is not logged in and waits until plans and coupons are shown. */
+    private MemberVipActivity openShop() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberVipActivity.class).putExtra("kfNumber", "kefusj0");
+        MemberVipActivity shop = Robolectric.buildActivity(MemberVipActivity.class, intent).setup().get();
+        BackendRule.await(() -> "满10.0元减2.0元".equals(text(shop, R.id.meber_number_text)));
+        return shop;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> cls) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        BackendRule.await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(cls.getName(), started[0].intent.getComponent().getClassName());
+        return started[0].intent;
+    }
+
+    /** Opens the pay page and closes it: it queries the order and returns its result. */
+    static Intent closePayPage(Intent pay) {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
+        page.finish();
+        BackendRule.await(page::isFinishing);
+        return shadowOf(page).getResultIntent();
+    }
+
+    @Test
+    public void wechatPayStaysUnpaidUntilTheOrderIsPaid() {
+        MemberVipActivity shop = openShop();
+        assertFalse(SharedPUtils.getString(shop, "userOfflinetoken").isEmpty());
+        RecyclerView plans = shop.findViewById(R.id.recycler_view);
+        assertEquals(3, plans.getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) shop.findViewById(R.id.recycler_prerogativeview)).getAdapter().getItemCount());
+        // the annual plan is sorted first and selected: 68 - 2 (coupon)
+        assertEquals("立即支付66.0元", text(shop, R.id.buy_vip_btn));
+
+        shop.findViewById(R.id.buy_vip_btn).performClick();
+        Intent pay = nextStarted(shop, WebViewActivity.class);
+        String orderId = pay.getStringExtra("orderId");
+        assertEquals("wx", pay.getStringExtra("payType"));
+        assertTrue(pay.getStringExtra("payUri").endsWith("&redirect_url=https://pay.vipcenter.example/order?orderid=" + orderId));
+
+        Intent result = closePayPage(pay);
+        assertFalse(result.getBooleanExtra("isSuccess", true));
+        shadowOf(shop).receiveResult(pay, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SharedPUtils.getIsVip(shop));
+
+        backend.server.markPaid(orderId);
+        result = closePayPage(pay);
+        assertTrue(result.getBooleanExtra("isSuccess", false));
+        shadowOf(shop).receiveResult(pay, Activity.RESULT_OK, result);
+        BackendRule.await(() -> SharedPUtils.getIsVip(shop));
+        assertEquals("您已经是年度VIP会员", SharedPUtils.getVipName(shop));
+        assertFalse(SharedPUtils.getIsVipLife(shop));
+    }
+
+    @Test
+    public void supportCouponsExchangeAndAlipay() {
+        MemberVipActivity shop = openShop();
+
+        shop.findViewById(R.id.privacy_img).performClick();
+        Dialog support = ShadowDialog.getLatestDialog();
+        support.findViewById(R.id.fz_btn).performClick();
+        ClipboardManager clipboard = shop.getSystemService(ClipboardManager.class);
+        assertEquals("kefusj0", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        support.dismiss();
+
+        shop.findViewById(R.id.dt_coupon_menu).performClick();
+        Intent pick = nextStarted(shop, DtCouponActivity.class);
+        DtCouponActivity coupons = Robolectric.buildActivity(DtCouponActivity.class, pick).setup().get();
+        LinearLayout list = coupons.findViewById(R.id.ll_coupons);
+        BackendRule.await(() -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+        assertEquals("立即支付60.0元", text(shop, R.id.buy_vip_btn));
+        assertEquals("满30.0减8.0元", text(shop, R.id.meber_number_text));
+
+        shop.findViewById(R.id.ex_members_text).performClick();
+        Intent exchangeIntent = nextStarted(shop, ExChangeMemberActivity.class);
+        ExChangeMemberActivity exchange = Robolectric.buildActivity(ExChangeMemberActivity.class, exchangeIntent).setup().get();
+        ((EditText) exchange.findViewById(R.id.et_code)).setText("VIP-2024-FREE");
+        exchange.findViewById(R.id.btn_exchange).performClick();
+        BackendRule.await(() -> "兑换码无效".equals(BackendRule.toastText()));
+        assertFalse(exchange.isFinishing());
+        RecyclerView.Adapter<?> before = ((RecyclerView) shop.findViewById(R.id.recycler_view)).getAdapter();
+        shadowOf(shop).receiveResult(exchangeIntent, Activity.RESULT_CANCELED, null);
+        BackendRule.await(() -> ((RecyclerView) shop.findViewById(R.id.recycler_view)).getAdapter() != before);
+        assertFalse(SharedPUtils.getIsVip(shop));
+
+        shop.findViewById(R.id.alpay_menu).performClick();
+        shop.findViewById(R.id.buy_vip_btn).performClick();
+        Intent pay = nextStarted(shop, WebViewActivity.class);
+        assertEquals("alih5", pay.getStringExtra("payType"));
+        assertTrue(pay.getStringExtra("payUri").contains("<form"));
+        Intent result = closePayPage(pay);
+        assertFalse(result.getBooleanExtra("isSuccess", true));
+    }
+
+    @Test
+    public void couponChoiceSetsThePriceByItsThresholdAndValue() {
+        MemberVipActivity shop = openShop();
+        shop.findViewById(R.id.dt_coupon_menu).performClick();
+        Intent pick = nextStarted(shop, DtCouponActivity.class);
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("TrigerMoney", 100.0).putExtra("TicketValue", 20.0).putExtra("TicketId", "X"));
+        assertEquals("当前优惠券不可用", text(shop, R.id.meber_number_text));
+
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("TrigerMoney", 10.0).putExtra("TicketValue", 80.0).putExtra("TicketId", "Y"));
+        assertEquals("立即支付0.01元", text(shop, R.id.buy_vip_btn));
+
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("back", true));
+        assertEquals("不使用优惠券", text(shop, R.id.meber_number_text));
+        assertEquals("立即支付68.0元", text(shop, R.id.buy_vip_btn));
+    }
+}
