@@ -157,8 +157,13 @@ public class BackendServer {
                 User u = usersByKey.get("id:" + p.get("userId"));
                 return map("code", 200, "detail", u == null ? new ArrayList<>() : u.tickets);
             }
-            case "/ticket/inituserticket":
-                return map("code", 200, "detail", data.get("retentionTicket"));
+            case "/ticket/inituserticket": {
+                // the retention coupon is offered once per user
+                User u = usersByKey.get("id:" + p.get("userid"));
+                String id = data.getAsJsonObject("retentionTicket").get("ticketId").getAsString();
+                boolean had = u == null || gson.toJson(u.tickets).contains("\"" + id + "\"");
+                return map("code", 200, "detail", had ? null : data.get("retentionTicket"));
+            }
             case "/ticket/insertuserticket": {
                 User u = usersByKey.get("id:" + p.get("userid"));
                 if (u == null) {

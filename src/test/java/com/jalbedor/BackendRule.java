@@ -3,12 +3,16 @@ package com.jalbedor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalbedor.ui.WebViewActivity;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,5 +65,13 @@ public class BackendRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens the pay page and closes it: it queries the order and returns its result. */
+    public static Intent closePayPage(Intent pay) {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
+        page.finish();
+        BackendRule.await(page::isFinishing);
+        return shadowOf(page).getResultIntent();
     }
 }

@@ -59,14 +59,6 @@ public class MemberVipActivityTest {
         return started[0].intent;
     }
 
-    /** Opens the pay page and closes it: it queries the order and returns its result. */
-    static Intent closePayPage(Intent pay) {
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
-        page.finish();
-        BackendRule.await(page::isFinishing);
-        return shadowOf(page).getResultIntent();
-    }
-
     @Test
     public void wechatPayStaysUnpaidUntilTheOrderIsPaid() {
         MemberVipActivity shop = openShop();
@@ -83,14 +75,14 @@ public class MemberVipActivityTest {
         assertEquals("wx", pay.getStringExtra("payType"));
         assertTrue(pay.getStringExtra("payUri").endsWith("&redirect_url=https://pay.vipcenter.example/order?orderid=" + orderId));
 
-        Intent result = closePayPage(pay);
+        Intent result = BackendRule.closePayPage(pay);
         assertFalse(result.getBooleanExtra("isSuccess", true));
         shadowOf(shop).receiveResult(pay, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SharedPUtils.getIsVip(shop));
 
         backend.server.markPaid(orderId);
-        result = closePayPage(pay);
+        result = BackendRule.closePayPage(pay);
         assertTrue(result.getBooleanExtra("isSuccess", false));
         shadowOf(shop).receiveResult(pay, Activity.RESULT_OK, result);
         BackendRule.await(() -> SharedPUtils.getIsVip(shop));
@@ -136,7 +128,7 @@ public class MemberVipActivityTest {
         Intent pay = nextStarted(shop, WebViewActivity.class);
         assertEquals("alih5", pay.getStringExtra("payType"));
         assertTrue(pay.getStringExtra("payUri").contains("<form"));
-        Intent result = closePayPage(pay);
+        Intent result = BackendRule.closePayPage(pay);
         assertFalse(result.getBooleanExtra("isSuccess", true));
     }
 
