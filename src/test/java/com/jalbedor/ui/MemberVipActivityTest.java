@@ -67,6 +67,8 @@ public class MemberVipActivityTest {
         assertEquals(3, plans.getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) shop.findViewById(R.id.recycler_prerogativeview)).getAdapter().getItemCount());
         // the annual plan is sorted first and selected: 68 - 2 (coupon)
+        assertEquals("年度VIP会员", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_goods_name)).getText().toString());
+        assertTrue(plans.getChildAt(0).isSelected());
         assertEquals("立即支付66.0元", text(shop, R.id.buy_vip_btn));
 
         shop.findViewById(R.id.buy_vip_btn).performClick();
