@@ -244,25 +244,14 @@ public class WifiDirectManager {
      * 断开连接并移除组；保活不会重连
      */
     public void disconnect() {
-        keepAlive = false;
-        lastConfig = null;
-        connected = false;
-        connectedDeviceName = null;
-        if (manager != null) {
-            manager.removeGroup(channel, null);
-        }
+        removeGroup(null);
     }
 
     /**
-     * 清理上一次会话（取消连接、移除组），完成后执行 onReady
+     * 清理上一次会话（移除组），完成后执行 onReady；没有组可移除也算准备好
      */
     public void prepareFreshSession(Runnable onReady) {
-        disconnect();
-        if (manager == null) {
-            if (onReady != null) onReady.run();
-            return;
-        }
-        manager.removeGroup(channel, new WifiP2pManager.ActionListener() {
+        removeGroup(new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 if (onReady != null) onReady.run();
@@ -270,10 +259,21 @@ public class WifiDirectManager {
 
             @Override
             public void onFailure(int reason) {
-                // 没有组可移除也算准备好
                 if (onReady != null) onReady.run();
             }
         });
+    }
+
+    private void removeGroup(WifiP2pManager.ActionListener listener) {
+        keepAlive = false;
+        lastConfig = null;
+        connected = false;
+        connectedDeviceName = null;
+        if (manager == null) {
+            if (listener != null) listener.onSuccess();
+            return;
+        }
+        manager.removeGroup(channel, listener);
     }
 
     public void enableConnectionKeepAlive() {

@@ -52,14 +52,12 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         c.restore();
     }
 
-    @SuppressWarnings("unchecked")
     private View bindHeader(RecyclerView parent, CategorizedFileListAdapter adapter, int categoryIndex) {
         if (headerHolder == null) {
             headerHolder = adapter.createViewHolder(parent, CategorizedFileListAdapter.TYPE_HEADER);
             headerView = headerHolder.itemView;
         }
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) (RecyclerView.Adapter<?>) adapter)
-                .onBindViewHolder(headerHolder, adapter.getHeaderPositionForCategory(categoryIndex));
+        adapter.onBindViewHolder(headerHolder, adapter.getHeaderPositionForCategory(categoryIndex));
         int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         headerView.measure(widthSpec, heightSpec);
