@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -268,6 +270,41 @@ public class FileTabsTest {
         f.getView().findViewById(R.id.tv_select_all).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(f.getSelectedFiles().isEmpty());
+    }
+
+    @Test
+    public void folderTabBrowsesAndHandsBackTopLevelSelections() throws Exception {
+        // "All files access" granted, as the files tab needs on Android 11+
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.addExternalDir("emulated");
+        File docs = new File(root, "Docs");
+        fileOf(docs, "x.pdf", 10);
+        fileOf(docs, "y.doc", 20);
+        fileOf(root, "a.txt", 30);
+
+        FileListFragment f = show(new FileListFragment());
+        RecyclerView rv = f.getView().findViewById(R.id.recycler_view);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 2 && rv.getChildCount() == 2);
+        // Folders first, with their file count
+        assertEquals("Docs (2)", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_folder_name)).getText().toString());
+
+        rv.getChildAt(0).findViewById(R.id.checkbox).performClick(); // the folder and, in the background, its files
+        rv.getChildAt(1).performClick();                             // a file row toggles its selection
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, FileItem> selected = byName(f.getSelectedFiles());
+        assertEquals(2, selected.size()); // the folder's files are covered by the folder
+        assertEquals(docs.getAbsolutePath(), selected.get("Docs").getPath());
+        assertEquals(FileType.DOCUMENT, selected.get("a.txt").getType());
+
+        rv.getChildAt(0).performClick(); // into Docs
+        idleUntil(() -> rv.getChildCount() == 2 && ((TextView) rv.getChildAt(0).findViewById(R.id.tv_folder_name))
+                .getText().toString().matches("[xy]\\..*"));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((android.widget.CheckBox) rv.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        }
     }
 
     private static List<String> sorted(List<String> l) {
