@@ -46,6 +46,7 @@ public class BackendServer {
     private final Map<String, User> usersByToken = new HashMap<>();
     private final Map<String, User> usersByKey = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
+    private final List<String> suggestions = new ArrayList<>();
     private int nextId = 10001;
 
     private static class User {
@@ -96,6 +97,11 @@ public class BackendServer {
         }
         order.user.vipExpired = format(end);
         order.user.vipLevelName = order.plan.get("goodsName").getAsString();
+    }
+
+    /** The feedback messages received so far. */
+    public synchronized List<String> suggestions() {
+        return new ArrayList<>(suggestions);
     }
 
     private static String format(Calendar c) {
@@ -199,6 +205,16 @@ public class BackendServer {
             case "/pay/querytran": {
                 Order order = orders.get(p.get("transno"));
                 return map("code", 200, "detail", map("payDT", order == null ? "" : order.payDT));
+            }
+            case "/api/wifitask/getappuserisfreeencry":
+                return map("code", 200, "data", data.get("userIsFree"));
+            case "/suggestion/addsuggestion": {
+                String content = p.get("Content");
+                if (content == null || content.trim().isEmpty()) {
+                    return map("code", 400, "msg", "内容不能为空");
+                }
+                suggestions.add(content);
+                return map("code", 200, "msg", "提交成功");
             }
             default:
                 return null;
