@@ -25,11 +25,16 @@ import butterknife.ButterKnife;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.ToastUtils;
+import com.hb.dialog.myDialog.MyAlertDialog;
 import com.jalbedor.R;
 import com.jalbedor.analytics.Track;
 import com.jalbedor.baselibrary.activity.CommonWebViewActivity;
 import com.jalbedor.baselibrary.utils.CommonUtils;
+import com.jalbedor.lib.ad.AdManager;
+import com.jalbedor.lib.bean.EventMessage;
 import com.jalbedor.lib.ui.ad.IndividuationActivity;
+import com.jalbedor.lib.utils.VideoHelpAdUtils;
 import com.jalbedor.login.ui.bean.UserBean;
 import com.jalbedor.login.ui.bean.UserInfoBean;
 import com.jalbedor.login.ui.bean.UserIsFreeBean;
@@ -237,6 +242,15 @@ public class MineFragment extends Fragment {
             intent.putExtra("url", "https://beian.miit.gov.cn/");
             startActivity(intent);
         });
+        ll_ad_free.setOnClickListener(v -> {
+            showAdWatchCountDialog();
+        });
+
+        // 如果已经开启免广告，隐藏入口
+        if (AdManager.isAdFree) {
+            ll_ad_free.setVisibility(View.GONE);
+        }
+
         llContactUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,6 +298,58 @@ public class MineFragment extends Fragment {
             }
         });
 
+    }
+
+    private void showAdWatchCountDialog() {
+        // The message reports today's count from AdManager; the hour and day reward rules live in
+        // AdManager, not here.
+        int todayCount = AdManager.getTodayAdCount();
+        MyAlertDialog dialog = new MyAlertDialog(getContext()).builder();
+        dialog.setTitle("观看视频提示");
+        dialog.setMsg("观看一次视频可获得1小时免广告特权。\n累计观看三次视频可获得24小时免广告特权。\n今日已观看 " + todayCount + " 次视频。");
+        dialog.setPositiveButton("继续观看", v -> {
+            watchVideoAd();
+        });
+        dialog.setNegativeButton("取消", v -> {
+        });
+        dialog.show();
+    }
+
+    private void watchVideoAd() {
+        VideoHelpAdUtils.initVideoAd(new VideoHelpAdUtils.OnClickCallBack() {
+            @Override
+            public void onRewardArrived(boolean arrived) {
+                // A reward is granted only when the reward callback says it arrived; closing,
+                // completing or failing the ad grants nothing.
+                if (arrived) {
+                    ToastUtils.showLong("恭喜您获得免广告奖励");
+                    AdManager.onAdWatched();
+                    // Other screens are told to hide ads by the "hide_ad" message on the default
+                    // bus.
+                    EventBus.getDefault().post(new EventMessage("hide_ad"));
+                }
+            }
+
+            @Override
+            public void onError() {
+                ToastUtils.showLong("获取广告失败，请重试");
+            }
+
+            @Override
+            public void onAdClose() {
+                
+            }
+
+            @Override
+            public void onAdCloseForResult(int statusCode) {
+                
+            }
+
+            @Override
+            public void onVideoComplete() {
+                
+            }
+        });
     }
 
     /**

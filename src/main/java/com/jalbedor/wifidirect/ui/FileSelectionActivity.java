@@ -223,9 +223,9 @@ public class FileSelectionActivity extends AppCompatActivity {
     private void checkAndRequestMediaPermissions(int tabIndex, String scene, Runnable onGranted) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
-            boolean needImages = tabIndex == 1 || tabIndex == 2;
-            boolean needVideo = tabIndex == 2;
-            boolean needAudio = tabIndex == 2;
+            boolean needImages = tabIndex == 0;
+            boolean needVideo = tabIndex == 0;
+            boolean needAudio = tabIndex == 1;
 
             java.util.List<String> permissions = new java.util.ArrayList<>();
             if (needImages && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -325,11 +325,10 @@ public class FileSelectionActivity extends AppCompatActivity {
     private boolean hasMediaPermissionForCurrentTab() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (currentTab == 1) {
-                return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
-            } else if (currentTab == 2) {
+                return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            } else if (currentTab == 0) {
                 return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
             }
             return false;
         } else {
@@ -410,16 +409,16 @@ public class FileSelectionActivity extends AppCompatActivity {
                 updateSelectedCount();
 
                 switch (position) {
-                    case 0:
+                    case 2:
                         break;
-                    case 1:
-                        checkAndRequestMediaPermissions(1, "浏览和选择图片", () -> {
+                    case 0:
+                        checkAndRequestMediaPermissions(0, "浏览和选择图片、视频", () -> {
                             setupFragmentListener(position);
                             refreshCurrentFragment();
                         });
                         break;
-                    case 2:
-                        checkAndRequestMediaPermissions(2, "浏览和选择视频、音频", () -> {
+                    case 1:
+                        checkAndRequestMediaPermissions(1, "浏览和选择音频", () -> {
                             setupFragmentListener(position);
                             refreshCurrentFragment();
                         });
@@ -437,7 +436,7 @@ public class FileSelectionActivity extends AppCompatActivity {
                         });
                         break;
                 }
-                if (position == 0) {
+                if (position == 2) {
                     setupFragmentListener(position);
                 }
             }
@@ -1530,7 +1529,7 @@ public class FileSelectionActivity extends AppCompatActivity {
                     if (currentTab == 3) {
                         setupFragmentListener(3);
                         refreshFileTab();
-                    } else if (currentTab == 1 || currentTab == 2) {
+                    } else if (currentTab == 0 || currentTab == 1) {
                         setupFragmentListener(currentTab);
                         refreshCurrentFragment();
                     }
@@ -1540,7 +1539,7 @@ public class FileSelectionActivity extends AppCompatActivity {
                 break;
             case REQUEST_MEDIA_PERMISSION:
                 if (hasMediaPermissionForCurrentTab()) {
-                    if (currentTab == 1 || currentTab == 2) {
+                    if (currentTab == 0 || currentTab == 1) {
                         setupFragmentListener(currentTab);
                         refreshCurrentFragment();
                     }
