@@ -104,7 +104,7 @@ public class FileTabsTest {
 
     /** A MediaStore that answers each collection with its own rows (first row: the columns). */
     public static class MediaCollections extends ContentProvider {
-        static final Map<Uri, Object[][]> rows = new HashMap<>();
+        public static final Map<Uri, Object[][]> rows = new HashMap<>();
 
         @Override public boolean onCreate() { return true; }
 
