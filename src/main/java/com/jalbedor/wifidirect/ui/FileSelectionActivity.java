@@ -108,6 +108,7 @@ public class FileSelectionActivity extends AppCompatActivity {
 
     private TransferDatabase transferDatabase;
     private ExecutorService recordExecutor;
+    private UdpDiscoveryManager udpDiscoveryManager;
 
     private static final String KEY_FIRST_SEND_DONE = "first_send_done";
     private static final String KEY_PENDING_VIP_ALERT = "pending_vip_alert";
@@ -1310,6 +1311,7 @@ public class FileSelectionActivity extends AppCompatActivity {
     private void startUdpBroadcastForReceiver() {
         String myDeviceName = getDeviceName();
         UdpDiscoveryManager discoveryManager = new UdpDiscoveryManager(this, myDeviceName, "sender");
+        udpDiscoveryManager = discoveryManager;
 
         discoveryManager.startDiscovery(new UdpDiscoveryManager.DiscoveryCallback() {
             @Override
@@ -1757,6 +1759,9 @@ public class FileSelectionActivity extends AppCompatActivity {
         }
 
         stopTransferForegroundService();
+        if (udpDiscoveryManager != null) {
+            udpDiscoveryManager.stopDiscovery();
+        }
         if (recordExecutor != null && !recordExecutor.isShutdown()) {
             recordExecutor.shutdownNow();
         }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.jalbedor.R;
 import com.jalbedor.ui.MainActivity;
 import com.jalbedor.wifidirect.database.TransferDatabase;
@@ -35,6 +36,7 @@ import com.jalbedor.wifidirect.ui.fragments.FileTabsTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.annotation.Implementation;
@@ -50,7 +52,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -67,10 +71,12 @@ class Phones {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<WifiDirectTransferService> service;
     private int startId;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Phones() {
         System.setProperty("wifidirect.broadcast.address", "127.255.255.255");
         ReflectionHelpers.setStaticField(TransferDatabase.class, "instance", null);
+        SPUtils.getInstance().clear(); // utilcode keeps its store across tests
         TransferProgressManager.getInstance().clear();
         ReceiveProgressManager.getInstance().clear();
         ShadowSettings.setCanDrawOverlays(true);
@@ -162,9 +168,36 @@ class Phones {
     }
 
     MainActivity home() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(MainActivity.class, null);
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
         idle();
-        return home;
+        return c.get();
+    }
+
+    /** A phone leaves a screen: it closes. */
+    void leave(Activity screen) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == screen) {
+                c.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
+    /** Both phones leave: every screen is closed, which ends their discovery and frees port 8888. */
+    void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        idle();
     }
 
     /** Taps a view and builds the screen it starts (or returns null when it starts none). */
@@ -176,9 +209,7 @@ class Phones {
             return null;
         }
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return screen;
+        return start(expected, next);
     }
 
     /** The sender: Home's 我要发送 opens the file picker, which starts waiting for a receiver. */
@@ -200,20 +231,72 @@ class Phones {
         idle();
     }
 
+    /** Opens tab i and taps the row showing text. */
+    void tapRowIn(FileSelectionActivity fsa, int tab, String text) {
+        ((ViewPager2) fsa.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
+        idle();
+        RecyclerView rv = fsa.getSupportFragmentManager().findFragmentByTag("f" + tab).getView().findViewById(R.id.recycler_view);
+        await(() -> row(rv, text) != null);
+        row(rv, text).performClick();
+        idle();
+    }
+
+    /** The six items of putData, chosen in the five tabs. */
+    void chooseAll(FileSelectionActivity fsa) {
+        selectAllIn(fsa, 0, 3); // one day's header, the photo and the clip
+        selectAllIn(fsa, 1, 1);
+        tapRowIn(fsa, 2, "便签");
+        selectAllIn(fsa, 3, 1);
+        selectAllIn(fsa, 4, 1);
+    }
+
+    /** Waits for the receiver to connect, taps send and waits until the batch has gone. */
+    TransferHistoryActivity send(FileSelectionActivity fsa, String end) {
+        await(() -> fsa.findViewById(R.id.tv_waiting_receiver).getVisibility() == View.GONE);
+        TransferHistoryActivity progress = tap(fsa, fsa.findViewById(R.id.tv_send), TransferHistoryActivity.class);
+        if (end == null) {
+            return progress;
+        }
+        await(() -> end.equals(TransferProgressManager.getInstance().snapshot().overallStatus));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the screen's next refresh
+        return progress;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     String selectedCount(FileSelectionActivity fsa) {
         return ((TextView) fsa.findViewById(R.id.tv_selected_count)).getText().toString();
     }
 
-    /** The receiver: Home's 我要接收 opens discovery, which lists the sender by name; a tap opens the waiting screen. */
-    WaitingReceiveActivity openReceiver(MainActivity home) throws Exception {
+    /** The receiver: Home's 我要接收 opens the discovery screen. */
+    DeviceDiscoveryActivity discover(MainActivity home) throws Exception {
         be(RECEIVER, "127.0.0.3");
         DeviceDiscoveryActivity dda = tap(home, home.findViewById(R.id.card_receive), DeviceDiscoveryActivity.class);
         assertNotNull(dda);
+        return dda;
+    }
+
+    /** The discovery screen lists the sender by name; a tap on it opens the waiting screen, which connects. */
+    WaitingReceiveActivity openReceiver(MainActivity home) throws Exception {
+        DeviceDiscoveryActivity dda = discover(home);
         RecyclerView list = dda.findViewById(R.id.recycler_view);
         await(() -> row(list, SENDER) != null);
-        WaitingReceiveActivity wra = tap(dda, row(list, SENDER), WaitingReceiveActivity.class);
-        assertNotNull(wra);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000)); // its first connection attempt
+        row(list, SENDER).performClick();
+        return waiting(dda);
+    }
+
+    WaitingReceiveActivity waiting(DeviceDiscoveryActivity dda) {
+        idle();
+        Intent next = shadowOf(dda).getNextStartedActivity();
+        assertEquals(WaitingReceiveActivity.class.getName(), next.getComponent().getClassName());
+        WaitingReceiveActivity wra = start(WaitingReceiveActivity.class, next);
+        pass(3000); // its first connection attempt
         return wra;
     }
 
@@ -248,6 +331,19 @@ class Phones {
                 service = Robolectric.buildService(WifiDirectTransferService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Lets time pass on the main looper as on a phone: its clock and the real one move together. */
+    void pass(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runService();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
