@@ -288,8 +288,9 @@ public class FileSender {
             }
             
             // 直接写入到 DataOutputStream，而不是先复制到内存
-            // 发送文件大小
-            dataOut.writeLong(file.getSize());
+            // 发送文件大小：打开的源文件的实际长度（列表中的大小可能已过时），与下面发送的字节数一致
+            dataOut.writeLong(pfd != null && pfd.getStatSize() >= 0 ? pfd.getStatSize()
+                    : filePath != null ? new File(filePath).length() : file.getSize());
             
             // 发送文件内容
             byte[] buffer = new byte[262144];

@@ -686,7 +686,7 @@ public class FileSelectionActivity extends AppCompatActivity {
 
             if (serverSocketThread != null && serverSocketThread.isAlive()) {
 
-                closeWaitingServerSocket();
+                closeWaitingServerSocketSync(); // before the new listener opens, so it cannot close that one
             }
 
             if (waitingServerSocket != null && !waitingServerSocket.isClosed()) {
@@ -1743,11 +1743,9 @@ public class FileSelectionActivity extends AppCompatActivity {
         isConnected = false;
         connectedDeviceName = null;
         connectedDeviceAddress = null;
-        isSocketReady = false;
-        establishedSocket = null;
-        waitingServerSocket = null;
         autoGroupStarted = false;
 
+        // closes and clears the listener and the receiver's socket, so port 8888 is free again
         closeWaitingServerSocketSync();
 
         if (wifiDirectManager != null) {

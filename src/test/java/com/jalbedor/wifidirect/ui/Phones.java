@@ -135,7 +135,7 @@ class Phones {
         FileTabsTest.MediaCollections.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new Object[][]{
                 {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA,
                         MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED},
-                {1L, "photo.jpg", photo.getAbsolutePath(), photo.length(), 1700000000L}});
+                {1L, "photo.jpg", photo.getAbsolutePath(), 1234L, 1700000000L}}); // indexed before the photo was edited
         FileTabsTest.MediaCollections.rows.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new Object[][]{
                 {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA,
                         MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.DURATION},
@@ -217,6 +217,8 @@ class Phones {
         be(SENDER, "127.0.0.2");
         FileSelectionActivity fsa = tap(home, home.findViewById(R.id.card_send), FileSelectionActivity.class);
         assertNotNull(fsa);
+        pass(1000);
+        await(() -> ReflectionHelpers.getField(fsa, "waitingServerSocket") != null); // it listens on port 8888
         return fsa;
     }
 

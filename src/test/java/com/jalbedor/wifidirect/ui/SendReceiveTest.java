@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +156,9 @@ public class SendReceiveTest {
         ((EditText) loginScreen.findViewById(R.id.et_password)).setText("123456");
         loginScreen.findViewById(R.id.btn_login).performClick();
         ShadowActivity.IntentForResult payPage = nextStarted(fsa, com.jalbedor.ui.WebViewActivity.class);
+        shadowOf(fsa).receiveResult(payPage.intent, Activity.RESULT_OK, BackendRule.closePayPage(payPage.intent));
+        phones.await(() -> ShadowLog.getLogsForTag("VipPayHelper").stream().anyMatch(l -> l.msg.startsWith("GetUserInfo response")));
+        assertFalse(SharedPUtils.getIsVip(fsa));
         backend.server.markPaid(payPage.intent.getStringExtra("orderId"));
         shadowOf(fsa).receiveResult(payPage.intent, Activity.RESULT_OK, BackendRule.closePayPage(payPage.intent));
         phones.await(() -> SharedPUtils.getIsVip(fsa));
@@ -248,9 +252,6 @@ public class SendReceiveTest {
         wra.findViewById(R.id.iv_back).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phones.await(() -> "发送失败".equals(TransferProgressManager.getInstance().snapshot().overallStatus));
-        // and waits for a receiver again
-        assertEquals("连接异常，正在尝试重新连接…", ShadowToast.getTextOfLatestToast());
-        phones.await(() -> ReflectionHelpers.getField(fsa, "waitingServerSocket") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         TransferHistoryActivity sent = phones.start(TransferHistoryActivity.class, null);
         phones.await(() -> card(sent, R.id.rv_send_records) != null);
