@@ -293,7 +293,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
                 startActivity(intent);
             } else {
                 // 未登录：弹出登录/注册页面
-                UserLoginActivity.login(MainFragment.this.getActivity(), "", "", false, REQUEST_LOGIN_FOR_VIP);
+                UserLoginActivity.login(MainFragment.this, "", "", false, REQUEST_LOGIN_FOR_VIP);
                 // Nothing more happens here; the VIP page opens from onActivityResult with
                 // REQUEST_LOGIN_FOR_VIP.
                 return;

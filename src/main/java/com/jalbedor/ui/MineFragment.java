@@ -223,7 +223,7 @@ public class MineFragment extends Fragment {
                     Logger.d("MineFragment", "========== MineFragment 跳转到登录页面(开通VIP) ==========");
                     Logger.d("MineFragment", "调用 UserLoginActivity.login() 方法，支持一键登录");
                     // 跳转到登录页面
-                    UserLoginActivity.login(getActivity(), "", "", false, REQUEST_LOGIN_FOR_VIP);
+                    UserLoginActivity.login(MineFragment.this, "", "", false, REQUEST_LOGIN_FOR_VIP);
                 }
             }
         });

@@ -1,11 +1,14 @@
 package com.jalbedor.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.GsonUtils;
@@ -38,11 +41,20 @@ public class UserLoginActivity extends BaseActivity {
      * @param openVip 登录成功后直接打开会员页（结果里 vipAlreadyOpened 为 true）
      */
     public static void login(Activity activity, String authSDKInfoStr, String wxAppid, boolean openVip, int requestCode) {
-        Intent intent = new Intent(activity, UserLoginActivity.class);
+        activity.startActivityForResult(intent(activity, authSDKInfoStr, wxAppid, openVip), requestCode);
+    }
+
+    /** 从 Fragment 打开：结果回到这个 Fragment 的 onActivityResult */
+    public static void login(Fragment fragment, String authSDKInfoStr, String wxAppid, boolean openVip, int requestCode) {
+        fragment.startActivityForResult(intent(fragment.requireContext(), authSDKInfoStr, wxAppid, openVip), requestCode);
+    }
+
+    private static Intent intent(Context context, String authSDKInfoStr, String wxAppid, boolean openVip) {
+        Intent intent = new Intent(context, UserLoginActivity.class);
         intent.putExtra("AuthSDKInfoStr", authSDKInfoStr);
         intent.putExtra("user_WxAppid", wxAppid);
         intent.putExtra("openVip", openVip);
-        activity.startActivityForResult(intent, requestCode);
+        return intent;
     }
 
     @Override
