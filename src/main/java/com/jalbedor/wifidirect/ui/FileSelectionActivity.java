@@ -108,6 +108,7 @@ public class FileSelectionActivity extends AppCompatActivity {
 
     private TransferDatabase transferDatabase;
     private ExecutorService recordExecutor;
+    private UdpDiscoveryManager discoveryManager;
 
     private static final String KEY_FIRST_SEND_DONE = "first_send_done";
     private static final String KEY_PENDING_VIP_ALERT = "pending_vip_alert";
@@ -1309,7 +1310,9 @@ public class FileSelectionActivity extends AppCompatActivity {
 
     private void startUdpBroadcastForReceiver() {
         String myDeviceName = getDeviceName();
-        UdpDiscoveryManager discoveryManager = new UdpDiscoveryManager(this, myDeviceName, "sender");
+        // 只保留一个广播，页面销毁时停止
+        if (discoveryManager != null) discoveryManager.stopDiscovery();
+        discoveryManager = new UdpDiscoveryManager(this, myDeviceName, "sender");
 
         discoveryManager.startDiscovery(new UdpDiscoveryManager.DiscoveryCallback() {
             @Override
@@ -1756,6 +1759,7 @@ public class FileSelectionActivity extends AppCompatActivity {
             wifiDirectManager.unregister();
         }
 
+        if (discoveryManager != null) discoveryManager.stopDiscovery();
         stopTransferForegroundService();
         if (recordExecutor != null && !recordExecutor.isShutdown()) {
             recordExecutor.shutdownNow();
