@@ -165,9 +165,8 @@ public class SendReceiveTest {
 
         // The same session carries the second batch
         fsa.findViewById(R.id.tv_send).performClick();
-        phones.await(() -> "发送完成".equals(TransferProgressManager.getInstance().snapshot().overallStatus)
-                && new File(StoragePathManager.getDirectoryForType(FileType.VIDEO), "clip.mp4").exists());
-        phones.await(() -> "接收完成！".equals(text(wra, R.id.tv_status)));
+        assertEquals("等待发送", TransferProgressManager.getInstance().snapshot().overallStatus);
+        phones.await(() -> "发送完成".equals(TransferProgressManager.getInstance().snapshot().overallStatus));
         assertArrived(data[0], FileType.IMAGE, "photo.jpg");
         assertArrived(data[1], FileType.VIDEO, "clip.mp4");
     }
