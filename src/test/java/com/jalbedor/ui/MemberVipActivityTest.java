@@ -44,7 +44,10 @@ public class MemberVipActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberVipActivity.class).putExtra("kfNumber", "kefusj0");
         MemberVipActivity shop = Robolectric.buildActivity(MemberVipActivity.class, intent).setup().get();
-        BackendRule.await(() -> "满10.0元减2.0元".equals(text(shop, R.id.meber_number_text)));
+        BackendRule.await(() -> "满10.0元减2.0元".equals(text(shop, R.id.meber_number_text))
+                && ((RecyclerView) shop.findViewById(R.id.recycler_view)).getAdapter() != null
+                && ((RecyclerView) shop.findViewById(R.id.recycler_prerogativeview)).getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idle();
         return shop;
     }
 
