@@ -9,10 +9,7 @@ import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.jalbedor.ui.MemberVipActivity;
 import com.jalbedor.view.VipRenewalReminderDialog;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * 会员到期提醒：保存的会员已过期或 REMIND_DAYS 天内到期时弹出续费提醒，终身会员不提醒。
@@ -49,11 +46,7 @@ public class VipReminderHelper {
     }
 
     private static boolean expiresSoon(String expire) {
-        try {
-            long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(expire).getTime();
-            return end - new Date().getTime() <= REMIND_DAYS * 24 * 60 * 60 * 1000L;
-        } catch (ParseException e) {
-            return false;
-        }
+        Date end = AppUtilsDevices.parse(expire);
+        return end != null && end.getTime() - new Date().getTime() <= REMIND_DAYS * 24 * 60 * 60 * 1000L;
     }
 }

@@ -368,7 +368,7 @@ public class FileReceiver {
      * the extension lists are consulted only when the MIME type is null or matches none of these
      * checks. Anything unmatched is OTHER.
      */
-    private FileType getFileTypeFromMime(String mimeType, String fileName) {
+    public static FileType getFileTypeFromMime(String mimeType, String fileName) {
         if (mimeType != null) {
             if (mimeType.startsWith("image/")) {
                 return FileType.IMAGE;

@@ -3,6 +3,7 @@ package com.jalbedor.wifidirect.utils;
 import android.webkit.MimeTypeMap;
 
 import com.jalbedor.R;
+import com.jalbedor.wifidirect.core.FileReceiver;
 import com.jalbedor.wifidirect.model.FileType;
 
 import java.util.Locale;
@@ -48,26 +49,10 @@ public final class FileUtils {
     }
 
     /**
-     * MIME 类型对应的文件类型（与 FileReceiver 的判断一致），未知为 OTHER。
+     * MIME 类型对应的文件类型（即 FileReceiver 的判断），未知为 OTHER。
      */
     public static FileType getFileTypeFromMime(String mimeType) {
-        if (mimeType == null) {
-            return FileType.OTHER;
-        }
-        if (mimeType.startsWith("image/")) {
-            return FileType.IMAGE;
-        } else if (mimeType.startsWith("video/")) {
-            return FileType.VIDEO;
-        } else if (mimeType.startsWith("audio/")) {
-            return FileType.AUDIO;
-        } else if (mimeType.contains("document") || mimeType.contains("pdf")) {
-            return FileType.DOCUMENT;
-        } else if (mimeType.equals("text/x-vcard")) {
-            return FileType.CONTACT;
-        } else if (mimeType.equals("application/vnd.android.package-archive")) {
-            return FileType.APK;
-        }
-        return FileType.OTHER;
+        return FileReceiver.getFileTypeFromMime(mimeType, null);
     }
 
     /**

@@ -30,7 +30,8 @@ public class AppUtilsDevices {
         }
     }
 
-    private static Date parse(String date) {
+    /** 按服务端格式解析日期，无法解析时为 null */
+    public static Date parse(String date) {
         try {
             return new SimpleDateFormat(DATE_FORMAT, Locale.CHINA).parse(date);
         } catch (ParseException e) {

@@ -9,8 +9,8 @@ import com.jalbedor.baselibrary.utils.CommonUtils;
  */
 public class LoginUtils {
 
-    /** 打开《用户协议》或《隐私协议》（与《隐私政策》同一页） */
+    /** 打开《用户协议》或《隐私协议》 */
     public static void startPrivacyActivity(Context context, String title) {
-        CommonUtils.startPrivacyActivity(context, title != null && title.contains("隐私") ? "隐私政策" : title);
+        CommonUtils.startPrivacyActivity(context, title);
     }
 }
