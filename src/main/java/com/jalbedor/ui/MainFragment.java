@@ -578,8 +578,8 @@ public class MainFragment extends Fragment implements SuggestionInterface {
                     .setTitle("需要存储权限")
                     .setMessage("接收文件需要授予存储访问权限，用于保存您接收的文件。\n\n我们承诺：\n• 仅用于保存您接收的文件\n• 不会访问或上传其他文件\n• 您可随时在系统设置关闭此权限")
                     .setPositiveButton("授予权限", (d, w) -> {
-                        // The request is launched with this fragment, so the result reaches
-                        // onRequestPermissionsResult and the two handler classes.
+                        // The request is launched with this fragment; the result reaches the two
+                        // handler classes.
                         new PermissionLauncher()
                                 .with(this, REQUEST_STORAGE_PERMISSION)
                                 .granted(new StoragePermissionGrantedHandler(this))

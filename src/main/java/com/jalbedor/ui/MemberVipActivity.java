@@ -1148,6 +1148,7 @@ public class MemberVipActivity extends BaseActivity {
                     }
 
                     trigervalue = 0;
+                    selectTicktId = null;
 
                     isUseMember = true;
                     buy_vip_btn.setText("立即支付" + select_vipPrices.getPriceNow() + "元");

@@ -110,7 +110,6 @@ public class UserLoginActivity extends BaseActivity {
                     public void onResponse(String response, int id) {
                         UserBean u = TextUtils.isEmpty(response) ? null : GsonUtils.fromJson(response, UserBean.class);
                         if (u != null && u.getCode() == 200 && u.getDetail() != null) {
-                            SharedPUtils.setUserSuccess(UserLoginActivity.this, true);
                             fetchUserInfo(u.getDetail().getToken());
                         } else if (u != null) {
                             ToastUtils.showShort(u.getMsg());
@@ -140,6 +139,7 @@ public class UserLoginActivity extends BaseActivity {
                         }
                         UserInfoBean.Detail d = u.getDetail();
                         SharedPUtils.setUserLogin(UserLoginActivity.this, d.getNickName(), d.getToken(), d.getIcon(), d.getSex(), d.getUserId());
+                        SharedPUtils.setUserSuccess(UserLoginActivity.this, true);
                         String vipDate = d.getVIPExpired();
                         if (!TextUtils.isEmpty(vipDate)) {
                             boolean expired = AppUtilsDevices.DateTimeSP(vipDate);

@@ -2,6 +2,7 @@ package com.jalbedor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberVipActivityTest {
@@ -153,5 +155,7 @@ public class MemberVipActivityTest {
         shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("back", true));
         assertEquals("不使用优惠券", text(shop, R.id.meber_number_text));
         assertEquals("立即支付68.0元", text(shop, R.id.buy_vip_btn));
+        // the declined coupon is not sent with the order as its remark
+        assertNull(ReflectionHelpers.getField(shop, "selectTicktId"));
     }
 }

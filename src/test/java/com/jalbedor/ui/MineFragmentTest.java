@@ -115,8 +115,15 @@ public class MineFragmentTest {
 
     @Test
     public void signInFromTheTabShowsTheUserAndGetUserInfoSetsVip() throws Exception {
+        com.blankj.utilcode.util.SPUtils.getInstance().clear(); // no ad-free time left from another test
+        AdManager.isAdFree = false;
         SPStaticUtils.put("is_open_ad", true);
         openMineTab();
+        // past the banner's one-load-a-second filter, the tab's own banner: its close button sits beside it
+        SPStaticUtils.put("ad_banner_start_time", System.currentTimeMillis() - 2000);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_close).getVisibility());
         assertEquals("点击登录", text(R.id.tv_device_name));
         assertEquals(View.GONE, main.findViewById(R.id.tv_logout).getVisibility());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -71,7 +72,7 @@ public class UserLoginActivityTest {
     }
 
     @Test
-    public void refusedOrEmptySignInShowsErrorAndStoresNothing() {
+    public void refusedOrEmptySignInShowsErrorAndStoresNothing() throws Exception {
         UserLoginActivity refused = signIn("13800000000", "wrong");
         BackendRule.await(() -> "账号或密码错误".equals(BackendRule.toastText()));
         assertFalse(refused.isFinishing());
@@ -83,5 +84,16 @@ public class UserLoginActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(SharedPUtils.getUserSuccess(context));
         assertEquals("", SharedPUtils.getUserLogin(context).getToken());
+
+        // /User/Login answers, then /user/GetUserInfo can't be reached: not logged in
+        UserLoginActivity cut = signIn("13800000000", "123456");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.nanoTime() + 10_000_000_000L; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.nanoTime() < end);
+        }
+        backend.server.stop();
+        BackendRule.await(() -> "登录失败,请重新登录".equals(BackendRule.toastText()));
+        assertFalse(cut.isFinishing());
+        assertFalse(SharedPUtils.getUserSuccess(context));
     }
 }

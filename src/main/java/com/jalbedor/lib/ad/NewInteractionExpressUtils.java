@@ -11,7 +11,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.jalbedor.BuildConfig;
 
 /**
- * 穿山甲新插屏：距上次展示不足 duration 秒时不再加载。
+ * 穿山甲新插屏：距上次请求不足 duration 秒时不再加载。
  */
 public class NewInteractionExpressUtils {
     private static final String KEY_LAST_SHOW = "csj_interaction_show_time";
@@ -21,6 +21,7 @@ public class NewInteractionExpressUtils {
             LogUtils.d("csjlog", "新插屏间隔小于" + duration + "秒，不展示");
             return;
         }
+        SPStaticUtils.put(KEY_LAST_SHOW, System.currentTimeMillis());
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(BuildConfig.CSJ_NEW_INTERACTIONEXPRESS_ID)
                 .setAdCount(1)
@@ -36,7 +37,7 @@ public class NewInteractionExpressUtils {
                 ad.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
                     @Override
                     public void onAdShow() {
-                        SPStaticUtils.put(KEY_LAST_SHOW, System.currentTimeMillis());
+                        LogUtils.d("csjlog", "新插屏展示");
                     }
 
                     @Override

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * 运行时权限申请：已全部授予时直接回调 granted；否则通过给定的 Activity/Fragment 申请，
- * 结果回调 granted 或 denied（被拒绝的权限列表），并同样交给宿主的 onRequestPermissionsResult。
+ * 结果只回调 granted 或 denied（被拒绝的权限列表）。
  */
 public class PermissionLauncher {
 
@@ -81,11 +81,6 @@ public class PermissionLauncher {
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 rejected.add(permissions[i]);
             }
-        }
-        if (fragment != null) {
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else {
-            activity.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         if (rejected.isEmpty()) {
             if (success != null) success.onGranted();

@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.jalbedor.BuildConfig;
 
 /**
- * Taku 插屏：距上次展示不足 duration 秒时不再加载。
+ * Taku 插屏：距上次请求不足 duration 秒时不再加载。
  */
 public class TakuInterstitialUtil {
     private static final String KEY_LAST_SHOW = "taku_interstitial_show_time";
@@ -20,6 +20,7 @@ public class TakuInterstitialUtil {
             LogUtils.d("takulog", "插屏间隔小于" + duration + "秒，不展示");
             return;
         }
+        SPStaticUtils.put(KEY_LAST_SHOW, System.currentTimeMillis());
         final ATInterstitial interstitial = new ATInterstitial(act, BuildConfig.TAKU_INTERSTITIAL_ID);
         interstitial.setAdListener(new ATInterstitialListener() {
             @Override
@@ -36,7 +37,7 @@ public class TakuInterstitialUtil {
 
             @Override
             public void onInterstitialAdShow() {
-                SPStaticUtils.put(KEY_LAST_SHOW, System.currentTimeMillis());
+                LogUtils.d("takulog", "插屏展示");
             }
 
             @Override

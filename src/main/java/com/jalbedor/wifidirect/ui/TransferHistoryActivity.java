@@ -88,6 +88,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
      */
     private static final String KEY_PENDING_VIP_ALERT = "pending_vip_alert";
     private VipPayHelper vipPayHelper;
+    // 当前这次已结束的发送是否已检查过VIP提醒
+    private boolean vipAlertCheckedForSend;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -548,12 +550,15 @@ public class TransferHistoryActivity extends AppCompatActivity {
         // 发送结束后，检查VIP状态并弹出提醒
         if (isDone && !SharedPUtils.getIsVip(this)) {
             // 检查是否已经提醒过
-            if (!SPUtils.getInstance().getBoolean(KEY_PENDING_VIP_ALERT, false)) {
+            if (!vipAlertCheckedForSend) {
+                vipAlertCheckedForSend = true;
                 SPUtils.getInstance().put(KEY_PENDING_VIP_ALERT, true);
                 checkVipReminderIfNeeded();
             }
         } else if (isDone) {
             SPUtils.getInstance().put(KEY_PENDING_VIP_ALERT, false);
+        } else {
+            vipAlertCheckedForSend = false;
         }
         
         // With no items, only a non-completed card at index 0 is removed. A finished live card
@@ -993,8 +998,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * The flag is cleared before showing, so a repeat call from the next refresh tick cannot open
-     * the dialog a second time.
+     * The flag is cleared before showing, so a later onResume does not open the dialog again; the
+     * refresh tick opens it once per ended send (vipAlertCheckedForSend).
      */
     private void showVipReminderDialog() {
         if (isFinishing()) return;

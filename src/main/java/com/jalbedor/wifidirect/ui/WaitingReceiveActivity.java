@@ -478,7 +478,8 @@ public class WaitingReceiveActivity extends AppCompatActivity {
                 // A copy of the list is handed to the record writer, which copies it again before
                 // going to the executor.
                 saveTransferRecord(new ArrayList<>(files), null);
-                notifyForegroundServiceComplete();
+                // After the progress updates still queued on the main thread
+                progressUpdateHandler.post(() -> notifyForegroundServiceComplete());
                 
                 // The shared progress manager is cleared 2 s later, so the final state stays
                 // visible briefly.

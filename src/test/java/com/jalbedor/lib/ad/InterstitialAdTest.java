@@ -43,22 +43,28 @@ public class InterstitialAdTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Shows one through the SDK ADConstant.USE_TAKU_AD picks, as MainActivity.showScreenAd does. */
-    private Dialog show(int duration) {
-        Dialog before = ShadowDialog.getLatestDialog();
+    /** Asks for one through the SDK ADConstant.USE_TAKU_AD picks, as MainActivity.showScreenAd does. */
+    private void ask(int duration) {
         if (ADConstant.USE_TAKU_AD) {
             TakuInterstitialUtil.showAd(activity, duration);
         } else {
             NewInteractionExpressUtils.showExpressAdByDay(activity, duration);
         }
+    }
+
+    private Dialog show(int duration) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ask(duration);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest == before ? null : latest;
     }
 
-    /** A placeholder shows and closes; the next waits AD_MIN_DURATION seconds after it showed. */
+    /** Two asks in a row give one ad; the next waits AD_MIN_DURATION seconds after it was asked for. */
     private void checkShowsThenKeepsInterval(String key) {
+        ask(ADConstant.AD_MIN_DURATION);
         Dialog ad = show(ADConstant.AD_MIN_DURATION);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(ad.isShowing());
         ArrayList<View> words = new ArrayList<>();
         ad.getWindow().getDecorView().findViewsWithText(words, "广告", View.FIND_VIEWS_WITH_TEXT);

@@ -43,11 +43,18 @@ public class ConnectionStrategyManagerTest {
     @Implements(WifiP2pManager.class)
     public static class PeerDiscoveryShadow extends ShadowWifiP2pManager {
         static int failure = -1;
+        public static int groupsCreated;
 
         @Implementation
         protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
             if (failure >= 0) listener.onFailure(failure);
             else listener.onSuccess();
+        }
+
+        @Implementation
+        protected void createGroup(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+            groupsCreated++;
+            super.createGroup(c, listener);
         }
 
         @Implementation

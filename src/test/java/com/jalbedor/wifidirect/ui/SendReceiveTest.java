@@ -186,15 +186,24 @@ public class SendReceiveTest {
 
     @Test
     public void wifiDirectSessionKeepsTheServiceAndOverlayWhileItLasts() throws Exception {
-        // A returning user who allows location: the sender makes a group, the receiver looks for peers
-        shadowOf(phones.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A returning user who allows location when the send page asks: the sender makes one group,
+        // the receiver looks for peers
         phones.app.getSharedPreferences("file_transfer_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("first_enter_send_page", true).putBoolean("first_enter_discovery_page", true).apply();
         phones.grantMediaAndContacts();
         File[] data = phones.putData();
         MainActivity senderHome = phones.home();
         MainActivity receiverHome = phones.home();
-        FileSelectionActivity fsa = phones.openSender(senderHome);
+        ConnectionStrategyManagerTest.PeerDiscoveryShadow.groupsCreated = 0;
+        phones.be(SENDER, "127.0.0.2");
+        FileSelectionActivity fsa = phones.tap(senderHome, senderHome.findViewById(R.id.card_send), FileSelectionActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(fsa).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(phones.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fsa.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        phones.pass(1000);
+        phones.await(() -> ReflectionHelpers.getField(fsa, "waitingServerSocket") != null);
+        assertEquals(1, ConnectionStrategyManagerTest.PeerDiscoveryShadow.groupsCreated);
         phones.selectAllIn(fsa, 0, 3);
 
         DeviceDiscoveryActivity dda = phones.discover(receiverHome);
@@ -231,6 +240,8 @@ public class SendReceiveTest {
         assertFalse(shadowOf(phones.service.get()).isForegroundStopped());
         Object overlay = ReflectionHelpers.getField(phones.service.get(), "floatingWindowManager");
         assertTrue(((View) ReflectionHelpers.getField(overlay, "floatingView")).isAttachedToWindow());
+        // it ends on the completion, after the last progress updates
+        assertEquals("传输完成", ((android.widget.TextView) ReflectionHelpers.getField(overlay, "tvStatus")).getText().toString());
     }
 
     @Test

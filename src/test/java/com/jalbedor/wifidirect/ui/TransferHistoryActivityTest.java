@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -209,6 +210,12 @@ public class TransferHistoryActivityTest {
         card = rv.getChildAt(0);
         assertEquals(75, ((android.widget.ProgressBar) card.findViewById(R.id.progress_bar)).getProgress());
         assertEquals("发送成功", text(fileRow(card, 0), R.id.tv_file_status));
+
+        // The send ends: a user who is not VIP is offered VIP once, not on every refresh
+        send.updateItem(b, TransferProgressAdapter.Status.COMPLETED, 100);
+        send.setOverallStatus("发送完成");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, ShadowLog.getLogsForTag("VipPayHelper").stream().filter(l -> l.msg.equals("show()")).count());
 
         // The receive side, from ReceiveProgressManager
         ReceiveProgressManager recv = ReceiveProgressManager.getInstance();

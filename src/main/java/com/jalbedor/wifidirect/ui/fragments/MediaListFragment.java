@@ -188,8 +188,6 @@ public class MediaListFragment extends BaseFileFragment {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The same request code is handled in onRequestPermissionsResult, so a grant may
-            // trigger loadData from both paths.
             new com.jalbedor.lib.okpermission.PermissionLauncher()
                     .with(this, REQUEST_MEDIA_PERMISSION)
                     .granted(new com.jalbedor.lib.okpermission.PermissionLauncher.PermissionSuccess() {
