@@ -31,6 +31,7 @@ import backend.BackendServer;
  *
  *   mvn -q test -Dtest=RunApp                        (excluded from a plain 'mvn test')
  *   mvn -q test -Dtest=RunApp -Drun.click=rb_my      (also clicks a view by its id name)
+ *   mvn -q test -Dtest=RunApp -Drun.activity=com.syritec.qianyi.activity.WiFiDirectActivity   (a named activity)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,11 @@ public class RunApp {
         System.setProperty("wifidirect.broadcast.address", "127.255.255.255");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        String named = System.getProperty("run.activity");
+        if (named != null && !named.isEmpty()) {
+            // the host starts a named activity by intent
+            intent = new Intent().setClassName(pkg, named);
+        }
         Activity activity = null;
         while (intent != null) {
             System.out.println("== starting " + intent.getComponent().flattenToShortString());

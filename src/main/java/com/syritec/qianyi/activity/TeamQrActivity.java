@@ -32,7 +32,7 @@ import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.UserInfo;
 import com.syritec.qianyi.bean.WifiTeam;
 import com.syritec.qianyi.callback.DirectActionListener;
-import com.syritec.qianyi.utils.DeviceUtil;
+import com.jalbedor.utils.DeviceUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -269,6 +269,8 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
                     // Builds a 600-pixel QR code of that JSON with no logo.
                     Bitmap qrCode = CodeUtils.createQRCode(s, 600, null);
                     ivQr.setImageBitmap(qrCode);
+                    // 热点已开：上线，等扫码的设备连接（IPMSG_CONNECT）
+                    initWifi();
                     break;
             }
         }

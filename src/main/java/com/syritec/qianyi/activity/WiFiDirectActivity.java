@@ -32,8 +32,10 @@ import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.ChatMessage;
 import com.syritec.qianyi.bean.UserInfo;
 import com.syritec.qianyi.bean.WifiTeam;
-import com.syritec.qianyi.utils.AdUtils;
-import com.syritec.qianyi.utils.DeviceUtil;
+import com.jalbedor.utils.AdUtils;
+import com.jalbedor.utils.DeviceUtil;
+import com.jalbedor.wifidirect.ui.TransferHistoryActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.syritec.qianyi.utils.WifiUtils;
 import com.syritec.qianyi.view.RandomLayout;
 import com.syritec.qianyi.view.RippleView;
@@ -229,7 +231,7 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
         ivRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, ShareRecordActivity.class);
+                Intent intent = new Intent(mContext, TransferHistoryActivity.class);
                 startActivity(intent);
             }
         });
