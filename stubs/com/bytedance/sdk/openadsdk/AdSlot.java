@@ -1,10 +1,17 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the CSJ ad SDK's ad request (see TTAdSdk): code id and express size in dp. */
+import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot;
+
+/**
+ * Stand-in for the CSJ ad SDK's ad request (see TTAdSdk): code id, express size in dp and the
+ * feed's image size in px.
+ */
 public class AdSlot {
     String codeId;
     float expressWidth;
     float expressHeight;
+    int imageWidth;
+    int imageHeight;
 
     public static class Builder {
         private final AdSlot slot = new AdSlot();
@@ -29,6 +36,16 @@ public class AdSlot {
         }
 
         public Builder setAdLoadType(TTAdLoadType type) {
+            return this;
+        }
+
+        public Builder setImageAcceptedSize(int width, int height) {
+            slot.imageWidth = width;
+            slot.imageHeight = height;
+            return this;
+        }
+
+        public Builder setMediationAdSlot(MediationAdSlot mediationAdSlot) {
             return this;
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** Part of the CSJ ad SDK stand-in (see TTAdSdk): the placeholder views its ads show. */
@@ -20,6 +21,20 @@ class Placeholder {
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(24, 12, 24, 12);
         return tv;
+    }
+
+    /** A grey strip at least minHeight px high: 广告 (click) and × (dislike). */
+    static LinearLayout strip(Context context, int minHeight, Runnable onClick, Runnable onDislike) {
+        LinearLayout view = new LinearLayout(context);
+        view.setBackgroundColor(Color.LTGRAY);
+        view.setMinimumHeight(minHeight);
+        TextView ad = word(context, "广告");
+        ad.setOnClickListener(v -> onClick.run());
+        view.addView(ad, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        TextView dislike = word(context, "×");
+        dislike.setOnClickListener(v -> onDislike.run());
+        view.addView(dislike);
+        return view;
     }
 
     /** A full-screen dialog: 广告 in the middle (click), 关闭 at the top right (close). */

@@ -25,6 +25,12 @@ public class TTAdNative {
         void onNativeExpressAdLoad(List<TTNativeExpressAd> ads);
     }
 
+    public interface FeedAdListener {
+        void onError(int code, String message);
+
+        void onFeedAdLoad(List<TTFeedAd> ads);
+    }
+
     public interface FullScreenVideoAdListener {
         void onError(int code, String message);
 
@@ -40,6 +46,10 @@ public class TTAdNative {
     public void loadBannerExpressAd(AdSlot slot, NativeExpressAdListener listener) {
         main.post(() -> listener.onNativeExpressAdLoad(
                 Collections.singletonList(new TTNativeExpressAd(context, slot))));
+    }
+
+    public void loadFeedAd(AdSlot slot, FeedAdListener listener) {
+        main.post(() -> listener.onFeedAdLoad(Collections.singletonList(new TTFeedAd(context, slot))));
     }
 
     public void loadFullScreenVideoAd(AdSlot slot, FullScreenVideoAdListener listener) {

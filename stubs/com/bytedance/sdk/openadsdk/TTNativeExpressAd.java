@@ -2,12 +2,10 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
  * Stand-in for the CSJ ad SDK's express (banner) ad (see TTAdSdk): a grey strip with 广告 (click)
@@ -31,23 +29,15 @@ public class TTNativeExpressAd {
 
     TTNativeExpressAd(Context context, AdSlot slot) {
         this.slot = slot;
-        view = new LinearLayout(context);
-        view.setBackgroundColor(Color.LTGRAY);
         float density = context.getResources().getDisplayMetrics().density;
-        view.setMinimumHeight((int) (slot.expressHeight * density));
-        TextView ad = Placeholder.word(context, "广告");
-        ad.setOnClickListener(v -> {
-            if (listener != null) listener.onAdClicked(view, 2);
-        });
-        view.addView(ad, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        TextView dislike = Placeholder.word(context, "×");
-        dislike.setOnClickListener(v -> {
+        view = Placeholder.strip(context, (int) (slot.expressHeight * density), () -> {
+            if (listener != null) listener.onAdClicked(getExpressAdView(), 2);
+        }, () -> {
             if (dislikeCallback != null) {
                 dislikeCallback.onShow();
                 dislikeCallback.onSelected(0, "不感兴趣", false);
             }
         });
-        view.addView(dislike);
     }
 
     public void setSlideIntervalTime(int intervalMs) {
