@@ -49,7 +49,7 @@ import com.syritec.qianyi.adapter.FolderAdapter;
 import com.syritec.qianyi.adapter.ImagesAdapter;
 import com.syritec.qianyi.bean.ImageFolderInfo;
 import com.syritec.qianyi.bean.ImageInfo;
-import com.syritec.qianyi.utils.DisplayUtil;
+import com.jalbedor.login.ui.utils.DisplayUtil;
 import com.syritec.qianyi.utils.FileManager;
 import com.jalbedor.lib.ad.AdManager;
 import com.jalbedor.lib.ui.splash.ADConstant;
@@ -93,7 +93,7 @@ public class ImagesFragment extends Fragment {
     private ImagesAdapter imagesAdapter;
     private View contentView;
     private TextView tv_share;
-    private boolean isFolder = false;
+    private boolean isFolder = true;
     private boolean isCheck = false;
     private ImageView iv_close;
     @BindView(R.id.tv_open_permission)

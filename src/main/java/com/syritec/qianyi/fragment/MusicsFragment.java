@@ -48,7 +48,7 @@ import com.syritec.qianyi.adapter.ArtistsAdapter;
 import com.syritec.qianyi.adapter.MusicsAdapter;
 import com.syritec.qianyi.bean.ArtistInfo;
 import com.syritec.qianyi.bean.MusicInfo;
-import com.syritec.qianyi.utils.DisplayUtil;
+import com.jalbedor.login.ui.utils.DisplayUtil;
 import com.syritec.qianyi.utils.FileManager;
 import com.jalbedor.lib.ad.AdManager;
 import com.jalbedor.lib.ui.splash.ADConstant;
@@ -97,7 +97,7 @@ public class MusicsFragment extends Fragment {
 
     private List<MusicInfo> musicInfos = new ArrayList<MusicInfo>();
 
-    private boolean isMusic = false;
+    private boolean isMusic = true;
     private View contentView;
     private ImageView ivClose;
     private PopupWindow mPopupWindow;

@@ -47,7 +47,7 @@ import com.syritec.qianyi.activity.FileShareActivity;
 import com.syritec.qianyi.activity.MainActivity;
 import com.syritec.qianyi.adapter.VideosAdapter;
 import com.syritec.qianyi.bean.VideoInfo;
-import com.syritec.qianyi.utils.DisplayUtil;
+import com.jalbedor.login.ui.utils.DisplayUtil;
 import com.syritec.qianyi.utils.FileManager;
 import com.jalbedor.lib.ad.AdManager;
 import com.jalbedor.lib.ui.splash.ADConstant;
@@ -153,8 +153,8 @@ public class VideosFragment extends Fragment {
         lvVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Ad rows cannot be selected, but they still count in videoInfos.size(), so "all
-                // selected" below is only reached when no ad row is present.
+                // Ad rows cannot be selected and are left out of videoCount(), so "all selected"
+                // below is reached once every video is checked, with or without ad rows.
                 if (videoInfos.get(position).isFeedAd) {
                     return;
                 }
@@ -168,8 +168,8 @@ public class VideosFragment extends Fragment {
                 }
                 if (count > 0) {
                     showBottomShare(count);
-                    // Compares against the full list size including ad rows.
-                    if (count == videoInfos.size()) {
+                    // Compares against the number of videos, ad rows left out.
+                    if (count == videoCount()) {
                         isAll = true;
                         ivCheck.setImageResource(R.mipmap.check_select);
                     } else {
@@ -268,11 +268,10 @@ public class VideosFragment extends Fragment {
         }
         if (isAll) {
             for (int i = 0; i < videoInfos.size(); i++) {
-                videoInfos.get(i).setCheck(true);
+                videoInfos.get(i).setCheck(!videoInfos.get(i).isFeedAd);
             }
-            // The share bar count includes any ad rows in the list, although they are marked
-            // checked too.
-            showBottomShare(videoInfos.size());
+            // The share bar counts the videos only; ad rows stay unchecked.
+            showBottomShare(videoCount());
         } else {
             for (int i = 0; i < videoInfos.size(); i++) {
                 videoInfos.get(i).setCheck(false);
@@ -280,6 +279,16 @@ public class VideosFragment extends Fragment {
             dismissBottomShare();
         }
         videosAdapter.updateList(videoInfos);
+    }
+
+    private int videoCount() {
+        int count = 0;
+        for (VideoInfo videoInfo : videoInfos) {
+            if (!videoInfo.isFeedAd) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static boolean isWifiConnected2(Context context) {
