@@ -1,10 +1,18 @@
 package com.syritec.qianyi.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Message;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
 import com.blankj.utilcode.util.SPUtils;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalbedor.login.ui.utils.SharedPUtils;
@@ -18,6 +26,7 @@ import com.jalbedor.wifidirect.model.TransferType;
 import com.jalbedor.wifidirect.ui.VipPayHelper;
 import com.jalbedor.wifidirect.utils.FileUtils;
 import com.syritec.qianyi.R;
+import com.syritec.qianyi.adapter.ShareTabsAdapter;
 import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.ShareMessage;
 import com.syritec.qianyi.bean.UserInfo;
@@ -41,7 +50,9 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
     // 与 FileSelectionActivity 同一个首次发送标记
     private static final String KEY_FIRST_SEND_DONE = "first_send_done";
     private UserInfo peer;
+    private static final int REQUEST_STORAGE = 1001;
     private VipPayHelper vipPayHelper;
+    private ShareTabsAdapter tabsAdapter;
 
     @Override
     public int getLayoutId() {
@@ -50,6 +61,11 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
     @Override
     public void bindView() {
+        ViewPager viewPager = findViewById(R.id.view_pager);
+        tabsAdapter = new ShareTabsAdapter(getSupportFragmentManager(), 1);
+        viewPager.setAdapter(tabsAdapter);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override
@@ -91,7 +107,19 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
         finish();
     }
 
+    /** 页签的“开启权限”：申请存储权限，授予后各页签重新加载 */
     public void getPermissions() {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            tabsAdapter.reloadData();
+        }
     }
 
     /** paths：每个路径后跟一个 "\0" */

@@ -1,6 +1,7 @@
 package com.syritec.qianyi.activity;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -52,8 +53,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 页签的“分享”：去连接对方设备（WiFiDirectActivity 进入构建后在这里打开它）
+     * 页签的“分享”：去雷达页连接对方设备
      */
     public void goWifiDirect() {
+        startActivity(new Intent(this, WiFiDirectActivity.class));
     }
 }

@@ -1,6 +1,8 @@
 package com.jalbedor.wifidirect.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,25 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalbedor.wifidirect.model.FileType;
+import com.jalbedor.wifidirect.ui.fragments.FileTabsTest;
+import com.jalbedor.wifidirect.utils.StoragePathManager;
+import com.syritec.qianyi.activity.ShareTransferActivity;
+import com.syritec.qianyi.view.RandomLayout;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
+import java.nio.file.Files;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -113,5 +134,95 @@ public class LanShareTest {
         assertEquals(1, answer.getIntExtra("type", -1));
         assertEquals("127.0.0.5", ((UserInfo) answer.getSerializableExtra("info")).getIp());
         assertTrue(team.isFinishing());
+    }
+
+    private static String states(Activity records) {
+        RecyclerView list = records.findViewById(R.id.rv_record);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            sb.append(Phones.text(list.getChildAt(i), R.id.tv_state)).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    /** Checks the two images of the first folder in the images tab and taps 分享. */
+    private void shareTwoImages(FileShareActivity share) {
+        View tab = share.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0").getView();
+        ListView folders = tab.findViewById(R.id.lv_folder);
+        GridView grid = tab.findViewById(R.id.gv_image);
+        if (grid.getVisibility() != View.VISIBLE) {
+            phones.await(() -> folders.getChildCount() > 0);
+            folders.performItemClick(folders.getChildAt(0), 0, 0);
+        }
+        phones.await(() -> grid.getChildCount() == 2);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        TextView button = shadowOf(phones.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_share);
+        assertEquals("分享（2）", button.getText().toString());
+        button.performClick();
+        phones.idle();
+    }
+
+    @Test
+    public void aPeerOnTheRadarGetsTheSharedImagesUntilItLeaves() throws Exception {
+        shadowOf(phones.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File[] images = {Phones.file(camera, "p1.jpg", 200_000), Phones.file(camera, "p2.jpg", 90_000)};
+        FileTabsTest.MediaCollections.rows.clear();
+        FileTabsTest.MediaCollections.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new Object[][]{
+                {MediaStore.Images.Media.DATA}, {images[0].getPath()}, {images[1].getPath()}});
+        Robolectric.setupContentProvider(FileTabsTest.MediaCollections.class, MediaStore.AUTHORITY);
+
+        // Both phones open the radar: each shows the other as a bubble beside its own
+        phones.be("A", "127.0.0.2");
+        WiFiDirectActivity radarA = phones.start(WiFiDirectActivity.class, null);
+        phones.be("B", "127.0.0.3");
+        WiFiDirectActivity radarB = phones.start(WiFiDirectActivity.class, null);
+        RandomLayout bubbles = radarA.findViewById(R.id.rl_random);
+        phones.await(() -> bubbles.getChildCount() == 2 && ((RandomLayout) radarB.findViewById(R.id.rl_random)).getChildCount() == 2);
+        radarA.findViewById(R.id.iv_record).performClick();
+        assertEquals(TransferHistoryActivity.class.getName(), shadowOf(radarA).getNextStartedActivity().getComponent().getClassName());
+
+        // A taps B: both open the share page, A asking (type 0), B answering the connect request (type 1)
+        bubbles.getChildAt(1).performClick();
+        phones.be("A", "127.0.0.2");
+        FileShareActivity shareA = phones.start(FileShareActivity.class, shadowOf(radarA).getNextStartedActivity());
+        phones.await(() -> shadowOf(radarB).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(radarB).getNextStartedActivity();
+        assertEquals(1, asked.getIntExtra("type", -1));
+        assertEquals("127.0.0.2", ((UserInfo) asked.getSerializableExtra("info")).getIp());
+        phones.be("B", "127.0.0.3");
+        FileShareActivity shareB = phones.start(FileShareActivity.class, asked);
+
+        // A shares two images: they arrive whole on B, both list them
+        shareTwoImages(shareA);
+        phones.be("A", "127.0.0.2");
+        ShareTransferActivity recordsA = phones.start(ShareTransferActivity.class, shadowOf(shareA).getNextStartedActivity());
+        phones.await(() -> shadowOf(shareB).peekNextStartedActivity() != null);
+        phones.be("B", "127.0.0.3");
+        ShareTransferActivity recordsB = phones.start(ShareTransferActivity.class, shadowOf(shareB).getNextStartedActivity());
+        phones.await(() -> "已发送 已发送".equals(states(recordsA)) && "已接收 已接收".equals(states(recordsB)));
+        for (File image : images) {
+            File got = new File(StoragePathManager.getDirectoryForType(FileType.IMAGE), image.getName());
+            assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(got.toPath()));
+        }
+        TransferHistoryActivity sent = phones.start(TransferHistoryActivity.class, null);
+        phones.await(() -> ((RecyclerView) sent.findViewById(R.id.rv_send_records)).getChildCount() == 1);
+        assertEquals("发送成功", Phones.text(((RecyclerView) sent.findViewById(R.id.rv_send_records)).getChildAt(0), R.id.tv_status));
+        TransferHistoryActivity received = phones.start(TransferHistoryActivity.class,
+                new Intent(phones.app, TransferHistoryActivity.class).putExtra("tab", "received"));
+        phones.await(() -> ((RecyclerView) received.findViewById(R.id.rv_records)).getChildCount() == 1);
+        assertEquals("接收成功", Phones.text(((RecyclerView) received.findViewById(R.id.rv_records)).getChildAt(0), R.id.tv_status));
+
+        // Not a VIP: a second share opens the VIP pay dialog and sends nothing
+        shareTwoImages(shareA);
+        phones.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(shareA).getNextStartedActivity());
+        assertEquals("已发送 已发送", states(recordsA));
+
+        // B leaves: A's session ends
+        phones.leave(recordsB);
+        phones.leave(shareB);
+        phones.await(() -> recordsA.isFinishing() && shareA.isFinishing());
     }
 }

@@ -142,7 +142,8 @@ public class MainActivityTest {
         assertTrue(popup().isShowing());
         TextView share = popup().getContentView().findViewById(R.id.tv_share);
         assertEquals("分享（2）", share.getText().toString());
-        share.performClick(); // goWifiDirect, then the selection is cleared
+        share.performClick(); // goWifiDirect opens the radar, then the selection is cleared
+        assertEquals(WiFiDirectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(popup().isShowing());
         view(0, R.id.iv_back).performClick();
         assertTrue(texts(tab(0)).startsWith("图片文件夹 Camera"));
