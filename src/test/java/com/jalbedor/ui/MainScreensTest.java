@@ -25,6 +25,7 @@ import com.jalbedor.wifidirect.core.ConnectionStrategyManagerTest;
 import com.jalbedor.wifidirect.ui.DeviceDiscoveryActivity;
 import com.jalbedor.wifidirect.ui.FileSelectionActivity;
 import com.jalbedor.wifidirect.ui.TransferHistoryActivity;
+import com.syritec.qianyi.bean.UserInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -98,6 +101,11 @@ public class MainScreensTest {
             intent.putExtra("remote_device", "Sender Phone");
             intent.putExtra("group_owner_address", "127.0.0.1");
             intent.putExtra("connection_type", "udp");
+            UserInfo peer = new UserInfo();
+            peer.setIp("127.0.0.3");
+            peer.setAlias("Receiver Phone");
+            intent.putExtra("info", peer);
+            intent.putExtra("users", new ArrayList<>(Collections.singletonList(peer)));
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
             shadowOf(Looper.getMainLooper()).idle();

@@ -136,6 +136,18 @@ public class LanShareTest {
         assertTrue(team.isFinishing());
     }
 
+    /** The radar's bubble for the device at ip (other test classes' phones may answer too). */
+    private static View bubble(Activity radar, String ip) {
+        RandomLayout bubbles = radar.findViewById(R.id.rl_random);
+        for (int i = 0; i < bubbles.getChildCount(); i++) {
+            UserInfo user = (UserInfo) ((Object[]) bubbles.getChildAt(i).getTag())[0];
+            if (user != null && ip.equals(user.getIp())) {
+                return bubbles.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     private static String states(Activity records) {
         RecyclerView list = records.findViewById(R.id.rv_record);
         StringBuilder sb = new StringBuilder();
@@ -178,13 +190,12 @@ public class LanShareTest {
         WiFiDirectActivity radarA = phones.start(WiFiDirectActivity.class, null);
         phones.be("B", "127.0.0.3");
         WiFiDirectActivity radarB = phones.start(WiFiDirectActivity.class, null);
-        RandomLayout bubbles = radarA.findViewById(R.id.rl_random);
-        phones.await(() -> bubbles.getChildCount() == 2 && ((RandomLayout) radarB.findViewById(R.id.rl_random)).getChildCount() == 2);
+        phones.await(() -> bubble(radarA, "127.0.0.3") != null && bubble(radarB, "127.0.0.2") != null);
         radarA.findViewById(R.id.iv_record).performClick();
         assertEquals(TransferHistoryActivity.class.getName(), shadowOf(radarA).getNextStartedActivity().getComponent().getClassName());
 
         // A taps B: both open the share page, A asking (type 0), B answering the connect request (type 1)
-        bubbles.getChildAt(1).performClick();
+        bubble(radarA, "127.0.0.3").performClick();
         phones.be("A", "127.0.0.2");
         FileShareActivity shareA = phones.start(FileShareActivity.class, shadowOf(radarA).getNextStartedActivity());
         phones.await(() -> shadowOf(radarB).peekNextStartedActivity() != null);
