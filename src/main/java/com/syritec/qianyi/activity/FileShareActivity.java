@@ -1,18 +1,12 @@
 package com.syritec.qianyi.activity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Message;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import com.blankj.utilcode.util.SPUtils;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalbedor.login.ui.utils.SharedPUtils;
@@ -50,7 +44,6 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
     // 与 FileSelectionActivity 同一个首次发送标记
     private static final String KEY_FIRST_SEND_DONE = "first_send_done";
     private UserInfo peer;
-    private static final int REQUEST_STORAGE = 1001;
     private VipPayHelper vipPayHelper;
     private ShareTabsAdapter tabsAdapter;
 
@@ -61,11 +54,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
     @Override
     public void bindView() {
-        ViewPager viewPager = findViewById(R.id.view_pager);
-        tabsAdapter = new ShareTabsAdapter(getSupportFragmentManager(), 1);
-        viewPager.setAdapter(tabsAdapter);
-        TabLayout tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.setupWithViewPager(viewPager);
+        tabsAdapter = ShareTabsAdapter.attach(this, 1);
     }
 
     @Override
@@ -109,17 +98,13 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
 
     /** 页签的“开启权限”：申请存储权限，授予后各页签重新加载 */
     public void getPermissions() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+        tabsAdapter.requestStorage(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_STORAGE && ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            tabsAdapter.reloadData();
-        }
+        tabsAdapter.onRequestPermissionsResult(this, requestCode);
     }
 
     /** paths：每个路径后跟一个 "\0" */
