@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -46,6 +47,8 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
     private UserInfo peer;
     private VipPayHelper vipPayHelper;
     private ShareTabsAdapter tabsAdapter;
+    // 等对方来取文件的服务端，页面关闭时关掉，让出 8888
+    private ServerSocket waitingServer;
 
     @Override
     public int getLayoutId() {
@@ -137,6 +140,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
             Toast.makeText(this, "分享失败，请稍后再试", Toast.LENGTH_SHORT).show();
             return;
         }
+        waitingServer = serverSocket;
         final List<ShareMessage> messages = new ArrayList<>();
         for (FileItem file : files) {
             messages.add(addShareMessage(file, true));
@@ -245,6 +249,8 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
         users.add(peer);
         Intent intent = new Intent(this, ShareTransferActivity.class);
         intent.putExtra("users", users);
+        // 记录页已在最上面时（对方在此期间发来文件）不再开一个
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -292,6 +298,7 @@ public class FileShareActivity extends KuaiChuanBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        CloseUtils.closeIOQuietly(waitingServer);
         netThreadHelper.sendTo(peer, NetThreadHelper.IPMSG_CONNECT_EXIT);
     }
 }

@@ -24,8 +24,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.jalbedor.wifidirect.database.TransferDatabase;
+import com.jalbedor.wifidirect.database.TransferRecordDao;
 import com.jalbedor.wifidirect.model.FileType;
+import com.jalbedor.wifidirect.model.TransferType;
 import com.jalbedor.wifidirect.ui.fragments.FileTabsTest;
 import com.jalbedor.wifidirect.utils.StoragePathManager;
 import com.syritec.qianyi.activity.ShareTransferActivity;
@@ -33,6 +37,7 @@ import com.syritec.qianyi.view.RandomLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import android.widget.ImageView;
 
@@ -43,6 +48,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalbedor.BackendRule;
 import com.jalbedor.R;
+import com.jalbedor.login.ui.utils.SharedPUtils;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.syritec.qianyi.activity.FileShareActivity;
 import com.syritec.qianyi.activity.TeamQrActivity;
@@ -180,9 +186,12 @@ public class LanShareTest {
         shadowOf(phones.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         File[] images = {Phones.file(camera, "p1.jpg", 200_000), Phones.file(camera, "p2.jpg", 90_000)};
+        File video = Phones.file(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "v.mp4", 150_000);
         FileTabsTest.MediaCollections.rows.clear();
         FileTabsTest.MediaCollections.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new Object[][]{
                 {MediaStore.Images.Media.DATA}, {images[0].getPath()}, {images[1].getPath()}});
+        FileTabsTest.MediaCollections.rows.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new Object[][]{
+                {MediaStore.Video.Media.DATA}, {video.getPath()}});
         Robolectric.setupContentProvider(FileTabsTest.MediaCollections.class, MediaStore.AUTHORITY);
 
         // Both phones open the radar: each shows the other as a bubble beside its own
@@ -231,9 +240,37 @@ public class LanShareTest {
         assertNull(shadowOf(shareA).getNextStartedActivity());
         assertEquals("已发送 已发送", states(recordsA));
 
-        // B leaves: A's session ends
+        // Paid: B goes back to its share page and shares a video while A stays on its records, which show it arriving
+        SharedPUtils.setIsVip(phones.app, true);
         phones.leave(recordsB);
+        ((ViewPager) shareB.findViewById(R.id.view_pager)).setCurrentItem(2);
+        phones.await(() -> ((ListView) shareB.findViewById(R.id.lv_videos)).getChildCount() == 1);
+        shareB.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView()
+                .findViewById(R.id.ll_all).performClick();
+        ((TextView) shadowOf(phones.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_share)).performClick();
+        phones.await(() -> "已发送 已发送 已接收".equals(states(recordsA)));
+        assertArrayEquals(Files.readAllBytes(video.toPath()),
+                Files.readAllBytes(new File(StoragePathManager.getDirectoryForType(FileType.VIDEO), "v.mp4").toPath()));
+        TransferRecordDao records = TransferDatabase.getInstance(phones.app).transferRecordDao();
+        phones.await(() -> records.getRecordsByType(TransferType.SEND).blockingFirst().size() == 2); // B's sender has ended
+        TransferHistoryActivity sent2 = phones.start(TransferHistoryActivity.class, null);
+        TransferHistoryActivity received2 = phones.start(TransferHistoryActivity.class,
+                new Intent(phones.app, TransferHistoryActivity.class).putExtra("tab", "received"));
+        phones.await(() -> ((RecyclerView) sent2.findViewById(R.id.rv_send_records)).getChildCount() == 2
+                && ((RecyclerView) received2.findViewById(R.id.rv_records)).getChildCount() == 2);
+
+        // B leaves: A's session ends
         phones.leave(shareB);
         phones.await(() -> recordsA.isFinishing() && shareA.isFinishing());
+
+        // A share page closed while its sender waits for a peer that never comes frees port 8888
+        phones.be("C", "127.0.0.4");
+        UserInfo nobody = new UserInfo();
+        nobody.setIp("127.0.0.9");
+        FileShareActivity shareC = phones.start(FileShareActivity.class,
+                new Intent(phones.app, FileShareActivity.class).putExtra("info", nobody));
+        shareTwoImages(shareC);
+        phones.leave(shareC);
+        new ServerSocket(8888).close();
     }
 }
