@@ -10,4 +10,9 @@ public class TTAdSdk {
     public static TTAdManager getAdManager() {
         return MANAGER;
     }
+
+    /** No init step here: always ready. */
+    public static boolean isSdkReady() {
+        return true;
+    }
 }

@@ -575,16 +575,19 @@ public class MemberVipActivity extends BaseActivity {
 
                         } else {
                             trigervalue = 0;
+                            selectTicktId = null;
                             meber_number_text.setText("当前优惠券不可用");
                         }
                         return;
                     } else {
                         trigervalue = 0;
+                        selectTicktId = null;
                         meber_number_text.setText("当前暂无可用优惠券");
                     }
                 }
             } else {
                 trigervalue = 0;
+                selectTicktId = null;
                 if (!isUseMember) {
                     meber_number_text.setText("当前暂无可用优惠券");
                 }
@@ -629,6 +632,7 @@ public class MemberVipActivity extends BaseActivity {
                         meber_number_text.setText("不使用优惠券");
 
                         trigervalue = 0;
+                        selectTicktId = null;
 
                         isUseMember = true;
                         buy_vip_btn.setText("立即支付" + select_vipPrices.getPriceNow() + "元");
@@ -636,6 +640,7 @@ public class MemberVipActivity extends BaseActivity {
                 }
             } else {
                 trigervalue = 0;
+                selectTicktId = null;
                 if (!isUseMember) {
                     meber_number_text.setText("当前套餐暂无可用优惠券");
                 }

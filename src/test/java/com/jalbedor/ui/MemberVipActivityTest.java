@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalbedor.BackendRule;
 import com.jalbedor.R;
 import com.jalbedor.login.ui.activity.DtCouponActivity;
@@ -33,6 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberVipActivityTest {
@@ -156,6 +165,40 @@ public class MemberVipActivityTest {
         assertEquals("不使用优惠券", text(shop, R.id.meber_number_text));
         assertEquals("立即支付68.0元", text(shop, R.id.buy_vip_btn));
         // the declined coupon is not sent with the order as its remark
+        assertNull(ReflectionHelpers.getField(shop, "selectTicktId"));
+    }
+
+    @Test
+    public void aPlanBelowEveryCouponSendsNoCouponWithItsOrder() throws Exception {
+        // the test's own data: a fourth plan, 周卡 at 6.0, below every coupon's threshold
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("plans").add(JsonParser.parseString(
+                "{\"goodsId\": \"4\", \"goodsName\": \"周卡\", \"goodsDescription\": \"7天会员\", \"price\": 10, \"priceNow\": 6, \"days\": 7}"));
+        File copy = File.createTempFile("backend-data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.server.stop();
+        System.setProperty("backend.data", copy.getPath());
+        try {
+            backend.server = BackendServer.start();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        System.setProperty("backend.url", backend.server.url());
+
+        MemberVipActivity shop = openShop(); // the annual plan with coupon T10
+        RecyclerView plans = shop.findViewById(R.id.recycler_view);
+        plans.scrollToPosition(3); // 周卡 is the fourth row
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < plans.getChildCount(); i++) {
+            if ("周卡".contentEquals(((TextView) plans.getChildAt(i).findViewById(R.id.tv_goods_name)).getText())) {
+                plans.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("当前暂无可用优惠券", text(shop, R.id.meber_number_text));
+        assertEquals("立即支付6.0元", text(shop, R.id.buy_vip_btn));
+        // the order's remark: no coupon
         assertNull(ReflectionHelpers.getField(shop, "selectTicktId"));
     }
 }
