@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.jalbedor.R;
 import com.jalbedor.wifidirect.model.FileType;
 
@@ -143,7 +145,9 @@ public final class StoragePathManager {
             return false;
         }
         try {
-            Uri uri = Uri.fromFile(directory);
+            // A file:// Uri handed to another app throws from Android 7; the folder goes out as a
+            // content Uri of the app's FileProvider.
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", directory);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "*/*");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

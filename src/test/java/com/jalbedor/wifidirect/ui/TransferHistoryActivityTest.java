@@ -65,6 +65,8 @@ public class TransferHistoryActivityTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         TransferProgressManager.getInstance().clear();
         ReceiveProgressManager.getInstance().clear();
+        // FileProvider keeps its roots per process; each test has its own external storage root
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     @After
@@ -273,6 +275,29 @@ public class TransferHistoryActivityTest {
         assertNotNull(installIntent);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installIntent.getAction());
         assertEquals("com.bvunf.mj.wenjianchuans.fileprovider", installIntent.getData().getAuthority());
+    }
+
+    @Test
+    public void aStorageLocationOpensThroughTheFileProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(files);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataType("*/*");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(files, view);
+
+        TransferHistoryActivity history = start(null).get();
+        history.findViewById(R.id.tv_storage_location).performClick();
+        Intent storage = shadowOf(history).getNextStartedActivity();
+        StorageLocationActivity a = Robolectric.buildActivity(StorageLocationActivity.class, storage).setup().get();
+        ((android.view.ViewGroup) a.findViewById(R.id.layout_locations)).getChildAt(0).performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), opened);
+        assertEquals("content", opened.getData().getScheme()); // a file:// Uri throws when handed to another app
+        assertEquals("com.bvunf.mj.wenjianchuans.fileprovider", opened.getData().getAuthority());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private byte[] readAll(Intent intent) throws Exception {
