@@ -123,12 +123,13 @@ public class ConnectionStrategyManager {
      * Stop all discovery methods
      */
     public void stopDiscovery() {
-        // Cleanup runs only once per session; pending handler tasks are not removed but become
-        // no-ops through isDiscovering.
+        // Cleanup runs only once per session; pending handler tasks are removed, so a timeout or
+        // retry of this session cannot act on a session started again within their delay.
         if (!isDiscovering) return;
         
         Logger.d(TAG, "Stopping connection strategy discovery");
         isDiscovering = false;
+        mainHandler.removeCallbacksAndMessages(null);
         
         // Stop both managers
         wifiDirectManager.stopDiscovery();
@@ -187,8 +188,8 @@ public class ConnectionStrategyManager {
         
         // Set timeout for WiFi Direct
         mainHandler.postDelayed(() -> {
-            // After 5000 ms without a switch, UDP takes over even if peers were already found.
-            if (isDiscovering && preferWifiDirect) {
+            // After 5000 ms without a switch, UDP takes over unless WiFi Direct has found peers.
+            if (isDiscovering && preferWifiDirect && reportedWifiDevices.isEmpty()) {
                 Logger.d(TAG, "WiFi Direct timeout, switching to UDP");
                 switchToUdp();
             }
@@ -318,7 +319,7 @@ public class ConnectionStrategyManager {
         
         // Set timeout for WiFi Direct
         mainHandler.postDelayed(() -> {
-            if (isDiscovering && preferWifiDirect) {
+            if (isDiscovering && preferWifiDirect && reportedWifiDevices.isEmpty()) {
                 switchToUdp();
             }
         }, WIFI_DIRECT_TIMEOUT);

@@ -26,6 +26,7 @@ public class FileReceiver {
     private Context context;
     private String serverAddress;
     private int port;
+    private ServerSocket serverSocket;
     private Socket clientSocket;
     private DataInputStream dataIn;
     private DataOutputStream dataOut;
@@ -103,11 +104,11 @@ public class FileReceiver {
     }
     
     /**
-     * Both accept and each read time out after 5 minutes. The listening socket is closed here only
-     * after the transfer loop ends normally; if an exception occurs it is left to the runtime.
+     * Both accept and each read time out after 5 minutes. The listening socket is kept in a field
+     * so that closeConnection also closes it, after an exception or on cancel during accept.
      */
     private void receiveAsServer() throws Exception {
-        ServerSocket serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket(port);
         serverSocket.setSoTimeout(SOCKET_TIMEOUT);
         
         clientSocket = serverSocket.accept();
@@ -127,6 +128,7 @@ public class FileReceiver {
         Exception lastException = null;
         int maxRetries = 10;
         int retryDelay = 3000;
+        boolean connected = false;
         
         // Up to 10 connect attempts, each with a 15 s connect timeout and a 3 s pause between
         // attempts. Cancelling stops further attempts.
@@ -141,12 +143,14 @@ public class FileReceiver {
                 dataOut = new DataOutputStream(clientSocket.getOutputStream());
                 
                 if (callback != null) callback.onConnected();
+                connected = true;
                 
                 listenForTransfers();
                 return;
             } catch (Exception e) {
-                // A failure from listenForTransfers after a successful connect also lands here and
-                // triggers a reconnect attempt, not just connect failures.
+                // Only connect failures are retried; a failure from listenForTransfers after a
+                // successful connect is the transfer's own error and is passed on as it is.
+                if (connected) throw e;
                 lastException = e;
                 
                 if (callback != null && i < maxRetries - 1) {
@@ -284,22 +288,26 @@ public class FileReceiver {
         byte[] buffer = new byte[262144];
         long totalBytesRead = 0;
         
-        while (!isCancelled && totalBytesRead < actualFileSize) {
-            // The read length is capped at the bytes still owed, so the loop never consumes the
-            // following frame. The cast is safe because the minimum is at most 262,144.
-            int bytesRead = dataIn.read(buffer, 0, (int) Math.min(buffer.length, actualFileSize - totalBytesRead));
-            if (bytesRead == -1) break;
-            
-            fos.write(buffer, 0, bytesRead);
-            totalBytesRead += bytesRead;
-            
-            if (callback != null) {
-                callback.onProgress(totalBytesRead, actualFileSize, fileItem, index);
+        try {
+            while (!isCancelled && totalBytesRead < actualFileSize) {
+                // The read length is capped at the bytes still owed, so the loop never consumes the
+                // following frame. The cast is safe because the minimum is at most 262,144.
+                int bytesRead = dataIn.read(buffer, 0, (int) Math.min(buffer.length, actualFileSize - totalBytesRead));
+                if (bytesRead == -1) break;
+                
+                fos.write(buffer, 0, bytesRead);
+                totalBytesRead += bytesRead;
+                
+                if (callback != null) {
+                    callback.onProgress(totalBytesRead, actualFileSize, fileItem, index);
+                }
             }
+            
+            fos.flush();
+        } finally {
+            // Closed also when a read fails mid-file (timeout, reset, or cancel closing the socket).
+            fos.close();
         }
-        
-        fos.flush();
-        fos.close();
         
         // A short read is an error only when not cancelled; a cancelled partial file is left on
         // disk without one.
@@ -359,6 +367,9 @@ public class FileReceiver {
             if (dataIn != null) dataIn.close();
             if (clientSocket != null && !clientSocket.isClosed()) {
                 clientSocket.close();
+            }
+            if (serverSocket != null && !serverSocket.isClosed()) {
+                serverSocket.close();
             }
         } catch (Exception ignored) {}
     }

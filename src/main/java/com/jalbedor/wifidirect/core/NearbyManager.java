@@ -89,6 +89,8 @@ public class NearbyManager {
         void onConnectionFailed(String reason);
         void onGroupCreated();
         void onConnectionRequested();
+        // 连接建立前：界面显示两端相同的验证码，用户核对后调用 acceptConnection / rejectConnection
+        void onConnectionInitiated(String endpointId, String endpointName, String authenticationDigits);
     }
     
     /**
@@ -223,6 +225,21 @@ public class NearbyManager {
                         callback.onConnectionFailed("连接请求失败: " + e.getMessage());
                     }
                 });
+    }
+
+    /**
+     * 用户核对验证码后接受连接
+     */
+    public void acceptConnection(String endpointId) {
+        connectionsClient.acceptConnection(endpointId, payloadCallback);
+    }
+
+    /**
+     * 用户拒绝连接
+     */
+    public void rejectConnection(String endpointId) {
+        pendingEndpointNames.remove(endpointId);
+        connectionsClient.rejectConnection(endpointId);
     }
 
     /**
@@ -408,9 +425,14 @@ public class NearbyManager {
     private final ConnectionLifecycleCallback connectionLifecycleCallback = new ConnectionLifecycleCallback() {
         @Override
         public void onConnectionInitiated(String endpointId, ConnectionInfo connectionInfo) {
-            // 接受连接
+            // 不自动接受：交给用户核对验证码，无人处理时拒绝
             pendingEndpointNames.put(endpointId, connectionInfo.getEndpointName());
-            connectionsClient.acceptConnection(endpointId, payloadCallback);
+            if (connectionCallback != null) {
+                connectionCallback.onConnectionInitiated(endpointId, connectionInfo.getEndpointName(),
+                        connectionInfo.getAuthenticationDigits());
+            } else {
+                connectionsClient.rejectConnection(endpointId);
+            }
         }
 
         @Override

@@ -221,7 +221,10 @@ public class UdpDiscoveryManager {
                 listenSocket.setBroadcast(true);
                 listenSocket.bind(new InetSocketAddress(BROADCAST_PORT));
 
-                isListening = true;
+                // A stopDiscovery that ran before this socket existed could not close it: the
+                // listener then does not start and closes the socket itself.
+                isListening = isDiscovering;
+                if (!isListening) listenSocket.close();
                 Logger.d(TAG, "UDP listener started on port " + BROADCAST_PORT);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -285,6 +288,8 @@ public class UdpDiscoveryManager {
                         }
                     }
                 }
+                // A socket created after stopDiscovery closed the sockets is closed here.
+                if (!isDiscovering) broadcastSocket.close();
 
             } catch (Exception e) {
                 Logger.e(TAG, "UDP broadcaster failed", e);

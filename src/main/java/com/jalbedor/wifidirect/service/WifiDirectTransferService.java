@@ -143,8 +143,8 @@ public class WifiDirectTransferService extends Service {
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
-        // The subtext is fixed when the builder is created; setDeviceName() later re-posts but
-        // does not change it.
+        // updateNotification() sets the subtext again, so a name read later (ACTION_START,
+        // setDeviceName()) shows on the next re-post.
         if (deviceName != null && !deviceName.isEmpty()) {
             notificationBuilder.setSubText("连接设备: " + deviceName);
         }
@@ -154,6 +154,9 @@ public class WifiDirectTransferService extends Service {
 
     private void updateNotification() {
         if (notificationManager != null && notificationBuilder != null) {
+            if (deviceName != null && !deviceName.isEmpty()) {
+                notificationBuilder.setSubText("连接设备: " + deviceName);
+            }
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     }
@@ -226,6 +229,10 @@ public class WifiDirectTransferService extends Service {
         this.currentSpeed = speed;
         this.remainingTime = remaining;
         
+        if (notificationBuilder != null) {
+            notificationBuilder.setProgress(100, progress, false)
+                    .setContentText(progress + "%" + (speed != null ? "  " + speed : "") + (remaining != null ? "  " + remaining : ""));
+        }
         updateNotification();
         floatingWindowManager.updateProgress(progress, speed, remaining);
     }

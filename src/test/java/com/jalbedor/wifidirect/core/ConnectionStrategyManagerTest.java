@@ -69,6 +69,7 @@ public class ConnectionStrategyManagerTest {
     @Before
     public void setUp() {
         PeerDiscoveryShadow.failure = -1;
+        System.setProperty("wifidirect.broadcast.address", "127.255.255.255");
     }
 
     private ConnectionStrategyManager start() {
@@ -113,6 +114,18 @@ public class ConnectionStrategyManagerTest {
         assertEquals("02:00:00:00:00:01", d.deviceId);
         assertEquals(8888, d.port);
         assertEquals(sender, d.originalDevice);
+        csm.stopDiscovery();
+    }
+
+    @Test
+    public void wifiDirectThatFindsPeersStaysPastTheTimeout() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectionStrategyManager csm = start();
+        broadcastPeers(peer("Sender Phone", "02:00:00:00:00:01"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(Arrays.asList("WiFi Direct/true"), strategies);
+        assertEquals("WiFi Direct", csm.getCurrentStrategy());
+        assertTrue(!csm.getUdpDiscoveryManager().isDiscovering());
         csm.stopDiscovery();
     }
 

@@ -152,6 +152,64 @@ public class TransferTest {
     }
 
     @Test
+    public void aSenderLeavingMidFileIsReportedAsTheTransferError() throws Exception {
+        FileItem big = fileOnDisk("movie.mp4", "video/mp4", 600_000);
+        ServerSocket server = new ServerSocket(0);
+        AtomicReference<Socket> socket = new AtomicReference<>();
+        CountDownLatch accepted = new CountDownLatch(1);
+        accept(server, socket, accepted);
+        CountDownLatch failed = new CountDownLatch(1);
+        AtomicReference<String> error = new AtomicReference<>();
+        FileReceiver receiver = new FileReceiver(context, "127.0.0.1", server.getLocalPort());
+        receiver.start(new ReceiverCallback() {
+            @Override
+            public void onError(String message) {
+                error.set(message);
+                failed.countDown();
+            }
+        });
+        assertTrue(accepted.await(10, TimeUnit.SECONDS));
+        server.close();
+
+        // the sending phone goes away after the first chunk of the file
+        new FileSender(context, socket.get(), Collections.singletonList(big), true).start(new SenderCallback() {
+            @Override
+            public void onProgress(long bytesTransferred, long totalBytes, FileItem file, int fileIndex) {
+                try {
+                    socket.get().close();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        assertTrue("no error within 10 s", failed.await(10, TimeUnit.SECONDS));
+        assertTrue(error.get(), error.get().startsWith("文件接收不完整"));
+        receiver.cancel();
+    }
+
+    @Test
+    public void cancellingAWaitingReceiverOrDiscoveryFreesItsPort() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        FileReceiver receiver = new FileReceiver(context, port);
+        receiver.start(new ReceiverCallback());
+        Thread.sleep(500); // listening
+        receiver.cancel();
+        Thread.sleep(200);
+        new ServerSocket(port).close(); // throws while the receiver still listens
+
+        // discovery stopped at once, before its listener has bound port 8889
+        System.setProperty("wifidirect.broadcast.address", "127.255.255.255");
+        for (int i = 0; i < 20; i++) {
+            UdpDiscoveryManager discovery = new UdpDiscoveryManager(context, "Phone " + i, "receiver");
+            discovery.startDiscovery(new Found(new ConcurrentHashMap<>()));
+            discovery.stopDiscovery();
+        }
+        Thread.sleep(500);
+        new java.net.DatagramSocket(8889).close(); // throws while a listener still holds the port
+    }
+
+    @Test
     public void senderAndReceiverFindEachOtherOverUdp() throws Exception {
         // Both "phones" run in this process: the broadcast goes to the loopback broadcast address and
         // each phone gets its own Wi-Fi address, set just before it starts (each manager caches its own).
