@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalbedor.R;
 import com.syritec.qianyi.bean.PayResponBean;
 import com.syritec.qianyi.utils.ApiReportedUtils;
@@ -24,6 +26,7 @@ import com.jalbedor.login.ui.common.Conts;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,7 +95,7 @@ public class WebViewActivity extends BaseActivity {
         } else if ("ali".equals(payType)) {
             webview_pay_menu.loadUrl(payUri);
         } else if ("alih5".equals(payType)) {
-            webview_pay_menu.loadData(createWebForm(), "text/html", "UTF-8");
+            webview_pay_menu.loadData(Base64.encodeToString(createWebForm().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
         }
     }
 
@@ -211,17 +214,22 @@ public class WebViewActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        payFinish(false);
                     }
 
                     @Override
                     public void onResponse(String response, int id) {
                         Log.d("mrs", "============onResponse===========" + response);
+                        boolean isPay = false;
                         if (!TextUtils.isEmpty(response)) {
-                            PayResponBean bean = new Gson().fromJson(response, PayResponBean.class);
-                            if (bean.getCode() == 200) {
-                                boolean isPay = false;
-                                if (bean != null && bean.getDetail() != null && !TextUtils.isEmpty(bean.getDetail().getPayDT())) {
+                            PayResponBean bean = null;
+                            try {
+                                bean = new Gson().fromJson(response, PayResponBean.class);
+                            } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            }
+                            if (bean != null && bean.getCode() == 200) {
+                                if (bean.getDetail() != null && !TextUtils.isEmpty(bean.getDetail().getPayDT())) {
                                     isPay = true;
                                     try {
                                         ApiReportedUtils.H5PaySuccessDtcopuonUrl(WebViewActivity.this, orderId);
@@ -229,9 +237,9 @@ public class WebViewActivity extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                 }
-                                payFinish(isPay);
                             }
                         }
+                        payFinish(isPay);
                     }
                 });
     }
