@@ -8,6 +8,10 @@ public class WechatPayResponse {
     private String detail;
     private String tradeNo;
 
+    public int getCode() {
+        return code;
+    }
+
     public String getDetail() {
         return detail;
     }

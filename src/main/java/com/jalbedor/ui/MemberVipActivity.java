@@ -608,12 +608,15 @@ public class MemberVipActivity extends BaseActivity {
 
                         for (int i = 0; i < vipPrices_list.size(); i++) {
                             if (vipPrices_list.get(i).getGoodsId().equals(sub_vipPrices_list.get(0).getGoodsId())) {
-                                byVipAdapter.setisClicks(true, i);
+                                if (byVipAdapter != null) {
+                                    byVipAdapter.setisClicks(true, i);
+                                }
                                 break;
                             }
                         }
 
                         select_vipPrices = sub_vipPrices_list.get(0);
+                        isOnItem = true;
                         trigervalue = showDtCoupon.getTicketValue();
                         selectTicktId = showDtCoupon.getTicketId();
 
@@ -628,7 +631,9 @@ public class MemberVipActivity extends BaseActivity {
                     } else {
                         getPrivileges(vipPrices_list.get(0).getGoodsId());
 
-                        byVipAdapter.setisClicks(true, 0);
+                        if (byVipAdapter != null) {
+                            byVipAdapter.setisClicks(true, 0);
+                        }
                         meber_number_text.setText("不使用优惠券");
 
                         trigervalue = 0;
@@ -862,10 +867,13 @@ public class MemberVipActivity extends BaseActivity {
                             hidePayLoading();
                             if (!TextUtils.isEmpty(response)) {
                                 WechatPayResponse wechatPayResponse = GsonUtils.fromJson(response, WechatPayResponse.class);
-                                if (wechatPayResponse != null) {
+                                if (wechatPayResponse != null && wechatPayResponse.getCode() == 200) {
                                     if (wechatPayResponse.getDetail() != null) {
                                         WechatPayResponse.Detail orderinfoDetail = GsonUtils.fromJson(wechatPayResponse.getDetail(), WechatPayResponse.Detail.class);
-                                        String mweb_url = orderinfoDetail.getMweb_url();
+                                        String mweb_url = orderinfoDetail == null ? null : orderinfoDetail.getMweb_url();
+                                        if (TextUtils.isEmpty(mweb_url)) {
+                                            return;
+                                        }
                                         if (!mweb_url.contains("redirect_url")) {
                                             mweb_url += "&redirect_url=https://pay.vipcenter.example/order?orderid=" + wechatPayResponse.getTradeNo();
                                         }
@@ -1178,12 +1186,15 @@ public class MemberVipActivity extends BaseActivity {
 
                                 for (int i = 0; i < vipPrices_list.size(); i++) {
                                     if (vipPrices_list.get(i).getGoodsId().equals(sub_vipPrices_list.get(0).getGoodsId())) {
-                                        byVipAdapter.setisClicks(true, i);
+                                        if (byVipAdapter != null) {
+                                            byVipAdapter.setisClicks(true, i);
+                                        }
                                         break;
                                     }
                                 }
 
                                 select_vipPrices = sub_vipPrices_list.get(0);
+                                isOnItem = true;
                                 trigervalue = data.getDoubleExtra("TicketValue", 0);
                                 selectTicktId = data.getStringExtra("TicketId");
 
@@ -1258,12 +1269,15 @@ public class MemberVipActivity extends BaseActivity {
 
                                 for (int i = 0; i < vipPrices_list.size(); i++) {
                                     if (vipPrices_list.get(i).getGoodsId().equals(sub_vipPrices_list.get(0).getGoodsId())) {
-                                        byVipAdapter.setisClicks(true, i);
+                                        if (byVipAdapter != null) {
+                                            byVipAdapter.setisClicks(true, i);
+                                        }
                                         break;
                                     }
                                 }
 
                                 select_vipPrices = sub_vipPrices_list.get(0);
+                                isOnItem = true;
                                 trigervalue = data.getDoubleExtra("TicketValue", 0);
                                 selectTicktId = data.getStringExtra("TicketId");
 
@@ -1300,12 +1314,15 @@ public class MemberVipActivity extends BaseActivity {
 
                                 for (int i = 0; i < vipPrices_list.size(); i++) {
                                     if (vipPrices_list.get(i).getGoodsId().equals(sub_vipPrices_list.get(0).getGoodsId())) {
-                                        byVipAdapter.setisClicks(true, i);
+                                        if (byVipAdapter != null) {
+                                            byVipAdapter.setisClicks(true, i);
+                                        }
                                         break;
                                     }
                                 }
 
                                 select_vipPrices = sub_vipPrices_list.get(0);
+                                isOnItem = true;
                                 trigervalue = data.getDoubleExtra("TicketValue", 0);
                                 Logger.d("aa", "========trigervalue======" + trigervalue);
                                 selectTicktId = data.getStringExtra("TicketId");
@@ -1321,7 +1338,9 @@ public class MemberVipActivity extends BaseActivity {
                             } else {
                                 getPrivileges(vipPrices_list.get(0).getGoodsId());
 
-                                byVipAdapter.setisClicks(true, 0);
+                                if (byVipAdapter != null) {
+                                    byVipAdapter.setisClicks(true, 0);
+                                }
                                 meber_number_text.setText("不使用优惠券");
 
                                 trigervalue = 0;

@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalbedor.BackendRule;
 import com.jalbedor.R;
 import com.jalbedor.login.ui.activity.DtCouponActivity;
 import com.jalbedor.login.ui.activity.ExChangeMemberActivity;
+import com.jalbedor.login.ui.utils.AppUtilsDevices;
 import com.jalbedor.login.ui.utils.SharedPUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -200,5 +203,80 @@ public class MemberVipActivityTest {
         assertEquals("立即支付6.0元", text(shop, R.id.buy_vip_btn));
         // the order's remark: no coupon
         assertNull(ReflectionHelpers.getField(shop, "selectTicktId"));
+    }
+
+    /** Taps 立即支付 a second after any earlier tap, as the button drops faster taps. */
+    private static void pay(MemberVipActivity shop) {
+        ReflectionHelpers.setStaticField(AppUtilsDevices.class, "lastClickTime", 0L);
+        shop.findViewById(R.id.buy_vip_btn).performClick();
+    }
+
+    @Test
+    public void anExchangedCouponThatPicksAnotherPlanOrdersThatPlan() {
+        MemberVipActivity shop = openShop();
+        shop.findViewById(R.id.dt_coupon_menu).performClick();
+        Intent pick = nextStarted(shop, DtCouponActivity.class);
+        // a coupon got by an exchange code, 20 off from 100: it picks the lifetime plan; no plan is tapped
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("isBackForExChange", true)
+                .putExtra("TrigerMoney", 100.0).putExtra("TicketValue", 20.0).putExtra("TicketId", "E100"));
+        assertEquals("立即支付108.0元", text(shop, R.id.buy_vip_btn));
+
+        pay(shop);
+        Intent pay = nextStarted(shop, WebViewActivity.class);
+        backend.server.markPaid(pay.getStringExtra("orderId"));
+        shadowOf(shop).receiveResult(pay, Activity.RESULT_OK, BackendRule.closePayPage(pay));
+        BackendRule.await(() -> SharedPUtils.getIsVip(shop));
+        assertEquals("您已经是终身VIP会员", SharedPUtils.getVipName(shop));
+    }
+
+    @Test
+    public void aSingleOfferedPlanTakesAnExchangedCoupon() throws Exception {
+        // the test's own data: the annual plan alone, shown without the plan list
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray annual = new JsonArray();
+        annual.add(data.getAsJsonArray("plans").get(1));
+        data.add("plans", annual);
+        File copy = File.createTempFile("backend-data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.server.stop();
+        System.setProperty("backend.data", copy.getPath());
+        try {
+            backend.server = BackendServer.start();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        System.setProperty("backend.url", backend.server.url());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberVipActivity.class).putExtra("kfNumber", "kefusj0");
+        MemberVipActivity shop = Robolectric.buildActivity(MemberVipActivity.class, intent).setup().get();
+        BackendRule.await(() -> "满10.0元减2.0元".equals(text(shop, R.id.meber_number_text)));
+        assertEquals("366天会员", text(shop, R.id.vip_title_text));
+        shop.findViewById(R.id.dt_coupon_menu).performClick();
+        Intent pick = nextStarted(shop, DtCouponActivity.class);
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("isBackForExChange", true)
+                .putExtra("TrigerMoney", 20.0).putExtra("TicketValue", 5.0).putExtra("TicketId", "E20"));
+        assertEquals("立即支付63.0元", text(shop, R.id.buy_vip_btn));
+        assertEquals("满20.0元减5.0元", text(shop, R.id.meber_number_text));
+    }
+
+    @Test
+    public void aWechatOrderWithoutAPayLinkOpensNoPayPage() throws Exception {
+        MemberVipActivity shop = openShop();
+        // a detail without mweb_url, then an error whose detail is its message
+        String[] answers = {"{\"code\":200,\"tradeNo\":\"T9\",\"detail\":\"{\\\"return_msg\\\":\\\"商户号该产品权限未开通\\\"}\"}",
+                "{\"code\":500,\"msg\":\"下单失败\",\"detail\":\"下单失败\"}"};
+        for (String answer : answers) {
+            HttpServer server = WebViewActivityTest.serve(answer);
+            try {
+                pay(shop);
+                assertTrue(ShadowDialog.getLatestDialog().isShowing()); // 加载中: the order is asked for
+                BackendRule.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            } finally {
+                server.stop(0);
+            }
+            assertNull(shadowOf(shop).getNextStartedActivityForResult());
+        }
     }
 }
