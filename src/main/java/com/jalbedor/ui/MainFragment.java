@@ -112,8 +112,8 @@ public class MainFragment extends Fragment implements SuggestionInterface {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered in onViewCreated but unregistered in onDestroy. If the view is created again
-        // without a destroy in between, register is called a second time on the same subscriber.
+        // Registered in onViewCreated and unregistered in onDestroyView, so a view created again
+        // (back stack) registers the subscriber once per view.
         EventBus.getDefault().register(this);
         findView(view);
         setListener();
@@ -122,7 +122,6 @@ public class MainFragment extends Fragment implements SuggestionInterface {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -194,6 +193,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -476,6 +476,8 @@ public class MainFragment extends Fragment implements SuggestionInterface {
                 // Wi-Fi comes on asynchronously, so the state is checked again after 1.5 seconds.
                 // If it is still off, the settings prompt is shown.
                 wifiHandler.postDelayed(() -> {
+                    // The page may have been left meanwhile; a detached fragment has no context.
+                    if (!isAdded()) return;
                     if (isWifiEnabled() && pendingWifiAction != null) {
                         Runnable r = pendingWifiAction;
                         pendingWifiAction = null;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -38,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -170,5 +173,35 @@ public class MainScreensTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.tv_renewal));
+    }
+
+    @Test
+    public void theHomeTabComesBackFromTheBackStack() {
+        MainActivity main = startMain();
+        // another page over Home on the back stack: Home's view goes, the fragment stays
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_content, new MineFragment()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().popBackStackImmediate());
+        assertEquals("我要发送", ((TextView) main.findViewById(R.id.card_send)).getText().toString());
+    }
+
+    @Test
+    public void leavingHomeWhileTheAppSwitchesWifiOnShowsNothingLater() {
+        MainActivity main = startMain();
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        // below Android 10 the app switches Wi-Fi on itself and looks again 1.5 s later
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            main.findViewById(R.id.card_send).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        wifi.setWifiEnabled(false); // still coming on
+        main.findViewById(R.id.rb_my).performClick(); // the user leaves Home for 我的
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof MineFragment);
     }
 }
