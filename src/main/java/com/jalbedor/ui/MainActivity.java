@@ -496,10 +496,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             try {
                                 UserBean u = GsonUtils.fromJson(response, UserBean.class);
                                 // Success needs code 200 and a non-null detail. The user is marked
-                                // logged in before the profile fetch, so a later fetch failure
-                                // still leaves that flag set.
+                                // logged in once the profile fetch has stored the user.
                                 if (u != null && u.getCode() == 200 && u.getDetail() != null) {
-                                    SharedPUtils.setUserSuccess(MainActivity.this, true);
                                     String token = u.getDetail().getToken();
                                     fetchUserInfoAfterWeChat(loadingDialog, token);
                                 } else if (u != null) {
@@ -566,6 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             u.getDetail().getSex(),
                                             u.getDetail().getUserId()
                                     );
+                                    SharedPUtils.setUserSuccess(MainActivity.this, true);
                                     // An empty token expiry skips both the expiry and VIP updates,
                                     // but login success is still posted.
                                     String userExp = u.getDetail().getTokenExpired();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -52,14 +53,14 @@ public class FeedAdUtils {
 
 
     /**
-     * The pixel sizes are passed unchanged both as image size and express size.
+     * The pixel sizes are the image size; the express size takes them in dp.
      */
     private static void loadFeedAd(int screenWidth, int screenHeight) {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(mActivity);
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(ADConstant.CSJ_FEED_ID)
                 .setImageAcceptedSize(screenWidth, screenHeight)
-                .setExpressViewAcceptedSize(screenWidth, screenHeight)
+                .setExpressViewAcceptedSize(SizeUtils.px2dp(screenWidth), SizeUtils.px2dp(screenHeight))
                 .setAdCount(1)
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setExtraObject("key_gdt_video_option", new VideoOption.Builder()
