@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.jalbedor.R;
 import com.jalbedor.wifidirect.utils.QRCodeUtils;
@@ -21,6 +23,10 @@ public class CustomCaptureActivity extends CaptureActivity {
     private TextView tvPrompt;
     private ImageView ivBack;
 
+    // 扫描结果交给 onActivityResult 校验，而不是由基类直接返回给调用方
+    private final BarcodeCallback scanCallback = result ->
+            onActivityResult(49374, RESULT_OK, CaptureManager.resultIntent(result, null));
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout must be set before super.onCreate, because the base class calls
@@ -32,6 +38,10 @@ public class CustomCaptureActivity extends CaptureActivity {
         // Runs after initViews so that barcodeView is already assigned when the base class asks
         // for it.
         super.onCreate(savedInstanceState);
+
+        // The base class starts decoding with a callback that returns any code as the result;
+        // this one takes its place so that each scan is validated first.
+        barcodeView.decodeSingle(scanCallback);
     }
 
     private void initViews() {
@@ -99,8 +109,8 @@ public class CustomCaptureActivity extends CaptureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Only results carrying the request code used by IntentIntegrator are handled; any other
-        // request code falls through with no result set.
+        // Scans arrive here through scanCallback with the request code used by IntentIntegrator;
+        // any other request code falls through with no result set.
         if (requestCode == 49374) { // ZXing库定义的请求码
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             
@@ -173,6 +183,7 @@ public class CustomCaptureActivity extends CaptureActivity {
             // 重新显示扫描界面
             if (barcodeView != null) {
                 barcodeView.resume();
+                barcodeView.decodeSingle(scanCallback);
             }
         });
         

@@ -445,9 +445,10 @@ public class FileSelectionActivity extends AppCompatActivity {
     }
 
     private void setupTabs() {
+        // 与页面顺序一致（TabLayoutMediator 按页面位置重建这些标签）
+        tabLayout.addTab(tabLayout.newTab().setText("图片或视频"));
+        tabLayout.addTab(tabLayout.newTab().setText("音频"));
         tabLayout.addTab(tabLayout.newTab().setText("应用"));
-        tabLayout.addTab(tabLayout.newTab().setText("图片"));
-        tabLayout.addTab(tabLayout.newTab().setText("媒体"));
         tabLayout.addTab(tabLayout.newTab().setText("文件"));
         tabLayout.addTab(tabLayout.newTab().setText("联系人"));
 

@@ -103,9 +103,17 @@ public class ReceiveProgressManager {
     }
 
     public synchronized Snapshot snapshot() {
-        // The list is copied, but the UiItem objects are shared and can still change after the
-        // lock is released.
-        return new Snapshot(new ArrayList<>(items), overallStatus, calcOverallProgress(), calcTotalSize(), deviceName);
+        // Each row is copied under the lock, so the receive thread's later updates cannot change
+        // a snapshot after its totals were computed.
+        List<TransferProgressAdapter.UiItem> rows = new ArrayList<>();
+        for (TransferProgressAdapter.UiItem it : items) {
+            TransferProgressAdapter.UiItem row = new TransferProgressAdapter.UiItem();
+            row.file = it.file;
+            row.status = it.status;
+            row.progress = it.progress;
+            rows.add(row);
+        }
+        return new Snapshot(rows, overallStatus, calcOverallProgress(), calcTotalSize(), deviceName);
     }
 
     /**

@@ -89,7 +89,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
     private static final String KEY_PENDING_VIP_ALERT = "pending_vip_alert";
     private VipPayHelper vipPayHelper;
     // 当前这次已结束的发送是否已检查过VIP提醒
-    private boolean vipAlertCheckedForSend;
+    // （与进度快照一样按进程保存，再次打开本页也不重复提醒）
+    private static boolean vipAlertCheckedForSend;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -532,10 +533,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
         // 更新 groupTitle
         ongoingCard.groupTitle = generateGroupTitle(ongoingCard.files);
         
-        // 刷新 UI
-        if (receiveRecordAdapter != null) {
-            receiveRecordAdapter.setData(receiveCards);
-        }
+        // 刷新 UI（含空状态与列表的显示切换）
+        updateReceiveCardsUI();
     }
 
     /**
@@ -628,10 +627,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
         // 更新 groupTitle
         ongoingCard.groupTitle = generateGroupTitle(ongoingCard.files);
         
-        // 刷新 UI
-        if (sendRecordAdapter != null) {
-            sendRecordAdapter.setData(sendCards);
-        }
+        // 刷新 UI（含空状态的显示切换）
+        updateSendCardsUI();
     }
     
     /**
@@ -714,7 +711,9 @@ public class TransferHistoryActivity extends AppCompatActivity {
                         boolean exists = false;
                         SendRecordAdapter.Card existingCard = null;
                         for (SendRecordAdapter.Card card : sendCards) {
-                            if (card.completed && summary.equals(card.summary)) {
+                            // Only a card that was there before this load absorbs a record, and
+                            // only one record: cards built from earlier records stay separate.
+                            if (card.completed && summary.equals(card.summary) && existingSummaries.remove(summary)) {
                                 exists = true;
                                 existingCard = card;
                                 break;

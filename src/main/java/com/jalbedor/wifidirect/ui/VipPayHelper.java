@@ -17,6 +17,7 @@ import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.google.gson.JsonParseException;
 import com.jalbedor.R;
 import com.jalbedor.analytics.Track;
 import com.jalbedor.bean.WechatPayResponse;
@@ -115,14 +116,17 @@ public class VipPayHelper {
                     // 登录前用户点击过支付按钮 → 直接继续支付
                     pendingPayAfterLogin = false;
                     startPay();
-                } else {
-                    // 用户曾经打开过会员弹窗 → 登录后重新拉套餐并弹窗
+                } else if (requestCode != REQ_LOGIN_FOR_VIP) {
+                    // 用户曾经打开过会员弹窗 → 登录后重新拉套餐并弹窗。
+                    // This helper's own login request comes only from the pay button, and its login
+                    // event has already resumed the payment, so its result opens no second dialog.
                     fetchPricesAndShowDialog(false);
                 }
             } else {
-                // The login was cancelled or failed, so the click that started it is dropped. A
-                // later login then reopens the dialog instead of paying on its own.
+                // The login was cancelled or failed, so the click that started it is dropped and
+                // the subscription kept for it ends: the dialog is already gone.
                 pendingPayAfterLogin = false;
+                unregisterEventBus();
             }
             return;
         }
@@ -169,8 +173,8 @@ public class VipPayHelper {
 
 
         // A login can be reported twice, once by EventBus and once by onActivityResult. Clearing
-        // the flag before startPay makes only the first report resume payment. A later report then
-        // takes the else branch and shows the dialog again.
+        // the flag before startPay makes only the first report resume payment; onActivityResult
+        // ignores the later result of this helper's own login request.
         if (pendingPayAfterLogin) {
             // 用户刚才真的点过支付 → 继续原来的流程
             pendingPayAfterLogin = false;
@@ -494,43 +498,49 @@ public class VipPayHelper {
                 return;
             }
 
-            if ("wx".equals(payType)) {
-                // ------------ 微信 H5 ------------
-                WechatPayResponse payResponse =
-                        GsonUtils.fromJson(response, WechatPayResponse.class);
-                if (payResponse == null || payResponse.getDetail() == null) {
-                    ToastUtils.showShort("支付数据异常");
-                } else {
-                    WechatPayResponse.Detail detail = GsonUtils.fromJson(
-                            payResponse.getDetail(), WechatPayResponse.Detail.class);
+            try {
+                if ("wx".equals(payType)) {
+                    // ------------ 微信 H5 ------------
+                    WechatPayResponse payResponse =
+                            GsonUtils.fromJson(response, WechatPayResponse.class);
+                    if (payResponse == null || payResponse.getDetail() == null) {
+                        ToastUtils.showShort("支付数据异常");
+                    } else {
+                        WechatPayResponse.Detail detail = GsonUtils.fromJson(
+                                payResponse.getDetail(), WechatPayResponse.Detail.class);
 
-                    String payUri = detail != null ? detail.getMweb_url() : null;
-                    String tradeNo = payResponse != null ? payResponse.getTradeNo() : null;
+                        String payUri = detail != null ? detail.getMweb_url() : null;
+                        String tradeNo = payResponse != null ? payResponse.getTradeNo() : null;
 
-                    // A redirect back to the order page is appended only when the URL has none
-                    // yet, so an existing redirect is never duplicated. A null trade number skips
-                    // the append.
-                    if (!TextUtils.isEmpty(payUri) && tradeNo != null && !payUri.contains("redirect_url")) {
-                        payUri = payUri + "&redirect_url=https://pay.memberpay.example/order?orderid=" + tradeNo;
+                        // A redirect back to the order page is appended only when the URL has none
+                        // yet, so an existing redirect is never duplicated. A null trade number skips
+                        // the append.
+                        if (!TextUtils.isEmpty(payUri) && tradeNo != null && !payUri.contains("redirect_url")) {
+                            payUri = payUri + "&redirect_url=https://pay.memberpay.example/order?orderid=" + tradeNo;
+                        }
+
+                        // 统一去打开 H5 WebView
+                        goPay(payUri, tradeNo, "wx");
                     }
-
-                    // 统一去打开 H5 WebView
-                    goPay(payUri, tradeNo, "wx");
-                }
-            } else {
-                // ------------ 支付宝 H5 ------------
-                AilPayResultBean aliResult =
-                        GsonUtils.fromJson(response, AilPayResultBean.class);
-                if (aliResult == null || aliResult.getCode() != 200) {
-                    ToastUtils.showShort(aliResult != null ? aliResult.getMsg() : "支付失败");
                 } else {
-                    String payUri = aliResult.getDetail();
-                    String tradeNo = aliResult.getTradeNo();
-                    goPay(payUri, tradeNo, "alih5");
+                    // ------------ 支付宝 H5 ------------
+                    AilPayResultBean aliResult =
+                            GsonUtils.fromJson(response, AilPayResultBean.class);
+                    if (aliResult == null || aliResult.getCode() != 200) {
+                        ToastUtils.showShort(aliResult != null ? aliResult.getMsg() : "支付失败");
+                    } else {
+                        String payUri = aliResult.getDetail();
+                        String tradeNo = aliResult.getTradeNo();
+                        goPay(payUri, tradeNo, "alih5");
+                    }
                 }
+            } catch (JsonParseException e) {
+                // A body that is not the expected JSON, such as a gateway's error page
+                Logger.e(TAG, "parse pay response failed", e);
+                ToastUtils.showShort("支付数据异常");
             }
 
-            // The dialog closes after every parsed response, whether it succeeded or failed.
+            // The dialog closes after every response, whether it succeeded or failed.
             // Because the pending flag is already clear at this point, the dismiss also
             // unregisters EventBus.
             if (dialog != null && dialog.isShowing()) {

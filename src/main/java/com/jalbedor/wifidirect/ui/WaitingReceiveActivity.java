@@ -524,10 +524,11 @@ public class WaitingReceiveActivity extends AppCompatActivity {
                             failProps.put("from_action", "connection_retry_failed");
                             failProps.put("connection_type", currentConnectionType);
                             failProps.put("biz_scene", "transfer");
+                            boolean wifiDirect = "wifi_direct".equals(currentConnectionType);
                             Track.eventWithSuccessFallback(
                                     WaitingReceiveActivity.this,
-                                    "connect_fail_udp",
-                                    "connect_success_udp",
+                                    wifiDirect ? "connect_fail_wifi_direct" : "connect_fail_udp",
+                                    wifiDirect ? "connect_success_wifi_direct" : "connect_success_udp",
                                     failProps
                             );
                         }
@@ -567,8 +568,10 @@ public class WaitingReceiveActivity extends AppCompatActivity {
 
                 // A failed receive is stored with an empty file list. saveTransferRecord then
                 // falls back to receivingFileCount for the count and to totalReceiveSize for the
-                // total.
-                saveTransferRecord(new ArrayList<>(), error);
+                // total. A connection error that the UI lambda above retries is no failure yet.
+                if (!isConnectionError || transferConnectionRetryCount >= MAX_TRANSFER_CONNECTION_RETRY) {
+                    saveTransferRecord(new ArrayList<>(), error);
+                }
                 
                 // The manager is cleared after the same 2 s delay on failure as on success.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -797,13 +800,15 @@ public class WaitingReceiveActivity extends AppCompatActivity {
             ivTransferStatus.clearAnimation();
         }
 
-        // UDP模式下不处理WiFi Direct连接
+        // UDP模式下不断开WiFi Direct连接
         boolean isUdpMode = "udp".equals(getIntent().getStringExtra("connection_type"));
         
-        // 清理 WifiDirect 监听
-        if (!isUdpMode && wifiDirectManager != null) {
-            // WiFi Direct模式：断开连接、禁用保活
-            wifiDirectManager.disconnect();
+        // 清理 WifiDirect 监听（initWifiDirect 在两种模式下都注册并启用了保活）
+        if (wifiDirectManager != null) {
+            if (!isUdpMode) {
+                // WiFi Direct模式：断开连接
+                wifiDirectManager.disconnect();
+            }
             wifiDirectManager.disableConnectionKeepAlive();
             wifiDirectManager.unregister();
         }

@@ -8,18 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.jalbedor.R;
 import com.jalbedor.wifidirect.utils.QRCodeUtils;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The QR scanner's payload: a connection code parses and is handed back, anything else is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +71,27 @@ public class CustomCaptureActivityTest {
         shadowOf(a).callOnActivityResult(49374, Activity.RESULT_CANCELED, new Intent());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    /** What the camera's decoder does with a code it reads: hands it to the callback the screen armed. */
+    private static void decode(CustomCaptureActivity a, String contents) {
+        DecoratedBarcodeView scanner = a.findViewById(R.id.zxing_barcode_scanner);
+        BarcodeCallback armed = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
+        armed.barcodeResult(new BarcodeResult(new Result(contents, null, null, BarcodeFormat.QR_CODE), null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aScannedCodeIsCheckedBeforeItIsHandedBack() {
+        CustomCaptureActivity a = Robolectric.buildActivity(CustomCaptureActivity.class).setup().get();
+        decode(a, "https://example.com/x");
+        assertFalse(a.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新扫描
+        decode(a, PAYLOAD);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(PAYLOAD, shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
 }

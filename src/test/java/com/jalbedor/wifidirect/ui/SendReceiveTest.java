@@ -278,6 +278,7 @@ public class SendReceiveTest {
         phones.await(() -> Phones.row(list, SENDER) != null);
 
         phones.leave(fsa);
+        new java.net.ServerSocket(8888).close(); // its listener went with it
         phones.await(() -> dda.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("正在搜索设备...", text(dda, R.id.tv_status));
@@ -286,6 +287,11 @@ public class SendReceiveTest {
     @Test
     public void aDeniedContactsPermissionLeavesTheContactsTabEmptyWithItsMessage() throws Exception {
         FileSelectionActivity fsa = phones.openSender(phones.home());
+        // each tab asks for what it shows: the second tab (音频) for audio only
+        ((ViewPager2) fsa.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        phones.idle();
+        assertEquals(Collections.singletonList(Manifest.permission.READ_MEDIA_AUDIO),
+                java.util.Arrays.asList(shadowOf(fsa).getLastRequestedPermission().requestedPermissions));
         ((ViewPager2) fsa.findViewById(R.id.view_pager)).setCurrentItem(4, false);
         phones.idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(fsa).getLastRequestedPermission();

@@ -181,10 +181,33 @@ public class TransferHistoryActivityTest {
     public void emptyHistoryShowsTheEmptyState() {
         TransferHistoryActivity a = start(null).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty_send).getVisibility());
+        // a send starts while the empty tab is shown: its live card takes the empty state's place
+        FileItem f = file("1", "a.jpg", FileType.IMAGE, "image/jpeg", 100, "/x/a.jpg");
+        TransferProgressManager.getInstance().startTask(Arrays.asList(f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_empty_send).getVisibility());
+        TransferProgressManager.getInstance().clear();
+
         a.findViewById(R.id.tv_tab_received).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.rv_records).getVisibility());
+        // and so does a receive on the received tab
+        ReceiveProgressManager.getInstance().startTask(Arrays.asList(f));
+        ReceiveProgressManager.getInstance().setOverallStatus("正在接收");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rv_records).getVisibility());
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_records)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSameFileSentTwiceKeepsBothRecords() throws Exception {
+        List<FileItem> one = Arrays.asList(file("1", "a.jpg", FileType.IMAGE, "image/jpeg", 2048, "/x/a.jpg"));
+        insertAsApp(TransferType.SEND, true, "A", 1000, one);
+        insertAsApp(TransferType.SEND, true, "A", 2000, one);
+        TransferHistoryActivity a = start(null).get();
+        assertEquals(2, ((RecyclerView) a.findViewById(R.id.rv_send_records)).getAdapter().getItemCount());
     }
 
     @Test
@@ -214,6 +237,10 @@ public class TransferHistoryActivityTest {
         // The send ends: a user who is not VIP is offered VIP once, not on every refresh
         send.updateItem(b, TransferProgressAdapter.Status.COMPLETED, 100);
         send.setOverallStatus("发送完成");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, ShadowLog.getLogsForTag("VipPayHelper").stream().filter(l -> l.msg.equals("show()")).count());
+        // nor on the next visit to the screen for the same ended send
+        start(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, ShadowLog.getLogsForTag("VipPayHelper").stream().filter(l -> l.msg.equals("show()")).count());
 

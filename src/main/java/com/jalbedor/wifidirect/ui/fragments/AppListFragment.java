@@ -1,5 +1,6 @@
 package com.jalbedor.wifidirect.ui.fragments;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -78,7 +79,10 @@ public class AppListFragment extends BaseFileFragment {
      */
     private List<AppItem> loadInstalledApps() {
         List<AppItem> apps = new ArrayList<>();
-        PackageManager pm = getContext().getPackageManager();
+        // A fragment detached before this runs has no context; loadData then drops the result.
+        Context context = getContext();
+        if (context == null) return apps;
+        PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
 
         for (ApplicationInfo app : installedApps) {

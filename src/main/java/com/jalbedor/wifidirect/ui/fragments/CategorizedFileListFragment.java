@@ -77,8 +77,10 @@ public class CategorizedFileListFragment extends BaseFileFragment {
         scanExecutor = Executors.newSingleThreadExecutor();
 
         // Categories must exist before setupRecyclerView, which hands the same list to the
-        // adapter.
-        initCategories();
+        // adapter. A recreated view keeps the ones the first scan filled, as loadData scans once.
+        if (categories == null) {
+            initCategories();
+        }
         setupRecyclerView();
 
         // 开始扫描文件（异步，只在第一次创建时执行）
@@ -274,10 +276,10 @@ public class CategorizedFileListFragment extends BaseFileFragment {
 
             // 在主线程更新UI
             if (recyclerView != null) {
-                // Results go back through the view's queue when the view exists, and through the
-                // main-looper handler otherwise. Both paths run the same UI updates on the main
-                // thread.
-                recyclerView.post(() -> {
+                // Results go back through the main-looper handler, not the view's queue: a view
+                // destroyed during the scan never runs what was posted to it, which would leave
+                // the dialog up and the loading flag set. Both paths run the same UI updates.
+                mainHandler.post(() -> {
                     if (getActivity() != null) {
                         if (adapter != null) {
                             adapter.setLoading(false);
@@ -375,7 +377,8 @@ public class CategorizedFileListFragment extends BaseFileFragment {
             File appExternalDir = getContext().getExternalFilesDir(null);
             if (appExternalDir != null && appExternalDir.exists()) {
                 // The parent of the app's files directory is the app's own folder under
-                // Android/data. Scanning from there covers both files and cache at depth 0.
+                // Android/data. Scanning from there covers files; the cache folder is skipped by
+                // name (isSystemDirectory), so it is added below as a root of its own.
                 File parentDir = appExternalDir.getParentFile();
                 if (parentDir != null && parentDir.exists()) {
                     scanDirs.add(parentDir);
@@ -385,10 +388,7 @@ public class CategorizedFileListFragment extends BaseFileFragment {
             // 应用外部缓存目录
             File appExternalCacheDir = getContext().getExternalCacheDir();
             if (appExternalCacheDir != null && appExternalCacheDir.exists()) {
-                File parentDir = appExternalCacheDir.getParentFile();
-                if (parentDir != null && parentDir.exists()) {
-                    scanDirs.add(parentDir);
-                }
+                scanDirs.add(appExternalCacheDir);
             }
         }
 

@@ -43,7 +43,9 @@ public class FileListFragment extends BaseFileFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         currentPath = rootPath;
-        // The stack always starts with the root, so its top is the folder being shown.
+        // The stack always starts with the root, so its top is the folder being shown. Entries
+        // left from a previous view are dropped along with its folder.
+        pathStack.clear();
         pathStack.push(currentPath);
         
         breadcrumbContainer = view.findViewById(R.id.breadcrumb_container);
@@ -135,16 +137,21 @@ public class FileListFragment extends BaseFileFragment {
     }
     
     private void loadFolders(String path) {
-        folderList.clear();
+        // 在新列表中加载，加载完成后才替换 folderList：界面线程和另一次加载不会读到加载一半的列表
+        List<FolderItem> folders = new ArrayList<>();
         
         java.io.File directory = new java.io.File(path);
         if (!directory.exists() || !directory.isDirectory()) {
+            folderList = folders;
             return;
         }
         
         // 检查当前文件夹是否被选中，如果选中则子项继承选择状态
-        boolean parentSelected = selectedFiles.stream()
-            .anyMatch(item -> item.getPath().equals(path));
+        boolean parentSelected;
+        synchronized (selectedFiles) {
+            parentSelected = selectedFiles.stream()
+                .anyMatch(item -> item.getPath().equals(path));
+        }
         
         java.io.File[] contents = directory.listFiles();
         if (contents != null) {
@@ -156,7 +163,7 @@ public class FileListFragment extends BaseFileFragment {
                     int fileCount = countFilesInDirectory(file);
                     FolderItem folder = new FolderItem(file.getName(), 
                         file.getAbsolutePath(), fileCount);
-                    folderList.add(folder);
+                    folders.add(folder);
                     
                     // 如果父文件夹被选中，则自动选中所有子文件夹
                     if (parentSelected) {
@@ -173,7 +180,7 @@ public class FileListFragment extends BaseFileFragment {
                     FolderItem fileItem = new FolderItem(file.getName(), 
                         file.getAbsolutePath(), false);
                     fileItem.size = file.length();
-                    folderList.add(fileItem);
+                    folders.add(fileItem);
                     
                     // 如果父文件夹被选中，则自动选中所有文件
                     if (parentSelected) {
@@ -184,6 +191,7 @@ public class FileListFragment extends BaseFileFragment {
                 }
             }
         }
+        folderList = folders;
     }
     
     private int countFilesInDirectory(java.io.File directory) {
@@ -536,8 +544,10 @@ public class FileListFragment extends BaseFileFragment {
                 updateParentFolderSelectionOnFileChange(folder.path, true);
             }
         } else {
-            // 取消选择文件夹
-            selectedFiles.removeIf(item -> item.getPath().equals(folder.path));
+            // 取消选择文件夹（选择线程可能正在加入其内容）
+            synchronized (selectedFiles) {
+                selectedFiles.removeIf(item -> item.getPath().equals(folder.path));
+            }
             
             // 如果是文件夹，异步递归取消选择所有子文件
             if (folder.isDirectory) {
@@ -631,6 +641,10 @@ public class FileListFragment extends BaseFileFragment {
                 String filePath = file.getAbsolutePath();
                 
                 synchronized (selectedFiles) {
+                    // 文件夹已被取消选择（取消选择的线程可能先结束），不再加入其内容
+                    if (selectedFiles.stream().noneMatch(item -> item.getPath().equals(folderPath))) {
+                        return;
+                    }
                     // 检查是否已经存在，防止重复
                     if (!selectedFiles.stream().anyMatch(item -> 
                         item.getPath().equals(filePath))) {
@@ -715,13 +729,16 @@ public class FileListFragment extends BaseFileFragment {
      * Adds the item only if its path is not already present, keeping at most one entry per path.
      */
     private void addToSelectedFiles(FolderItem folder) {
-        if (!selectedFiles.stream().anyMatch(item -> item.getPath().equals(folder.path))) {
-            FileItem item = new FileItem();
-            item.setId(folder.path);
-            item.setName(folder.name);
-            item.setPath(folder.path);
-            item.setType(FileType.DOCUMENT);
-            selectedFiles.add(item);
+        // Runs on the loader thread while folder-selection threads may change the list
+        synchronized (selectedFiles) {
+            if (!selectedFiles.stream().anyMatch(item -> item.getPath().equals(folder.path))) {
+                FileItem item = new FileItem();
+                item.setId(folder.path);
+                item.setName(folder.name);
+                item.setPath(folder.path);
+                item.setType(FileType.DOCUMENT);
+                selectedFiles.add(item);
+            }
         }
     }
     
@@ -730,8 +747,10 @@ public class FileListFragment extends BaseFileFragment {
      */
     private void checkFolderSelectionState(FolderItem folder) {
         // 只检查是否被选中，不修改选择列表，也不更新 adapter
-        selectedFiles.stream()
-            .anyMatch(item -> item.getPath().equals(folder.path));
+        synchronized (selectedFiles) {
+            selectedFiles.stream()
+                .anyMatch(item -> item.getPath().equals(folder.path));
+        }
     }
     
     /**

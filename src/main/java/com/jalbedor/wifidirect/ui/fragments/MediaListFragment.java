@@ -110,8 +110,10 @@ public class MediaListFragment extends BaseFileFragment {
     private void loadAudioFiles() {
         audioList.clear();
 
-        // getContext() is not null-checked here; a detach before the worker runs throws.
-        ContentResolver contentResolver = getContext().getContentResolver();
+        // A fragment detached before the worker runs has no context: nothing is loaded.
+        Context context = getContext();
+        if (context == null) return;
+        ContentResolver contentResolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         String[] projection = {
@@ -168,14 +170,11 @@ public class MediaListFragment extends BaseFileFragment {
             return false;
         }
 
-        // On Android 13+ both audio and video read permissions are required, even though only
-        // audio is loaded.
+        // On Android 13+ only the audio read permission is needed, as only audio is loaded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean hasAudioPermission = ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
-            boolean hasVideoPermission = ContextCompat.checkSelfPermission(getContext(),
-                    Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
-            return hasAudioPermission && hasVideoPermission;
+            return hasAudioPermission;
         }
 
         return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -211,9 +210,9 @@ public class MediaListFragment extends BaseFileFragment {
                         }
                     })
                     .request(
-                            new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO},
-                            new String[]{"音频权限", "视频权限"},
-                            new String[]{"用于加载音频文件", "用于加载视频文件"}
+                            new String[]{Manifest.permission.READ_MEDIA_AUDIO},
+                            new String[]{"音频权限"},
+                            new String[]{"用于加载音频文件"}
                     );
         } else {
             new com.jalbedor.lib.okpermission.PermissionLauncher()

@@ -1,11 +1,13 @@
 package com.jalbedor.wifidirect.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -140,6 +144,8 @@ public class FileTabsTest {
 
     @Test
     public void audioTabListsMediaStoreAudioAndSelectsAll() throws Exception {
+        // only audio is listed, so a denied video permission does not matter
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         Uri songUri = insertMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3", MediaStore.Audio.Media.RELATIVE_PATH, "Music/",
                 MediaStore.Audio.Media.SIZE, 3000L, MediaStore.Audio.Media.DURATION, 185000L,
@@ -273,6 +279,24 @@ public class FileTabsTest {
     }
 
     @Test
+    public void filesTabKeepsItsFilesWhenItsViewIsRecreated() throws Exception {
+        File docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        for (int i = 0; i < 200; i++) fileOf(docs, "note" + i + ".docx", 10);
+        CategorizedFileListFragment f = show(new CategorizedFileListFragment());
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // the view goes while the scan still runs (it waits for the categories the test holds) ...
+        synchronized (ReflectionHelpers.<Object>getField(f, "categories")) {
+            host.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        }
+        // ... the scan ends while the tab has no view, and the view comes back
+        idleUntil(() -> !loading.isShowing());
+        host.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        f.getView().findViewById(R.id.tv_select_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, f.getSelectedFiles().size());
+    }
+
+    @Test
     public void folderTabBrowsesAndHandsBackTopLevelSelections() throws Exception {
         // "All files access" granted, as the files tab needs on Android 11+
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -305,6 +329,11 @@ public class FileTabsTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(((android.widget.CheckBox) rv.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
         }
+
+        // A new view starts at the storage root, where back leaves the tab
+        host.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertFalse(f.onBackPressed());
     }
 
     private static List<String> sorted(List<String> l) {
