@@ -524,7 +524,7 @@ public class WaitingReceiveActivity extends AppCompatActivity {
                             failProps.put("from_action", "connection_retry_failed");
                             failProps.put("connection_type", currentConnectionType);
                             failProps.put("biz_scene", "transfer");
-                            boolean wifiDirect = "wifi_direct".equals(currentConnectionType);
+                            boolean wifiDirect = !"udp".equals(currentConnectionType);
                             Track.eventWithSuccessFallback(
                                     WaitingReceiveActivity.this,
                                     wifiDirect ? "connect_fail_wifi_direct" : "connect_fail_udp",
