@@ -118,7 +118,7 @@ public class ShareTransferActivity extends KuaiChuanBaseActivity {
 
                 for (int i = 0; i <infos.size(); i++) {
                     if(exitinfo.getIp().equals(infos.get(i).getIp())){
-                        infos.remove(i);
+                        infos.remove(i--);
                     }
                 }
 

@@ -47,6 +47,8 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
     private WifiManager wifiManager;
     private boolean connectionInfoAvailable;
     private WifiP2pManager.Channel channel;
+    // 本机开的热点，页面关闭时关掉
+    private WifiManager.LocalOnlyHotspotReservation hotspotReservation;
     @BindView(R.id.iv_back)
     ImageView ivBack;
     @BindView(R.id.iv_qr)
@@ -234,6 +236,14 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
     @Override public void onBackPressed() {
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (hotspotReservation != null) {
+            hotspotReservation.close();
+        }
+    }
     /**
      * Runs on the thread that created the activity, so the view updates below happen on that
      * thread.
@@ -298,6 +308,7 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
                 @Override
                 public void onStarted(WifiManager.LocalOnlyHotspotReservation reservation) {
                     super.onStarted(reservation);
+                    hotspotReservation = reservation;
 
                     WifiConfiguration w = reservation.getWifiConfiguration();
                     Message msg=new Message();

@@ -27,6 +27,7 @@ import butterknife.BindView;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.syritec.qianyi.R;
 import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.ChatMessage;
@@ -452,7 +453,16 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
 
                 String result = data.getStringExtra("SCAN_RESULT");
                 Gson gson = new Gson();
-                WifiTeam wifiTeam = gson.fromJson(result, WifiTeam.class);
+                WifiTeam wifiTeam = null;
+                try {
+                    wifiTeam = gson.fromJson(result, WifiTeam.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                // 不是队内二维码（链接、文字或空结果）
+                if (wifiTeam == null) {
+                    return;
+                }
                 boolean suc = WifiUtils.getInstance(mContext).connectWifiPws(wifiTeam.getSsid(), wifiTeam.getPwd());
                 if (suc) {
                     netThreadHelper.connectSocket();

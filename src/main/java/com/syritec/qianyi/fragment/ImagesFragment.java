@@ -100,7 +100,7 @@ public class ImagesFragment extends Fragment {
     TextView tvOpenPermission;
     /**
      * Selects the host activity that is cast for permission and share callbacks. The no-argument
-     * constructor leaves this at 0.
+     * constructor leaves this at 0; onCreate restores it from the arguments of a recreated fragment.
      */
     private int connectType = 0;//0: hosted by MainActivity, otherwise by FileShareActivity
 
@@ -109,11 +109,19 @@ public class ImagesFragment extends Fragment {
 
     public ImagesFragment(int connectType) {
         this.connectType = connectType;
+        // Kept in the arguments too, so a fragment the system recreates with the no-argument
+        // constructor gets it back in onCreate.
+        Bundle args = new Bundle();
+        args.putInt("connectType", connectType);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            connectType = getArguments().getInt("connectType");
+        }
 
     }
 
@@ -166,6 +174,8 @@ public class ImagesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_images, container, false);
         mContext = getContext();
         ButterKnife.bind(this, view);
+        // A new view shows the folder list, also when this instance had a folder open before
+        isFolder = true;
         initView();
         isCheck = true;
         return view;
@@ -260,6 +270,7 @@ public class ImagesFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                resetInsertIndex();
                 loadFeedAd();
                 folderAdapter.updateList(folders);
             }

@@ -114,9 +114,11 @@ public class MineFragment extends Fragment {
         // Binding has to happen before initView, because every listener and visibility call uses
         // the bound views.
         ButterKnife.bind(this, view);
-        // Registered on every view creation but unregistered only in onDestroy, so a second
-        // onCreateView on the same instance would register it twice.
-        EventBus.getDefault().register(this);
+        // Unregistered only in onDestroy, so a second onCreateView on the same instance finds it
+        // registered already and skips the call.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initView();
         return view;
     }

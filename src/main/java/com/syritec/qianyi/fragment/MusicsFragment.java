@@ -111,7 +111,8 @@ public class MusicsFragment extends Fragment {
     private int connectType = 0;
 
     /**
-     * Leaves connectType at 0, so the fragment treats its host as MainActivity.
+     * Leaves connectType at 0, so the fragment treats its host as MainActivity, unless the system
+     * recreates it with the arguments the other constructor set.
      */
     public MusicsFragment() {
     }
@@ -122,11 +123,19 @@ public class MusicsFragment extends Fragment {
      */
     public MusicsFragment(int connectType) {
         this.connectType = connectType;
+        // Kept in the arguments too, so a fragment the system recreates with the no-argument
+        // constructor gets it back in onCreate.
+        Bundle args = new Bundle();
+        args.putInt("connectType", connectType);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            connectType = getArguments().getInt("connectType");
+        }
     }
 
     @Nullable

@@ -60,8 +60,8 @@ import java.util.List;
 
 /**
  * Fragment listing device videos for multi-select sharing, with feed ads mixed into the list. The
- * one-argument constructor carries connectType, which a default-constructed instance loses (it
- * stays 0).
+ * one-argument constructor carries connectType in the arguments, so a recreated instance keeps it;
+ * one built with no arguments has 0.
  */
 @SuppressLint("ValidFragment")
 public class VideosFragment extends Fragment {
@@ -101,12 +101,20 @@ public class VideosFragment extends Fragment {
 
     public VideosFragment(int connectType) {
         this.connectType = connectType;
+        // Kept in the arguments too, so a fragment the system recreates with the no-argument
+        // constructor gets it back in onCreate.
+        Bundle args = new Bundle();
+        args.putInt("connectType", connectType);
+        setArguments(args);
     }
 
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            connectType = getArguments().getInt("connectType");
+        }
     }
 
     @Nullable
@@ -242,6 +250,7 @@ public class VideosFragment extends Fragment {
 
                 // Ad loading starts before the flags are reset, but ads are only inserted after
                 // asynchronous render, so they land in the list already marked.
+                resetInsertIndex();
                 loadFeedAd();
 
                 for (VideoInfo videoInfo : videoInfos) {

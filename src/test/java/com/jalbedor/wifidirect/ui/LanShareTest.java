@@ -35,6 +35,7 @@ import com.jalbedor.wifidirect.utils.StoragePathManager;
 import com.syritec.qianyi.activity.ShareTransferActivity;
 import com.syritec.qianyi.view.RandomLayout;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
@@ -105,8 +106,9 @@ public class LanShareTest {
         WifiManager wifi = (WifiManager) phones.app.getSystemService(Context.WIFI_SERVICE);
         SoftApConfiguration ap = new SoftApConfiguration.Builder().setSsid("AndroidShare_1234")
                 .setPassphrase("pw123456", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
-        HotspotWifi.callback.onStarted(ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
-                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap)));
+        WifiManager.LocalOnlyHotspotReservation hotspot = ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
+                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
+        HotspotWifi.callback.onStarted(hotspot);
         phones.idle();
         assertEquals("AndroidShare_1234", text(team, R.id.tv_wifi_name));
         assertEquals("pw123456", text(team, R.id.tv_wifi_pwd));
@@ -123,6 +125,13 @@ public class LanShareTest {
         phones.be("P", "127.0.0.5");
         shadowOf(phones.app).grantPermissions(Manifest.permission.CAMERA);
         WiFiDirectActivity radar = phones.start(WiFiDirectActivity.class, null);
+        // A scan that is no team QR (a link, a text, nothing) leaves the radar as it is
+        for (String notATeam : new String[]{"https://example.com/t", "队内二维码", ""}) {
+            radar.findViewById(R.id.iv_scan).performClick();
+            shadowOf(radar).receiveResult(shadowOf(radar).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", notATeam));
+            assertNull(shadowOf(radar).getNextStartedActivity());
+        }
         radar.findViewById(R.id.iv_scan).performClick();
         Intent scan = shadowOf(radar).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -140,6 +149,33 @@ public class LanShareTest {
         assertEquals(1, answer.getIntExtra("type", -1));
         assertEquals("127.0.0.5", ((UserInfo) answer.getSerializableExtra("info")).getIp());
         assertTrue(team.isFinishing());
+        phones.leave(team); // the hotspot closes with the screen
+        assertTrue(ReflectionHelpers.<Boolean>getField(hotspot, "mClosed"));
+    }
+
+    @Test
+    public void aRecreatedSharePageAsksForStorageFromEachTab() throws Exception {
+        phones.be("R", "127.0.0.6");
+        UserInfo nobody = new UserInfo();
+        nobody.setIp("127.0.0.9");
+        ActivityController<FileShareActivity> c = Robolectric.buildActivity(FileShareActivity.class,
+                new Intent(phones.app, FileShareActivity.class).putExtra("info", nobody)).setup();
+        try {
+            ((ViewPager) c.get().findViewById(R.id.view_pager)).setCurrentItem(2);
+            phones.idle();
+            c.recreate(); // e.g. a rotation: the system makes the three tabs again with no arguments
+            FileShareActivity share = c.get();
+            for (int tab = 0; tab < 3; tab++) {
+                ((ViewPager) share.findViewById(R.id.view_pager)).setCurrentItem(tab);
+                phones.idle();
+                share.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tab)
+                        .getView().findViewById(R.id.tv_open_permission).performClick();
+                assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                        shadowOf(share).getLastRequestedPermission().requestedPermissions[0]);
+            }
+        } finally {
+            c.pause().stop().destroy();
+        }
     }
 
     /** The radar's bubble for the device at ip (other test classes' phones may answer too). */

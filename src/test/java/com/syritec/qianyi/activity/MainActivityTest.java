@@ -165,6 +165,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFolderOpensAfterItsTabWasAwayWhileAFolderWasOpen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        idleUntil(() -> texts(view(0, R.id.lv_folder)).contains("Screenshots"));
+        tap(view(0, R.id.lv_folder), 0);
+        // The videos tab takes the images tab's view away; back there, the folders show and one opens
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        idleUntil(() -> tab(0) != null && texts(view(0, R.id.lv_folder)).contains("Screenshots"));
+        tap(view(0, R.id.lv_folder), 1);
+        assertEquals("Pictures 全选", texts(tab(0)).trim());
+    }
+
+    @Test
     public void deniedStorageShowsThePanelWhoseButtonAsksAgainAndAVipGetsNoFeedAd() throws Exception {
         SharedPUtils.setIsVip(app, true);
         start();
