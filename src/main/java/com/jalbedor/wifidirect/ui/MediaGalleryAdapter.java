@@ -178,37 +178,39 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (cursor == null) return;
 
-        while (cursor.moveToNext()) {
-            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-            long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
-            long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
+        try {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
 
-            // 检查文件是否存在
-            File file = new File(path);
-            // Skips rows whose file is gone from disk. A null DATA value would make the File
-            // constructor throw here.
-            if (!file.exists()) continue;
+                // 检查文件是否存在
+                File file = new File(path);
+                // Skips rows whose file is gone from disk. A null DATA value would make the File
+                // constructor throw here.
+                if (!file.exists()) continue;
 
-            // 格式化日期为 "yyyy年MM月dd日"
-            String dateStr = new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.getDefault()).format(new java.util.Date(dateModified * 1000));
+                // 格式化日期为 "yyyy年MM月dd日"
+                String dateStr = new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.getDefault()).format(new java.util.Date(dateModified * 1000));
 
-            // 按日期分组
-            if (!folderMap.containsKey(dateStr)) {
-                // Images and videos from the same day share one map entry and therefore one group.
-                folderMap.put(dateStr, new ImageFolder(dateStr, dateStr));
+                // 按日期分组
+                if (!folderMap.containsKey(dateStr)) {
+                    // Images and videos from the same day share one map entry and therefore one group.
+                    folderMap.put(dateStr, new ImageFolder(dateStr, dateStr));
+                }
+
+                ImageFolder folder = folderMap.get(dateStr);
+                ImageItem image = new ImageItem();
+                image.path = path;
+                image.name = name;
+                image.size = size;
+                image.dateModified = dateModified;
+                folder.images.add(image);
             }
-
-            ImageFolder folder = folderMap.get(dateStr);
-            ImageItem image = new ImageItem();
-            image.path = path;
-            image.name = name;
-            image.size = size;
-            image.dateModified = dateModified;
-            folder.images.add(image);
+        } finally {
+            cursor.close();
         }
-        // The cursor is not closed when the loop throws.
-        cursor.close();
     }
 
     private void loadVideos(Map<String, ImageFolder> folderMap) {
@@ -237,36 +239,39 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (cursor == null) return;
 
-        while (cursor.moveToNext()) {
-            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-            String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-            long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-            long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
-            long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+        try {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
+                long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 
-            // 检查文件是否存在
-            File file = new File(path);
-            // Same rules as for images: rows without a file are skipped, and a null path throws.
-            if (!file.exists()) continue;
+                // 检查文件是否存在
+                File file = new File(path);
+                // Same rules as for images: rows without a file are skipped, and a null path throws.
+                if (!file.exists()) continue;
 
-            // 格式化日期为 "yyyy年MM月dd日"
-            String dateStr = new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.getDefault()).format(new java.util.Date(dateModified * 1000));
+                // 格式化日期为 "yyyy年MM月dd日"
+                String dateStr = new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.getDefault()).format(new java.util.Date(dateModified * 1000));
 
-            // 按日期分组
-            if (!folderMap.containsKey(dateStr)) {
-                folderMap.put(dateStr, new ImageFolder(dateStr, dateStr));
+                // 按日期分组
+                if (!folderMap.containsKey(dateStr)) {
+                    folderMap.put(dateStr, new ImageFolder(dateStr, dateStr));
+                }
+
+                ImageFolder folder = folderMap.get(dateStr);
+                VideoItem video = new VideoItem();
+                video.path = path;
+                video.name = name;
+                video.size = size;
+                video.dateModified = dateModified;
+                video.duration = duration;
+                folder.videos.add(video);
             }
-
-            ImageFolder folder = folderMap.get(dateStr);
-            VideoItem video = new VideoItem();
-            video.path = path;
-            video.name = name;
-            video.size = size;
-            video.dateModified = dateModified;
-            video.duration = duration;
-            folder.videos.add(video);
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
     
     /**
