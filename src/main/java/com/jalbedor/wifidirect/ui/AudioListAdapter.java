@@ -1,7 +1,5 @@
 package com.jalbedor.wifidirect.ui;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +15,7 @@ import com.jalbedor.wifidirect.model.AudioItem;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -74,7 +73,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     }
 
     public void toggleSelectAll() {
-        if (selectedAudios.size() == audioList.size()) {
+        // All is selected when every distinct id in the list is; rows without an id never count.
+        if (selectedAudios.size() == audioList.stream().map(a -> a.id).filter(Objects::nonNull).distinct().count()) {
             selectedAudios.clear();
             for (AudioItem audio : audioList) {
                 if (listener != null) {
@@ -84,6 +84,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         } else {
             selectedAudios.clear();
             for (AudioItem audio : audioList) {
+                if (audio.id == null) continue;
                 selectedAudios.add(audio.id);
                 if (listener != null) {
                     listener.onAudioSelected(audio, true);
@@ -111,15 +112,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             }
         }
         
-        if (listener != null) {
-            // When a listener exists, the refresh is deferred to the main thread's next loop turn,
-            // after the data has already been swapped.
-            new Handler(Looper.getMainLooper()).post(() -> {
-                notifyDataSetChanged();
-            });
-        } else {
-            notifyDataSetChanged();
-        }
+        // Notified at once, so no layout pass can see the new list before the refresh.
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {
@@ -137,7 +131,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         for (int i = 0; i < audioList.size(); i++) {
             // Only the first row with that id is refreshed; the set changes even if no row
             // matches.
-            if (audioList.get(i).id.equals(audioId)) {
+            if (Objects.equals(audioList.get(i).id, audioId)) {
                 notifyItemChanged(i, "selection_changed");
                 break;
             }

@@ -346,6 +346,8 @@ public class CategorizedFileListAdapter extends RecyclerView.Adapter<RecyclerVie
         
         private void loadThumbnail(FileItem file) {
             Context context = itemView.getContext();
+            // 先取消此行上一个文件未完成的缩略图请求，免得它稍后盖掉这一行的图标
+            Glide.with(context).clear(ivIcon);
             FileType fileType = file.getType();
             
             // 如果FileItem没有设置类型，根据MIME类型重新获取

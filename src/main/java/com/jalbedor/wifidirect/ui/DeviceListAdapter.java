@@ -12,6 +12,7 @@ import com.jalbedor.wifidirect.core.ConnectionStrategyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Shows devices in a RecyclerView; a null list is treated as empty, and clicking the row or its
@@ -137,6 +138,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
             
             if (d1 == null && d2 == null) continue;
             if (d1 == null || d2 == null) return false;
+            
+            // 行上显示名称和地址，它们变了（如发现后才分到IP）也要刷新
+            if (!Objects.equals(d1.deviceName, d2.deviceName) || !Objects.equals(d1.ipAddress, d2.ipAddress)) return false;
             
             // Two entries that both lack a deviceId are counted as equal.
             if (d1.deviceId == null && d2.deviceId == null) continue;

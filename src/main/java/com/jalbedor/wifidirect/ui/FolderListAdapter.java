@@ -333,8 +333,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
         }
         
         private void loadImageThumbnail(FolderItem folder) {
-            // 避免重复加载相同的缩略图
+            // 避免重复加载相同的缩略图（此行可能刚显示过别的项，仍要换回缩略图）
             if (ivThumbnail.getTag() != null && ivThumbnail.getTag().equals(folder.path)) {
+                ivFolderIcon.setVisibility(View.GONE);
+                ivThumbnail.setVisibility(View.VISIBLE);
                 return;
             }
             
@@ -351,15 +353,18 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
                         android.graphics.BitmapFactory.decodeFile(imagePath), 
                         200, 200);
                     
+                    // 回到主线程时此行若已绑定到别的项，结果丢弃
                     if (thumbnail != null) {
                         // 回到主线程更新UI
                         ivThumbnail.post(() -> {
+                            if (itemView.getTag(R.id.current_folder) != folder) return;
                             ivThumbnail.setImageBitmap(thumbnail);
                             ivThumbnail.setTag(folder.path);
                         });
                     } else {
                         // 缩略图生成失败，显示默认图标
                         ivThumbnail.post(() -> {
+                            if (itemView.getTag(R.id.current_folder) != folder) return;
                             ivFolderIcon.setVisibility(View.VISIBLE);
                             ivThumbnail.setVisibility(View.GONE);
                             ivFolderIcon.setImageResource(R.drawable.ic_image_placeholder);
@@ -368,6 +373,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
                 } catch (Exception e) {
                     e.printStackTrace();
                     ivThumbnail.post(() -> {
+                        if (itemView.getTag(R.id.current_folder) != folder) return;
                         ivFolderIcon.setVisibility(View.VISIBLE);
                         ivThumbnail.setVisibility(View.GONE);
                         ivFolderIcon.setImageResource(R.drawable.ic_image_placeholder);
@@ -377,8 +383,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
         }
         
         private void loadVideoThumbnail(FolderItem folder) {
-            // 避免重复加载相同的缩略图
+            // 避免重复加载相同的缩略图（此行可能刚显示过别的项，仍要换回缩略图）
             if (ivThumbnail.getTag() != null && ivThumbnail.getTag().equals(folder.path)) {
+                ivFolderIcon.setVisibility(View.GONE);
+                ivThumbnail.setVisibility(View.VISIBLE);
                 return;
             }
             

@@ -354,14 +354,15 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 切换全选
      */
     public void toggleSelectAll() {
-        // 获取所有可见的图片
-        List<ImageItem> allVisibleImages = new ArrayList<>();
+        // 获取所有可见的图片（"全部相册"和所在文件夹都展开时，同一图片只算一次）
+        Set<ImageItem> allVisibleImages = new HashSet<>();
         for (ImageFolder folder : folders) {
             if (expandedFolders.contains(folder.path)) {
                 allVisibleImages.addAll(folder.images);
             }
         }
         
+        Set<ImageItem> previous = new HashSet<>(selectedImages);
         if (selectedImages.size() == allVisibleImages.size()) {
             // 取消全选
             selectedImages.clear();
@@ -369,6 +370,22 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // 全选
             selectedImages.clear();
             selectedImages.addAll(allVisibleImages);
+        }
+        // 通知状态改变的图片，并同步文件夹选择状态
+        if (listener != null) {
+            for (ImageItem image : previous) {
+                if (!selectedImages.contains(image)) listener.onImageSelected(image, false);
+            }
+            for (ImageItem image : selectedImages) {
+                if (!previous.contains(image)) listener.onImageSelected(image, true);
+            }
+        }
+        for (ImageFolder folder : folders) {
+            if (isFolderFullySelected(folder)) {
+                selectedFolders.add(folder.path);
+            } else {
+                selectedFolders.remove(folder.path);
+            }
         }
         notifyDataSetChanged();
     }

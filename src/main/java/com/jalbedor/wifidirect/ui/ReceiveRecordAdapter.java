@@ -27,6 +27,7 @@ import com.jalbedor.wifidirect.utils.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ReceiveRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_CARD = 1;
@@ -183,6 +184,8 @@ public class ReceiveRecordAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // 加载文件缩略图
         private void loadThumbnail(@NonNull FileHolder holder, @NonNull FileItem file, @NonNull Context ctx) {
+            // 先取消此行上一个文件未完成的缩略图请求，免得它稍后盖掉这一行的图标
+            Glide.with(ctx).clear(holder.ivThumb);
             FileType fileType = file.getType();
             
             // 如果文件类型是 OTHER，尝试从文件扩展名或 MIME 类型重新判断
@@ -206,9 +209,8 @@ public class ReceiveRecordAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // 如果 MIME 类型也无法判断，尝试从文件扩展名判断
                 if (fileType == null || fileType == FileType.OTHER) {
                     if (fileName != null) {
-                        // toLowerCase() with no argument uses the default locale, so in some
-                        // locales a non-ASCII case mapping can make an extension fail to match.
-                        String lowerFileName = fileName.toLowerCase();
+                        // Locale.ROOT keeps the extension ASCII in every locale (e.g. "I" in Turkish).
+                        String lowerFileName = fileName.toLowerCase(Locale.ROOT);
                         // 图片格式
                         if (lowerFileName.endsWith(".jpg") || lowerFileName.endsWith(".jpeg") || 
                             lowerFileName.endsWith(".png") || lowerFileName.endsWith(".gif") || 

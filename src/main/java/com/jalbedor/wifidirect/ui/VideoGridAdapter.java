@@ -130,18 +130,21 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.View
      */
     public void updateData(List<VideoItem> newVideoList) {
         // 处理newVideoList为null的情况
-        this.videoList = newVideoList != null ? new ArrayList<>(newVideoList) : new ArrayList<>();
-        // The selection is dropped along with the old data, since ids may no longer be in the
-        // list.
-        selectedVideos.clear();
+        List<VideoItem> newList = newVideoList != null ? new ArrayList<>(newVideoList) : new ArrayList<>();
         // 有监听器时投递到主线程刷新
         if (listener != null) {
-            // When a listener is set the refresh is posted to the main thread, so updateData may
-            // be called from a background loader.
+            // When a listener is set the swap and the refresh are posted to the main thread
+            // together, so updateData may be called from a background loader.
             new Handler(Looper.getMainLooper()).post(() -> {
+                this.videoList = newList;
+                // The selection is dropped along with the old data, since ids may no longer be
+                // in the list.
+                selectedVideos.clear();
                 notifyDataSetChanged();
             });
         } else {
+            this.videoList = newList;
+            selectedVideos.clear();
             notifyDataSetChanged();
         }
     }
@@ -197,6 +200,8 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.View
                 tvVideoName.setText("未知视频");
                 tvDuration.setText("00:00");
                 checkbox.setChecked(false);
+                // 点击不再作用于此行之前显示的视频
+                itemView.setTag(R.id.current_video, null);
                 return;
             }
             
