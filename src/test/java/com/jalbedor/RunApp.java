@@ -43,6 +43,9 @@ public class RunApp {
         BackendServer server = BackendServer.start();
         System.setProperty("backend.url", server.url());
         System.setProperty("wifidirect.broadcast.address", "127.255.255.255");
+        // a device has an Android id; Robolectric's has none until one is set
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         String named = System.getProperty("run.activity");
