@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.blankj.utilcode.util.AppUtils;
@@ -151,6 +152,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initListener() {
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 首页的会员弹窗（VipPayHelper）以本页发起登录和支付，结果交给首页
+        Fragment home = getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        if (home instanceof MainFragment) {
+            home.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

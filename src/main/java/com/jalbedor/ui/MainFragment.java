@@ -772,6 +772,9 @@ public class MainFragment extends Fragment implements SuggestionInterface {
             } else {
                 Logger.d("HomeFragment", "登录未成功或被取消，不跳转到VIP页面");
             }
+        } else if (vipPayHelper != null) {
+            // 会员弹窗的登录与支付回流（由 MainActivity 转来）
+            vipPayHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalbedor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,9 @@ import com.jalbedor.wifidirect.ui.DeviceDiscoveryActivity;
 import com.jalbedor.wifidirect.ui.FileSelectionActivity;
 import com.jalbedor.wifidirect.ui.TransferHistoryActivity;
 import com.syritec.qianyi.bean.UserInfo;
+import com.blankj.utilcode.util.SPUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -203,5 +207,27 @@ public class MainScreensTest {
         main.findViewById(R.id.rb_my).performClick(); // the user leaves Home for 我的
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof MineFragment);
+    }
+
+    @Test
+    public void aLoginCancelledFromHomesVipDialogReachesItsHelper() {
+        // after the first send, a user who isn't VIP gets the pay dialog on 我要发送
+        SPUtils.getInstance().put("first_send_done", true);
+        MainActivity main = startMain();
+        main.findViewById(R.id.card_send).performClick();
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        BackendRule.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        ShadowActivity.IntentForResult login = started[0];
+        assertEquals(UserLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        // the user backs out of the login screen: its result reaches the helper, which lets go
+        UserLoginActivity loginScreen = Robolectric.buildActivity(UserLoginActivity.class, login.intent).setup().get();
+        loginScreen.findViewById(R.id.iv_back).performClick();
+        shadowOf(main).receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+        Object helper = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.fl_content), "vipPayHelper");
+        assertFalse(EventBus.getDefault().isRegistered(helper));
     }
 }
