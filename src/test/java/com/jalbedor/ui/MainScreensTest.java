@@ -31,6 +31,7 @@ import com.syritec.qianyi.bean.UserInfo;
 import com.blankj.utilcode.util.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class MainScreensTest {
     public BackendRule backend = new BackendRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearStore() {
+        SPUtils.getInstance().clear(); // utilcode keeps its store across tests
+    }
 
     private MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
