@@ -178,17 +178,7 @@ public class MemberVipActivityTest {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         data.getAsJsonArray("plans").add(JsonParser.parseString(
                 "{\"goodsId\": \"4\", \"goodsName\": \"周卡\", \"goodsDescription\": \"7天会员\", \"price\": 10, \"priceNow\": 6, \"days\": 7}"));
-        File copy = File.createTempFile("backend-data", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.server.stop();
-        System.setProperty("backend.data", copy.getPath());
-        try {
-            backend.server = BackendServer.start();
-        } finally {
-            System.clearProperty("backend.data");
-        }
-        System.setProperty("backend.url", backend.server.url());
+        restartBackendOn(data);
 
         MemberVipActivity shop = openShop(); // the annual plan with coupon T10
         RecyclerView plans = shop.findViewById(R.id.recycler_view);
@@ -203,6 +193,21 @@ public class MemberVipActivityTest {
         assertEquals("立即支付6.0元", text(shop, R.id.buy_vip_btn));
         // the order's remark: no coupon
         assertNull(ReflectionHelpers.getField(shop, "selectTicktId"));
+    }
+
+    /** Starts the backend stand-in again on the test's own copy of its data. */
+    private void restartBackendOn(JsonObject data) throws Exception {
+        File copy = File.createTempFile("backend-data", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.server.stop();
+        System.setProperty("backend.data", copy.getPath());
+        try {
+            backend.server = BackendServer.start();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        System.setProperty("backend.url", backend.server.url());
     }
 
     /** Taps 立即支付 a second after any earlier tap, as the button drops faster taps. */
@@ -237,17 +242,7 @@ public class MemberVipActivityTest {
         JsonArray annual = new JsonArray();
         annual.add(data.getAsJsonArray("plans").get(1));
         data.add("plans", annual);
-        File copy = File.createTempFile("backend-data", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.server.stop();
-        System.setProperty("backend.data", copy.getPath());
-        try {
-            backend.server = BackendServer.start();
-        } finally {
-            System.clearProperty("backend.data");
-        }
-        System.setProperty("backend.url", backend.server.url());
+        restartBackendOn(data);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberVipActivity.class).putExtra("kfNumber", "kefusj0");
         MemberVipActivity shop = Robolectric.buildActivity(MemberVipActivity.class, intent).setup().get();
