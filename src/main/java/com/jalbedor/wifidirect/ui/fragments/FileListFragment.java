@@ -747,10 +747,8 @@ public class FileListFragment extends BaseFileFragment {
      */
     private void checkFolderSelectionState(FolderItem folder) {
         // 只检查是否被选中，不修改选择列表，也不更新 adapter
-        synchronized (selectedFiles) {
-            selectedFiles.stream()
-                .anyMatch(item -> item.getPath().equals(folder.path));
-        }
+        selectedFiles.stream()
+            .anyMatch(item -> item.getPath().equals(folder.path));
     }
     
     /**
