@@ -747,8 +747,10 @@ public class FileListFragment extends BaseFileFragment {
      */
     private void checkFolderSelectionState(FolderItem folder) {
         // 只检查是否被选中，不修改选择列表，也不更新 adapter
-        selectedFiles.stream()
-            .anyMatch(item -> item.getPath().equals(folder.path));
+        synchronized (selectedFiles) {
+            selectedFiles.stream()
+                .anyMatch(item -> item.getPath().equals(folder.path));
+        }
     }
     
     /**
