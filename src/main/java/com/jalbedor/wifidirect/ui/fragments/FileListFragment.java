@@ -249,33 +249,35 @@ public class FileListFragment extends BaseFileFragment {
         List<String> allChildPaths = new ArrayList<>();
         collectAllChildPaths(childFolder, allChildPaths);
         
-        boolean allChildrenSelected = true;
-        for (String childPath : allChildPaths) {
-            boolean isSelected = selectedFiles.stream()
-                .anyMatch(item -> item.getPath().equals(childPath));
-            if (!isSelected) {
-                allChildrenSelected = false;
-                break;
+        synchronized (selectedFiles) {
+            boolean allChildrenSelected = true;
+            for (String childPath : allChildPaths) {
+                boolean isSelected = selectedFiles.stream()
+                    .anyMatch(item -> item.getPath().equals(childPath));
+                if (!isSelected) {
+                    allChildrenSelected = false;
+                    break;
+                }
             }
-        }
         
-        // 检查该文件夹当前是否被选中
-        boolean parentSelected = selectedFiles.stream()
-            .anyMatch(item -> item.getPath().equals(childFolderPath));
+            // 检查该文件夹当前是否被选中
+            boolean parentSelected = selectedFiles.stream()
+                .anyMatch(item -> item.getPath().equals(childFolderPath));
         
-        // Only transitions are applied, which avoids adding a duplicate entry or removing one that
-        // is absent.
-        if (allChildrenSelected && !parentSelected) {
-            // 所有子项都被选中，选中该文件夹
-            FileItem item = new FileItem();
-            item.setId(childFolderPath);
-            item.setName(new java.io.File(childFolderPath).getName());
-            item.setPath(childFolderPath);
-            item.setType(FileType.DOCUMENT);
-            selectedFiles.add(item);
-        } else if (!allChildrenSelected && parentSelected) {
-            // 不是所有子项都被选中，取消选择该文件夹
-            selectedFiles.removeIf(item -> item.getPath().equals(childFolderPath));
+            // Only transitions are applied, which avoids adding a duplicate entry or removing one that
+            // is absent.
+            if (allChildrenSelected && !parentSelected) {
+                // 所有子项都被选中，选中该文件夹
+                FileItem item = new FileItem();
+                item.setId(childFolderPath);
+                item.setName(new java.io.File(childFolderPath).getName());
+                item.setPath(childFolderPath);
+                item.setType(FileType.DOCUMENT);
+                selectedFiles.add(item);
+            } else if (!allChildrenSelected && parentSelected) {
+                // 不是所有子项都被选中，取消选择该文件夹
+                selectedFiles.removeIf(item -> item.getPath().equals(childFolderPath));
+            }
         }
     }
     
@@ -511,31 +513,34 @@ public class FileListFragment extends BaseFileFragment {
     private void handleFolderSelection(FolderItem folder, boolean isSelected) {
         if (isSelected) {
             // 选择文件夹
-            if (!selectedFiles.stream().anyMatch(item -> item.getPath().equals(folder.path))) {
-                FileItem item = new FileItem();
-                item.setId(folder.path);
-                item.setName(folder.name);
-                item.setPath(folder.path);
-                item.setType(FileType.DOCUMENT);
-                selectedFiles.add(item);
+            // 选择线程可能正在加入其他条目
+            synchronized (selectedFiles) {
+                if (!selectedFiles.stream().anyMatch(item -> item.getPath().equals(folder.path))) {
+                    FileItem item = new FileItem();
+                    item.setId(folder.path);
+                    item.setName(folder.name);
+                    item.setPath(folder.path);
+                    item.setType(FileType.DOCUMENT);
+                    selectedFiles.add(item);
                 
-                // 如果是文件夹，异步递归选择所有子文件
-                if (folder.isDirectory) {
-                    new Thread(() -> {
-                        selectFolderContents(folder.path);
+                    // 如果是文件夹，异步递归选择所有子文件
+                    if (folder.isDirectory) {
+                        new Thread(() -> {
+                            selectFolderContents(folder.path);
                         
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(() -> {
-                                // 强制去重
-                                deduplicateSelectedFiles();
-                                // 更新界面显示
-                                if (adapter != null) {
-                                    updateSelectionStates();
-                                    updateFileCount();
-                                }
-                            });
-                        }
-                    }).start();
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> {
+                                    // 强制去重
+                                    deduplicateSelectedFiles();
+                                    // 更新界面显示
+                                    if (adapter != null) {
+                                        updateSelectionStates();
+                                        updateFileCount();
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
                 }
             }
             
