@@ -288,9 +288,10 @@ public class FileSender {
             }
             
             // 直接写入到 DataOutputStream，而不是先复制到内存
-            // 发送文件大小：打开的源文件的实际长度（列表中的大小可能已过时），与下面发送的字节数一致
-            dataOut.writeLong(pfd != null && pfd.getStatSize() >= 0 ? pfd.getStatSize()
-                    : filePath != null ? new File(filePath).length() : file.getSize());
+            // 发送文件大小：打开的源文件的实际长度（列表中的大小可能已过时）；下面恰好发送这么多字节
+            long fileLength = pfd != null && pfd.getStatSize() >= 0 ? pfd.getStatSize()
+                    : filePath != null ? new File(filePath).length() : file.getSize();
+            dataOut.writeLong(fileLength);
             
             // 发送文件内容
             byte[] buffer = new byte[262144];
@@ -300,7 +301,8 @@ public class FileSender {
             // Cancellation is checked once per 262144-byte chunk, so a cancel stops the loop after
             // at most one more write; cancel() also closes the socket, which makes a blocked write
             // fail.
-            while (!isCancelled && (bytesRead = inputStream.read(buffer)) != -1) {
+            while (!isCancelled && bytesSent < fileLength
+                    && (bytesRead = inputStream.read(buffer, 0, (int) Math.min(buffer.length, fileLength - bytesSent))) != -1) {
                 try {
                     dataOut.write(buffer, 0, bytesRead);
                     bytesSent += bytesRead;
@@ -320,6 +322,10 @@ public class FileSender {
                     }
                     throw e;
                 }
+            }
+            // 源文件比宣告的短时，接收端会一直等待剩下的字节
+            if (!isCancelled && bytesSent < fileLength) {
+                throw new Exception("文件长度已改变: " + file.getName());
             }
             
             // 确保所有数据都已发送

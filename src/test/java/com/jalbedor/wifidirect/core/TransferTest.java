@@ -187,6 +187,87 @@ public class TransferTest {
     }
 
     @Test
+    public void aSourceChangingLengthWhileSentKeepsBothSidesInStep() throws Exception {
+        // a file that grows while it is sent arrives as it was when opened
+        FileItem log = fileOnDisk("grows.log", "text/plain", 600_000);
+        byte[] opened = Files.readAllBytes(new File(log.getPath()).toPath());
+        AtomicReference<List<FileItem>> received = new AtomicReference<>();
+        AtomicReference<String> senderError = new AtomicReference<>();
+        sendWhileChanging(log, () -> Files.write(new File(log.getPath()).toPath(), new byte[1000],
+                java.nio.file.StandardOpenOption.APPEND), received, senderError);
+        assertNotNull("the receiver lost step", received.get());
+        assertArrayEquals(opened, Files.readAllBytes(new File(received.get().get(0).getPath()).toPath()));
+
+        // one that shrinks fails the sender instead of leaving the receiver waiting for bytes
+        FileItem shrinking = fileOnDisk("shrinks.log", "text/plain", 600_000);
+        sendWhileChanging(shrinking, () -> new java.io.RandomAccessFile(shrinking.getPath(), "rw").setLength(1000),
+                received, senderError);
+        assertTrue(String.valueOf(senderError.get()), String.valueOf(senderError.get()).contains("文件长度已改变"));
+    }
+
+    private interface Change {
+        void run() throws Exception;
+    }
+
+    /** Sends one file and changes it on disk after its first chunk has gone out; waits for the sender, and the receiver after a send that completes. */
+    private void sendWhileChanging(FileItem item, Change change, AtomicReference<List<FileItem>> received,
+            AtomicReference<String> senderError) throws Exception {
+        received.set(null);
+        senderError.set(null);
+        ServerSocket server = new ServerSocket(0);
+        AtomicReference<Socket> socket = new AtomicReference<>();
+        CountDownLatch accepted = new CountDownLatch(1);
+        accept(server, socket, accepted);
+        CountDownLatch ended = new CountDownLatch(1);
+        CountDownLatch receiverEnded = new CountDownLatch(1);
+        FileReceiver receiver = new FileReceiver(context, "127.0.0.1", server.getLocalPort());
+        receiver.start(new ReceiverCallback() {
+            @Override
+            public void onCompleted(List<FileItem> files) {
+                received.set(files);
+                receiverEnded.countDown();
+            }
+
+            @Override
+            public void onError(String message) {
+                receiverEnded.countDown();
+            }
+        });
+        assertTrue(accepted.await(10, TimeUnit.SECONDS));
+        server.close();
+        new FileSender(context, socket.get(), Collections.singletonList(item), true).start(new SenderCallback() {
+            private boolean changed;
+
+            @Override
+            public void onProgress(long bytesTransferred, long totalBytes, FileItem file, int fileIndex) {
+                try {
+                    if (!changed) change.run();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                changed = true;
+            }
+
+            @Override
+            public void onError(String message) {
+                senderError.set(message);
+                ended.countDown();
+            }
+
+            @Override
+            public void onCompleted() {
+                ended.countDown();
+            }
+        });
+        assertTrue("the sender is still waiting after 10 s", ended.await(10, TimeUnit.SECONDS));
+        if (senderError.get() == null) {
+            assertTrue("the receiver is still waiting after 10 s", receiverEnded.await(10, TimeUnit.SECONDS));
+        }
+        receiver.cancel();
+        socket.get().close();
+    }
+
+    @Test
     public void cancellingAWaitingReceiverOrDiscoveryFreesItsPort() throws Exception {
         ServerSocket probe = new ServerSocket(0);
         int port = probe.getLocalPort();
