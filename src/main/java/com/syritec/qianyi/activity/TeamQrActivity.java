@@ -47,7 +47,7 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
     private WifiManager wifiManager;
     private boolean connectionInfoAvailable;
     private WifiP2pManager.Channel channel;
-    // 本机开的热点，页面关闭时关掉
+    // 本机开的热点，无人连接就关闭页面时关掉
     private WifiManager.LocalOnlyHotspotReservation hotspotReservation;
     @BindView(R.id.iv_back)
     ImageView ivBack;
@@ -137,6 +137,8 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
                 bundle.putInt("type",1);
                 bundle.putSerializable("info",userInfo);
                 intent.putExtras(bundle);
+                // 分享会话就在这个热点上进行，热点留给它
+                hotspotReservation = null;
                 startActivity(intent);
                 finish();
                 break;

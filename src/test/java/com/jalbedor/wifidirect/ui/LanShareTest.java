@@ -2,6 +2,7 @@ package com.jalbedor.wifidirect.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,10 +103,19 @@ public class LanShareTest {
     @Test
     public void teamQrCarriesTheHotspotAndAScanJoinsIt() throws Exception {
         phones.be("Q", "127.0.0.4");
-        TeamQrActivity team = phones.start(TeamQrActivity.class, null);
         WifiManager wifi = (WifiManager) phones.app.getSystemService(Context.WIFI_SERVICE);
         SoftApConfiguration ap = new SoftApConfiguration.Builder().setSsid("AndroidShare_1234")
                 .setPassphrase("pw123456", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
+        // Left by the back key before anyone joins, the screen closes its hotspot
+        TeamQrActivity alone = phones.start(TeamQrActivity.class, null);
+        WifiManager.LocalOnlyHotspotReservation unused = ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
+                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
+        HotspotWifi.callback.onStarted(unused);
+        alone.onBackPressed();
+        phones.leave(alone);
+        assertTrue(ReflectionHelpers.<Boolean>getField(unused, "mClosed"));
+
+        TeamQrActivity team = phones.start(TeamQrActivity.class, null);
         WifiManager.LocalOnlyHotspotReservation hotspot = ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
                 ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
         HotspotWifi.callback.onStarted(hotspot);
@@ -149,8 +159,8 @@ public class LanShareTest {
         assertEquals(1, answer.getIntExtra("type", -1));
         assertEquals("127.0.0.5", ((UserInfo) answer.getSerializableExtra("info")).getIp());
         assertTrue(team.isFinishing());
-        phones.leave(team); // the hotspot closes with the screen
-        assertTrue(ReflectionHelpers.<Boolean>getField(hotspot, "mClosed"));
+        phones.leave(team); // the share session runs over the hotspot, so it stays
+        assertFalse(ReflectionHelpers.<Boolean>getField(hotspot, "mClosed"));
     }
 
     @Test
