@@ -200,8 +200,11 @@ public class TransferTest {
 
         // one that shrinks fails the sender instead of leaving the receiver waiting for bytes
         FileItem shrinking = fileOnDisk("shrinks.log", "text/plain", 600_000);
-        sendWhileChanging(shrinking, () -> new java.io.RandomAccessFile(shrinking.getPath(), "rw").setLength(1000),
-                received, senderError);
+        sendWhileChanging(shrinking, () -> {
+            try (java.io.RandomAccessFile source = new java.io.RandomAccessFile(shrinking.getPath(), "rw")) {
+                source.setLength(1000);
+            }
+        }, received, senderError);
         assertTrue(String.valueOf(senderError.get()), String.valueOf(senderError.get()).contains("文件长度已改变"));
     }
 

@@ -96,6 +96,12 @@ public class LanShareTest {
         phones.close();
     }
 
+    /** The reservation the system hands a screen when its local-only hotspot has started. */
+    private static WifiManager.LocalOnlyHotspotReservation hotspot(WifiManager wifi, SoftApConfiguration ap) {
+        return ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
+                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
+    }
+
     private static String text(Activity a, int id) {
         return Phones.text(a, id);
     }
@@ -108,16 +114,14 @@ public class LanShareTest {
                 .setPassphrase("pw123456", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
         // Left by the back key before anyone joins, the screen closes its hotspot
         TeamQrActivity alone = phones.start(TeamQrActivity.class, null);
-        WifiManager.LocalOnlyHotspotReservation unused = ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
-                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
+        WifiManager.LocalOnlyHotspotReservation unused = hotspot(wifi, ap);
         HotspotWifi.callback.onStarted(unused);
         alone.onBackPressed();
         phones.leave(alone);
         assertTrue(ReflectionHelpers.<Boolean>getField(unused, "mClosed"));
 
         TeamQrActivity team = phones.start(TeamQrActivity.class, null);
-        WifiManager.LocalOnlyHotspotReservation hotspot = ReflectionHelpers.callConstructor(WifiManager.LocalOnlyHotspotReservation.class,
-                ClassParameter.from(WifiManager.class, wifi), ClassParameter.from(SoftApConfiguration.class, ap));
+        WifiManager.LocalOnlyHotspotReservation hotspot = hotspot(wifi, ap);
         HotspotWifi.callback.onStarted(hotspot);
         phones.idle();
         assertEquals("AndroidShare_1234", text(team, R.id.tv_wifi_name));
