@@ -166,7 +166,7 @@ public class MineFragment extends Fragment {
         // 更新登录信息显示
         refreshLoginInfo();
         // Fills the cache size once on creation. Later updates happen only after a clear.
-        clearData();
+        showCacheSize();
 
         llCache.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,7 +355,7 @@ public class MineFragment extends Fragment {
     /**
      * Exceptions from the size calculation are swallowed, leaving the label at its layout default.
      */
-    private void clearData() {
+    private void showCacheSize() {
         try {
             String totalCacheSize = CleanDataUtils.getTotalCacheSize(mContext);
             tvSize.setText(totalCacheSize);

@@ -151,7 +151,7 @@ public class MineFragment extends Fragment {
         // Login state is shown before the listeners are attached, so the first frame already has
         // the right labels and buttons.
         refreshLoginInfo();
-        clearData();
+        showCacheSize();
 
         llCache.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,7 +398,7 @@ public class MineFragment extends Fragment {
      * Shows the current cache size; a failure while measuring is logged and the label keeps its
      * old text.
      */
-    private void clearData() {
+    private void showCacheSize() {
         try {
             String totalCacheSize = CleanDataUtils.getTotalCacheSize(mContext);
             tvSize.setText(totalCacheSize);
