@@ -88,7 +88,7 @@ public class AdManager {
             return 0;
         }
 
-        return (int) SPUtils.getInstance().getInt(KEY_AD_COUNT, 0);
+        return SPUtils.getInstance().getInt(KEY_AD_COUNT, 0);
     }
 
     //宿主调用，可以按需判断免广告与否
