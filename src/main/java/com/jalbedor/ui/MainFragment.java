@@ -463,7 +463,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
             return;
         }
         // Android 10+ 无法通过应用开启Wi‑Fi，引导到系统面板；10 以下尝试直接开启
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             pendingWifiAction = onReady;
             promptOpenWifiSettings(reason);
         } else {
@@ -528,7 +528,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
         if (getActivity() == null) return;
         
         // Android 11 (API 30) 及以上需要检查管理所有文件权限
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 // 已有权限，直接执行
                 onGranted.run();
@@ -607,7 +607,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
     private boolean hasStoragePermissionForReceive() {
         if (getActivity() == null) return false;
         
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) 

@@ -1525,7 +1525,7 @@ public class MemberVipActivity extends BaseActivity {
                                     viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                         @Override
                                         public void onGlobalLayout() {
-                                            if (Build.VERSION.SDK_INT >= 16) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                 recycler_prerogativeview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                             }
                                             RecHeight = recycler_prerogativeview.getHeight();
