@@ -104,9 +104,7 @@ public class MainFragment extends Fragment implements SuggestionInterface {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view= inflater.inflate(R.layout.fragment_main, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_main, null);
     }
 
     @Override
@@ -467,9 +465,8 @@ public class MainFragment extends Fragment implements SuggestionInterface {
             pendingWifiAction = onReady;
             promptOpenWifiSettings(reason);
         } else {
-            boolean ok = false;
             //noinspection deprecation
-            ok = wm.setWifiEnabled(true);
+            boolean ok = wm.setWifiEnabled(true);
             if (ok) {
                 android.widget.Toast.makeText(getActivity(), "正在开启Wi‑Fi，请稍候…", android.widget.Toast.LENGTH_SHORT).show();
                 pendingWifiAction = onReady;
