@@ -142,8 +142,8 @@ public class HuaweiATSplashLoadCacheLoader extends HuaweiATSplashBaseLoader {
             }
 
             @Override
-            public void onFail(String s) {
-                notifyLoadFailed("", s);
+            public void onFail(String msg) {
+                notifyLoadFailed("", msg);
             }
         });
     }

@@ -104,8 +104,8 @@ public class HuaweiATSplashLoadShowLoader extends HuaweiATSplashBaseLoader {
             }
 
             @Override
-            public void onFail(String s) {
-                handleLoadFailure("", s);
+            public void onFail(String msg) {
+                handleLoadFailure("", msg);
             }
         });
     }
@@ -175,8 +175,8 @@ public class HuaweiATSplashLoadShowLoader extends HuaweiATSplashBaseLoader {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                handleLoadFailure(String.valueOf(i), "");
+            public void onAdFailedToLoad(int errorCode) {
+                handleLoadFailure(String.valueOf(errorCode), "");
             }
 
             @Override

@@ -137,8 +137,8 @@ public class BannerAdCsjUtils {
         // rendering ends.
         mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
-            public void onError(int i, String s) {
-                LogUtils.i("csjlog", "banner onError " + s);
+            public void onError(int code, String message) {
+                LogUtils.i("csjlog", "banner onError " + message);
             }
 
             @Override
@@ -166,7 +166,7 @@ public class BannerAdCsjUtils {
                         }
 
                         @Override
-                        public void onRenderSuccess(View view, float v, float v1) {
+                        public void onRenderSuccess(View view, float width, float height) {
                             //返回view的宽高 单位 dp
 
                             if (view != null) {
@@ -178,10 +178,10 @@ public class BannerAdCsjUtils {
                                 }
                                 LogUtils.d("csjlog", "banner onRenderSuccess");
                             } else {
-                                View view1 = mTTAd.getExpressAdView();
-                                if (view1 != null) {
+                                View expressAdView = mTTAd.getExpressAdView();
+                                if (expressAdView != null) {
                                     flAd.removeAllViews();
-                                    flAd.addView(view1);
+                                    flAd.addView(expressAdView);
                                     flAd.setVisibility(View.VISIBLE);
                                     if (iv_close_ad != null) {
                                         iv_close_ad.setVisibility(View.VISIBLE);
