@@ -197,11 +197,11 @@ public class FileReceiver {
             TransferProtocol.Message msg = readMessage();
             if (msg == null) break;
             
-            if (msg.command == 1) { // 文件列表
+            if (msg.command == TransferProtocol.CMD_FILE_LIST) { // 文件列表
                 TransferProtocol.FileListMessage fileList = 
                     TransferProtocol.FileListMessage.fromJson(msg.data);
                 receiveFileData(fileList);
-            } else if (msg.command == 8) { // 断开连接
+            } else if (msg.command == TransferProtocol.CMD_SESSION_CLOSE) { // 断开连接
                 break;
             }
         }
@@ -228,7 +228,7 @@ public class FileReceiver {
             // Command 4 marks the end of the batch. Any other frame or EOF here ends the batch
             // without onCompleted.
             TransferProtocol.Message completeMsg = readMessage();
-            if (completeMsg != null && completeMsg.command == 4) { // 传输完成
+            if (completeMsg != null && completeMsg.command == TransferProtocol.CMD_TRANSFER_COMPLETE) { // 传输完成
                 sendAck();
                 if (callback != null) {
                     // A copy is passed because receivedFiles is cleared right after and reused for
@@ -242,7 +242,7 @@ public class FileReceiver {
     
     private void receiveSingleFile(int index) throws Exception {
         TransferProtocol.Message msg = readMessage();
-        if (msg == null || msg.command != 2) { // 文件数据
+        if (msg == null || msg.command != TransferProtocol.CMD_FILE_DATA) { // 文件数据
             throw new Exception("未收到文件数据消息");
         }
         
@@ -353,7 +353,7 @@ public class FileReceiver {
     
     private void sendAck() throws Exception {
         TransferProtocol.Message ack = new TransferProtocol.Message(
-            6, ""
+            TransferProtocol.CMD_ACK, ""
         );
         byte[] data = ack.toJson().getBytes(StandardCharsets.UTF_8);
         dataOut.writeInt(data.length);

@@ -143,7 +143,7 @@ public class FileSender {
             }
             // Only command 6 is accepted as the receiver's reply here and after each file; any
             // other command aborts the whole transfer.
-            if (ack.command != 6) {
+            if (ack.command != TransferProtocol.CMD_ACK) {
                 throw new Exception("接收端未正确确认文件列表，收到命令: " + ack.command);
             }
             
@@ -156,7 +156,7 @@ public class FileSender {
             // After a cancel, no command 4 is sent and onCompleted is never called.
             if (!isCancelled) {
                 // 发送完成通知
-                sendMessage(new TransferProtocol.Message(4, ""));
+                sendMessage(new TransferProtocol.Message(TransferProtocol.CMD_TRANSFER_COMPLETE, ""));
                 
                 // 等待接收端确认完成
                 TransferProtocol.Message completeAck = readMessage();
@@ -164,7 +164,7 @@ public class FileSender {
                 if (completeAck == null) {
                     throw new Exception("接收端连接已关闭，未确认传输完成");
                 }
-                if (completeAck.command != 6) {
+                if (completeAck.command != TransferProtocol.CMD_ACK) {
                     throw new Exception("接收端未正确确认传输完成，收到命令: " + completeAck.command);
                 }
                 
@@ -206,7 +206,7 @@ public class FileSender {
         }
         
         sendMessage(new TransferProtocol.Message(
-            1, 
+            TransferProtocol.CMD_FILE_LIST, 
             listMsg.toJson()
         ));
     }
@@ -222,7 +222,7 @@ public class FileSender {
         // 发送文件元数据
         TransferProtocol.FileMetadata metadata = new TransferProtocol.FileMetadata(file);
         sendMessage(new TransferProtocol.Message(
-            2,
+            TransferProtocol.CMD_FILE_DATA,
             metadata.toJson()
         ));
         
@@ -232,7 +232,7 @@ public class FileSender {
         if (response == null) {
             throw new Exception("接收端连接已关闭，未准备接收文件: " + file.getName());
         }
-        if (response.command != 6) {
+        if (response.command != TransferProtocol.CMD_ACK) {
             throw new Exception("接收端未正确应答准备接收文件: " + file.getName() + "，收到命令: " + response.command);
         }
         
@@ -340,7 +340,7 @@ public class FileSender {
                 if (response == null) {
                     throw new Exception("接收端连接已关闭，未确认文件: " + file.getName());
                 }
-                if (response.command != 6) {
+                if (response.command != TransferProtocol.CMD_ACK) {
                     throw new Exception("接收端未正确确认文件: " + file.getName() + "，收到命令: " + response.command);
                 }
                 
