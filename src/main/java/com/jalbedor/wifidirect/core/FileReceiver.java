@@ -285,7 +285,7 @@ public class FileReceiver {
         long actualFileSize = dataIn.readLong();
         FileOutputStream fos = new FileOutputStream(file);
         
-        byte[] buffer = new byte[262144];
+        byte[] buffer = new byte[TransferProtocol.BUFFER_SIZE];
         long totalBytesRead = 0;
         
         try {
@@ -340,7 +340,7 @@ public class FileReceiver {
             // A frame is a 4-byte big-endian length followed by that many UTF-8 JSON bytes.
             // Lengths outside 1..8 MiB (8,388,608) are rejected before allocating, since a
             // desynchronised stream would otherwise read file bytes as a length.
-            if (length <= 0 || length > 8 * 1024 * 1024) {
+            if (length <= 0 || length > TransferProtocol.MAX_MESSAGE_SIZE) {
                 throw new Exception("无效的消息长度: " + length + "，可能是协议流已损坏");
             }
             byte[] data = new byte[length];

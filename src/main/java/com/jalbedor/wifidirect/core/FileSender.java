@@ -294,7 +294,7 @@ public class FileSender {
             dataOut.writeLong(fileLength);
             
             // 发送文件内容
-            byte[] buffer = new byte[262144];
+            byte[] buffer = new byte[TransferProtocol.BUFFER_SIZE];
             long bytesSent = 0;
             int bytesRead;
             
@@ -399,7 +399,7 @@ public class FileSender {
             // Frames longer than 8388608 bytes (8 MiB) or of zero or negative length are rejected
             // before allocating, so a corrupt or misaligned length header cannot force a huge
             // buffer; the caller sees an exception, not null.
-            if (size <= 0 || size > 8388608) {
+            if (size <= 0 || size > TransferProtocol.MAX_MESSAGE_SIZE) {
                 throw new Exception("无效的消息长度: " + size);
             }
             byte[] data = new byte[size];
