@@ -386,7 +386,7 @@ public class ConnectionStrategyManager {
                 peer.deviceAddress,
                 peer.deviceName,
                 null, // IP unknown
-                8888, // Default port
+                TransferProtocol.DEFAULT_PORT,
                 "wifi_direct",
                 "unknown", // Device type unknown from WiFi Direct
                 peer

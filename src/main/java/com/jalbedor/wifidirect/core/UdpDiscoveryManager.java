@@ -35,7 +35,7 @@ public class UdpDiscoveryManager {
     private static final String TAG = "UdpDiscoveryManager";
     
     // UDP配置
-    private static final int BROADCAST_PORT = 8889; // 广播端口（与TCP端口8888不同）
+    private static final int BROADCAST_PORT = TransferProtocol.UDP_DISCOVERY_PORT; // 广播端口（与TCP端口8888不同）
     // 广播地址可用系统属性 wifidirect.broadcast.address 改写（测试与本机运行指向本机回环广播）
     private static final String BROADCAST_ADDRESS = System.getProperty("wifidirect.broadcast.address", "255.255.255.255");
     private static final int BUFFER_SIZE = 4096;
@@ -310,7 +310,7 @@ public class UdpDiscoveryManager {
         }
         
         TransferProtocol.UdpDiscoveryMessage message = new TransferProtocol.UdpDiscoveryMessage(
-                "device_discovery", deviceId, deviceName, localIp, 8888, deviceType);
+                TransferProtocol.UDP_MSG_DEVICE_DISCOVERY, deviceId, deviceName, localIp, TransferProtocol.DEFAULT_PORT, deviceType);
         
         String messageJson = message.toJson();
         byte[] messageBytes = messageJson.getBytes(StandardCharsets.UTF_8);
@@ -348,7 +348,7 @@ public class UdpDiscoveryManager {
                 return;
             }
             
-            if ("device_discovery".equals(discoveryMsg.type)) {
+            if (TransferProtocol.UDP_MSG_DEVICE_DISCOVERY.equals(discoveryMsg.type)) {
                 synchronized (devicesLock) {
                     DiscoveredDevice existingDevice = discoveredDevices.get(discoveryMsg.deviceId);
                     // DiscoveredDevice is immutable, so a fresh instance replaces the old one on
