@@ -35,7 +35,7 @@ public class ByVipAdapter extends RecyclerView.Adapter<ByVipAdapter.ViewHolder> 
 
     /** 选中 position（isClick 为 false 时取消选中） */
     public void setisClicks(boolean isClick, int position) {
-        selectPosition = isClick ? position : -1;
+        selectPosition = isClick ? position : RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 
