@@ -109,9 +109,6 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Vi
     }
     
     public void updateData(List<FolderItem> newFolderList) {
-        // 复制当前列表
-        List<FolderItem> oldList = new ArrayList<>(folderList);
-        
         // 创建新的列表，避免直接引用
         folderList = newFolderList != null ? new ArrayList<>(newFolderList) : new ArrayList<>();
         
