@@ -405,7 +405,6 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             
             // 检查文件夹中有多少条目被选中
-            int totalItems = folder.getTotalCount();
             int selectedCount = 0;
             
             for (ImageItem image : folder.images) {
@@ -430,7 +429,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A partial selection shows as unchecked with the partial background. Checking the
                 // box then selects every item in the group.
                 checkBox.setBackgroundResource(R.drawable.bg_checkbox);
-            } else if (selectedCount == totalItems) {
+            } else if (selectedCount == totalCount) {
                 // 所有项目都被选中
                 checkBox.setChecked(true);
                 checkBox.setBackgroundResource(R.drawable.bg_checkbox);
