@@ -99,7 +99,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         // The incoming list is copied, so later changes by the caller do not reach the adapter
         // unnotified.
         List<AudioItem> newList = newAudioList != null ? new ArrayList<>(newAudioList) : new ArrayList<>();
-        Set<String> newSelectedAudios = new HashSet<>(selectedAudios);
+        Set<String> oldSelectedAudios = new HashSet<>(selectedAudios);
         
         this.audioList = newList;
         // Only ids present in the new list are kept, so getSelectedCount and the select-all check
@@ -107,7 +107,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         selectedAudios.clear();
         
         for (AudioItem audio : audioList) {
-            if (audio.id != null && newSelectedAudios.contains(audio.id)) {
+            if (audio.id != null && oldSelectedAudios.contains(audio.id)) {
                 selectedAudios.add(audio.id);
             }
         }
