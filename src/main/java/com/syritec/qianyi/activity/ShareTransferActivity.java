@@ -19,6 +19,7 @@ import com.syritec.qianyi.adapter.TransferAdapter;
 import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.ShareMessage;
 import com.syritec.qianyi.bean.UserInfo;
+import com.syritec.qianyi.net.NetThreadHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,14 +104,14 @@ public class ShareTransferActivity extends KuaiChuanBaseActivity {
         // Codes arrive as plain ints. 5, 6, 8 and 32 are only logged, 9 handles a peer leaving,
         // and 999 refreshes the record list.
         switch(msg.what) {
-            case 5: // IPMSG_CONNECT
+            case NetThreadHelper.IPMSG_CONNECT:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT");
                 break;
 
-            case 6: // IPMSG_CONNECT_SUCCESS
+            case NetThreadHelper.IPMSG_CONNECT_SUCCESS:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_SUCCESS");
                 break;
-            case 9: // IPMSG_CONNECT_EXIT
+            case NetThreadHelper.IPMSG_CONNECT_EXIT:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_EXIT");
                 // The exiting peer is matched by IP string, so every entry with that IP is a
                 // candidate for removal.
@@ -132,12 +133,12 @@ public class ShareTransferActivity extends KuaiChuanBaseActivity {
                     deviceAdapter.updateList(infos);
                 }
                 break;
-            case 8: // IPMSG_CONNECT_AFFIRM_SUCCESS
+            case NetThreadHelper.IPMSG_CONNECT_AFFIRM_SUCCESS:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_AFFIRM_SUCCESS");
                 UserInfo userInfo = (UserInfo) msg.obj;
                 break;
 
-            case 32: // IPMSG_SENDMSG
+            case NetThreadHelper.IPMSG_SENDMSG:
                 Log.i(TAG, "IpMessageConst.IPMSG_SENDMSG");
                 break;
 

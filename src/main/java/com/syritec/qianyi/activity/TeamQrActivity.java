@@ -32,6 +32,7 @@ import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.UserInfo;
 import com.syritec.qianyi.bean.WifiTeam;
 import com.syritec.qianyi.callback.DirectActionListener;
+import com.syritec.qianyi.net.NetThreadHelper;
 import com.jalbedor.utils.DeviceUtil;
 
 import java.util.Collection;
@@ -120,13 +121,13 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 1: // IPMSG_BR_ENTRY
+            case NetThreadHelper.IPMSG_BR_ENTRY:
                 Log.i(TAG, "IpMessageConst.IPMSG_BR_ENTRY");
                 break;
-            case 2: // IPMSG_BR_EXIT
+            case NetThreadHelper.IPMSG_BR_EXIT:
                 Log.i(TAG, "IpMessageConst.IPMSG_BR_EXIT");
                 break;
-            case 5: // IPMSG_CONNECT
+            case NetThreadHelper.IPMSG_CONNECT:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT");
                 // A peer connecting moves the flow to FileShareActivity with type 1 and the peer's
                 // UserInfo. This screen then closes, so the QR is not shown again.
@@ -142,14 +143,14 @@ public class TeamQrActivity extends KuaiChuanBaseActivity {
                 startActivity(intent);
                 finish();
                 break;
-            case 32: // IPMSG_SENDMSG
+            case NetThreadHelper.IPMSG_SENDMSG:
                 Log.i(TAG, "IpMessageConst.IPMSG_SENDMSG");
                 break;
-            case 6: // IPMSG_CONNECT_SUCCESS
+            case NetThreadHelper.IPMSG_CONNECT_SUCCESS:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_SUCCESS");
                 break;
 
-            case 3: // IPMSG_ANSENTRY
+            case NetThreadHelper.IPMSG_ANSENTRY:
                 Log.i(TAG, "IpMessageConst.IPMSG_ANSENTRY");
                 break;
         }

@@ -33,6 +33,7 @@ import com.syritec.qianyi.base.KuaiChuanBaseActivity;
 import com.syritec.qianyi.bean.ChatMessage;
 import com.syritec.qianyi.bean.UserInfo;
 import com.syritec.qianyi.bean.WifiTeam;
+import com.syritec.qianyi.net.NetThreadHelper;
 import com.jalbedor.utils.AdUtils;
 import com.jalbedor.utils.DeviceUtil;
 import com.jalbedor.wifidirect.ui.TransferHistoryActivity;
@@ -267,24 +268,24 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
     public void processMessage(Message mesg) {
         switch (mesg.what) {
             // 对方上线
-            case 1:
+            case NetThreadHelper.IPMSG_BR_ENTRY:
                 Log.i(TAG, "IpMessageConst.IPMSG_BR_ENTRY");
                 refreshViews();
                 break;
             // 对方下线
-            case 2:
+            case NetThreadHelper.IPMSG_BR_EXIT:
                 Log.i(TAG, "IpMessageConst.IPMSG_BR_EXIT");
                 refreshViews();
                 break;
-            case 3:
+            case NetThreadHelper.IPMSG_ANSENTRY:
                 Log.i(TAG, "IpMessageConst.IPMSG_ANSENTRY");
                 refreshViews();
                 break;
-            case 32:
+            case NetThreadHelper.IPMSG_SENDMSG:
                 Log.i(TAG, "IpMessageConst.IPMSG_SENDMSG");
                 refreshViews();
                 break;
-            case 5:
+            case NetThreadHelper.IPMSG_CONNECT:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT");
                 UserInfo userInfo = (UserInfo) mesg.obj;
                 Intent intent = new Intent(this, FileShareActivity.class);
@@ -295,7 +296,7 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
                 startActivity(intent);
                 finish();
                 break;
-            case 6:
+            case NetThreadHelper.IPMSG_CONNECT_SUCCESS:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_SUCCESS");
                 break;
             default:
