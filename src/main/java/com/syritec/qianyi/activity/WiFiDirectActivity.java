@@ -137,20 +137,20 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
     }
 
     public static void putStringProcess(Context context, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("preference_mu", 4);
+        SharedPreferences preferences = context.getSharedPreferences("preference_mu", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor localEditor = preferences.edit();
         localEditor.putString(key, value);
         localEditor.commit();
     }
 
     public static String getStringProcess(Context context, String key, String defValue) {
-        return context.getSharedPreferences("preference_mu", 4).getString(key, defValue);
+        return context.getSharedPreferences("preference_mu", Context.MODE_MULTI_PROCESS).getString(key, defValue);
     }
 
     @Override
     public void initView() {
         setStatusFont();
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -241,7 +241,7 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
         ivScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(mContext, CaptureActivity.class);
                         startActivityForResult(intent, 1);
@@ -443,13 +443,13 @@ public class WiFiDirectActivity extends KuaiChuanBaseActivity {
     }
 
     public static String getNetworkOperator(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getNetworkOperator();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
 
                 String result = data.getStringExtra("SCAN_RESULT");

@@ -478,7 +478,7 @@ public class MusicsFragment extends Fragment {
                 .setExpressViewAcceptedSize(mExpressWidth, (float) (mExpressWidth / ADRatio)) // 模板渲染时的宽高
                 .setAdCount(adCount)
                 .setMediationAdSlot(new MediationAdSlot.Builder()
-                        .setExtraObject("key_gdt_video_option", new VideoOption.Builder().setAutoPlayMuted(true).setAutoPlayPolicy(1).build())//VideoOption.AutoPlayPolicy
+                        .setExtraObject("key_gdt_video_option", new VideoOption.Builder().setAutoPlayMuted(true).setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS).build())
                         //设置gdt视频最小播放时长 ms
                         .setExtraObject("key_gdt_min_video_duration", 1000)
                         //设置gdt视频最大播放时长 ms

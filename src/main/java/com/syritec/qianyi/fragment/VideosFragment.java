@@ -207,7 +207,7 @@ public class VideosFragment extends Fragment {
      * so the list is shown directly.
      */
     public void getData() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 llNotPermission.setVisibility(View.GONE);
                 lvVideos.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class VideosFragment extends Fragment {
                     .setMediationAdSlot(new MediationAdSlot.Builder()
                             .setExtraObject("key_gdt_video_option", new VideoOption.Builder() // 设置视频策略
                                     .setAutoPlayMuted(true) // 设置自动播放时是否静音
-                                    .setAutoPlayPolicy(1) // 设置自动播放策略
+                                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS) // 设置自动播放策略
                                     .build())
                             .setExtraObject("key_gdt_min_video_duration", 1000) // 设置最小视频时长
                             .setExtraObject("key_gdt_max_video_duration", 2000) // 设置最大视频时长
