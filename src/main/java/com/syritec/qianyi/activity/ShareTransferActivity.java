@@ -135,7 +135,6 @@ public class ShareTransferActivity extends KuaiChuanBaseActivity {
                 break;
             case NetThreadHelper.IPMSG_CONNECT_AFFIRM_SUCCESS:
                 Log.i(TAG, "IpMessageConst.IPMSG_CONNECT_AFFIRM_SUCCESS");
-                UserInfo userInfo = (UserInfo) msg.obj;
                 break;
 
             case NetThreadHelper.IPMSG_SENDMSG:

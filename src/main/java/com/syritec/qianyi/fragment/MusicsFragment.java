@@ -141,8 +141,7 @@ public class MusicsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_musics, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_musics, container, false);
         mContext = getContext();
         ButterKnife.bind(this, rootView);
         initView();
@@ -354,8 +353,8 @@ public class MusicsFragment extends Fragment {
         // if it was dismissed.
         if (mPopupWindow == null) {
             contentView = LayoutInflater.from(mContext).inflate(R.layout.popup_share, null);
-            tvShare = (TextView) contentView.findViewById(R.id.tv_share);
-            ivClose = (ImageView) contentView.findViewById(R.id.iv_close);
+            tvShare = contentView.findViewById(R.id.tv_share);
+            ivClose = contentView.findViewById(R.id.iv_close);
             tvShare.setText("分享（" + count + "）");
             tvShare.setOnClickListener(new View.OnClickListener() {
                 @Override
