@@ -504,18 +504,18 @@ public class ImagesFragment extends Fragment {
             }
 
             @Override
-            public void onFeedAdLoad(List<TTFeedAd> ad) {
-                if (ad == null || ad.isEmpty()) {
+            public void onFeedAdLoad(List<TTFeedAd> ads) {
+                if (ads == null || ads.isEmpty()) {
                     return;
                 }
-                for (final TTFeedAd ads : ad) {
-                    if (ads != null) {
-                        ads.setDislikeCallback(getActivity(), getDislikeCallback());
-                        MediationNativeManager manager = ads.getMediationManager();
+                for (final TTFeedAd ad : ads) {
+                    if (ad != null) {
+                        ad.setDislikeCallback(getActivity(), getDislikeCallback());
+                        MediationNativeManager manager = ad.getMediationManager();
                         if (manager != null) {
                             if (!manager.isExpress()) {
                             } else {
-                                ads.setExpressRenderListener(new MediationExpressRenderListener() {
+                                ad.setExpressRenderListener(new MediationExpressRenderListener() {
                                     @Override
                                     public void onAdClick() {
 
@@ -533,10 +533,10 @@ public class ImagesFragment extends Fragment {
 
                                     @Override
                                     public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
-                                        updateListView(ads);
+                                        updateListView(ad);
                                     }
                                 });
-                                ads.render();
+                                ad.render();
                             }
                         }
 
