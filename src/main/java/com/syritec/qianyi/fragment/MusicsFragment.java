@@ -97,7 +97,7 @@ public class MusicsFragment extends Fragment {
 
     private List<MusicInfo> musicInfos = new ArrayList<MusicInfo>();
 
-    private boolean isMusic = true;
+    private boolean isArtist = true;
     private View contentView;
     private ImageView ivClose;
     private PopupWindow mPopupWindow;
@@ -308,8 +308,8 @@ public class MusicsFragment extends Fragment {
     private void switchMusic() {
         // The flag is flipped first. After the flip, true shows the artist list and false shows
         // the track list.
-        isMusic = !isMusic;
-        if (!isMusic) {
+        isArtist = !isArtist;
+        if (!isArtist) {
             lvArtist.setVisibility(View.GONE);
             llArtist.setVisibility(View.GONE);
             lvMusic.setVisibility(View.VISIBLE);
