@@ -94,7 +94,7 @@ public class ImagesFragment extends Fragment {
     private View contentView;
     private TextView tv_share;
     private boolean isFolder = true;
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
     private ImageView iv_close;
     @BindView(R.id.tv_open_permission)
     TextView tvOpenPermission;
@@ -177,7 +177,7 @@ public class ImagesFragment extends Fragment {
         // A new view shows the folder list, also when this instance had a folder open before
         isFolder = true;
         initView();
-        isCheck = true;
+        isViewCreated = true;
         return view;
     }
 
@@ -440,13 +440,13 @@ public class ImagesFragment extends Fragment {
     }
 
     /**
-     * isCheck is set only after the views are bound, so clearing the selection when the page is
-     * hidden never touches views that do not exist yet.
+     * isViewCreated is set only after the views are bound, so clearing the selection when the page
+     * is hidden never touches views that do not exist yet.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isCheck && !isVisibleToUser) {
+        if (isViewCreated && !isVisibleToUser) {
             isAll = false;
             refreshImageList();
         }

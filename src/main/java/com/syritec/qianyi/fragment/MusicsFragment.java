@@ -103,7 +103,7 @@ public class MusicsFragment extends Fragment {
     private PopupWindow mPopupWindow;
     private TextView tvShare;
 
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
     private Context mContext;
     private ArtistsAdapter artistsAdapter;
     private MusicsAdapter musicsAdapter;
@@ -147,7 +147,7 @@ public class MusicsFragment extends Fragment {
         initView();
         // Set only after the views are bound. This stops setUserVisibleHint, which can run before
         // onCreateView, from calling refreshMusicList on null views.
-        isCheck = true;
+        isViewCreated = true;
         return rootView;
     }
 
@@ -446,7 +446,7 @@ public class MusicsFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // When the fragment is hidden after its views exist, every tick is cleared and the share
         // bar is dismissed.
-        if (isCheck && !isVisibleToUser) {
+        if (isViewCreated && !isVisibleToUser) {
             isAll = false;
             refreshMusicList();
         }

@@ -83,7 +83,7 @@ public class VideosFragment extends Fragment {
     private VideosAdapter videosAdapter;
     private List<VideoInfo> videoInfos = new ArrayList<>();
     private Context mContext;
-    private boolean isCheck = false;
+    private boolean isViewCreated = false;
 
     private PopupWindow mPopupWindow;
     private View contentView;
@@ -126,7 +126,7 @@ public class VideosFragment extends Fragment {
         initView();
         // Set only after the views are bound, so setUserVisibleHint does not touch null views when
         // it runs before onCreateView.
-        isCheck = true;
+        isViewCreated = true;
         return view;
     }
 
@@ -389,7 +389,7 @@ public class VideosFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Clears any selection and hides the share bar when the tab leaves view, but only once
         // views exist.
-        if (isCheck && !isVisibleToUser) {
+        if (isViewCreated && !isVisibleToUser) {
             isAll = false;
             refreshVideoList();
         }
