@@ -25,7 +25,7 @@ public class CustomCaptureActivity extends CaptureActivity {
 
     // 扫描结果交给 onActivityResult 校验，而不是由基类直接返回给调用方
     private final BarcodeCallback scanCallback = result ->
-            onActivityResult(49374, RESULT_OK, CaptureManager.resultIntent(result, null));
+            onActivityResult(IntentIntegrator.REQUEST_CODE, RESULT_OK, CaptureManager.resultIntent(result, null));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class CustomCaptureActivity extends CaptureActivity {
         
         // Scans arrive here through scanCallback with the request code used by IntentIntegrator;
         // any other request code falls through with no result set.
-        if (requestCode == 49374) { // ZXing库定义的请求码
+        if (requestCode == IntentIntegrator.REQUEST_CODE) { // ZXing库定义的请求码
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             
             if (result != null && result.getContents() != null) {
