@@ -707,7 +707,7 @@ public class FileSelectionActivity extends AppCompatActivity {
                         if (waitingServerSocket != null && !waitingServerSocket.isClosed()) {
                             return;
                         }
-                        waitingServerSocket = new java.net.ServerSocket(8888);
+                        waitingServerSocket = new java.net.ServerSocket(TransferProtocol.DEFAULT_PORT);
                         waitingServerSocket.setReuseAddress(true);
                         waitingServerSocket.setSoTimeout(120000);
                     }
@@ -1816,7 +1816,7 @@ public class FileSelectionActivity extends AppCompatActivity {
         }
         try {
             TransferProtocol.Message message = new TransferProtocol.Message(
-                    8,
+                    TransferProtocol.CMD_SESSION_CLOSE,
                     ""
             );
             byte[] payload = message.toJson().getBytes(StandardCharsets.UTF_8);

@@ -24,6 +24,7 @@ import com.jalbedor.R;
 import com.jalbedor.analytics.Track;
 import com.jalbedor.ui.MainActivity;
 import com.jalbedor.wifidirect.core.FileReceiver;
+import com.jalbedor.wifidirect.core.TransferProtocol;
 import com.jalbedor.wifidirect.core.WifiDirectManager;
 import com.jalbedor.wifidirect.database.TransferDatabase;
 import com.jalbedor.wifidirect.database.TransferRecord;
@@ -223,8 +224,6 @@ public class WaitingReceiveActivity extends AppCompatActivity {
         }
     }
 
-    private static final int UDP_FILE_PORT = 8888;
-
     private void startWaitingForFiles() {
         // 检查连接类型
         String connectionType = getIntent().getStringExtra("connection_type");
@@ -285,14 +284,14 @@ public class WaitingReceiveActivity extends AppCompatActivity {
         
         runOnUiThread(() -> {
             if (transferConnectionRetryCount == 1) {
-                tvStatus.setText("正在连接到发送端...\n\n发送端IP: " + remoteDeviceAddress + "\n端口: " + UDP_FILE_PORT);
+                tvStatus.setText("正在连接到发送端...\n\n发送端IP: " + remoteDeviceAddress + "\n端口: " + TransferProtocol.DEFAULT_PORT);
             } else {
-                tvStatus.setText("正在连接到发送端...\n\n发送端IP: " + remoteDeviceAddress + "\n端口: " + UDP_FILE_PORT + "\n\n重试中 (" + transferConnectionRetryCount + "/" + MAX_TRANSFER_CONNECTION_RETRY + ")");
+                tvStatus.setText("正在连接到发送端...\n\n发送端IP: " + remoteDeviceAddress + "\n端口: " + TransferProtocol.DEFAULT_PORT + "\n\n重试中 (" + transferConnectionRetryCount + "/" + MAX_TRANSFER_CONNECTION_RETRY + ")");
             }
         });
         
         // 创建FileReceiver（作为客户端连接）
-        fileReceiver = new FileReceiver(this, remoteDeviceAddress, UDP_FILE_PORT);
+        fileReceiver = new FileReceiver(this, remoteDeviceAddress, TransferProtocol.DEFAULT_PORT);
         
         // 开始接收文件
         fileReceiver.start(new FileReceiver.TransferCallback() {
