@@ -767,8 +767,6 @@ public class FileSelectionActivity extends AppCompatActivity {
 
                 } catch (java.net.SocketException e) {
 
-                    if (waitingServerSocket != null && !waitingServerSocket.isClosed()) {}
-
                     synchronized (socketLock) {
                         isSocketReady = false;
                     }
@@ -814,8 +812,7 @@ public class FileSelectionActivity extends AppCompatActivity {
 
         isTransferPending = true;
 
-        if (!isSocketReady || establishedSocket == null || establishedSocket.isClosed()) {
-        } else {
+        if (isSocketReady && establishedSocket != null && !establishedSocket.isClosed()) {
             proceedWithFileSending(filesToSend);
             return;
         }
@@ -835,7 +832,6 @@ public class FileSelectionActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(100);
                     waited++;
-                    if (waited % 50 == 0) {         }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     break;

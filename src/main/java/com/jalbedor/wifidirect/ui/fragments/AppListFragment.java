@@ -45,9 +45,6 @@ public class AppListFragment extends BaseFileFragment {
             // and no adapter is set.
             if(getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    if(apps.isEmpty()) {
-                    }
-                    
                     adapter = new AppListAdapter(apps, new AppListAdapter.OnAppSelectedListener() {
                         @Override
                         public void onAppSelected(AppItem app, boolean isSelected) {

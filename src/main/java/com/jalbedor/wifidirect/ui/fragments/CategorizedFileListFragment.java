@@ -440,7 +440,6 @@ public class CategorizedFileListFragment extends BaseFileFragment {
             // Counts are set only after every root is scanned. Code reading getFileCount mid-scan
             // sees the values from before the scan.
             category.setFileCount(category.getFiles().size());
-            category.getFileCount();
         }
         // The set is dropped once the scan ends. During a scan it is read by createFileItem,
         // reached through scanDirectory, so it must be filled before any directory is visited.

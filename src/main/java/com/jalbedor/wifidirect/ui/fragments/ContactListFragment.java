@@ -241,9 +241,6 @@ public class ContactListFragment extends BaseFileFragment {
             }
         });
 
-        for (int i = 0; i < Math.min(contacts.size(), 10); i++) {
-            ContactItem contact = contacts.get(i);
-        }
         return contacts;
     }
 
