@@ -1019,7 +1019,6 @@ public class FileSelectionActivity extends AppCompatActivity {
         hasRecordedCurrentTask = true;
         long start = currentTransferStartTime == 0 ? System.currentTimeMillis() : currentTransferStartTime;
         final long endTime = System.currentTimeMillis();
-        final long finalStart = start;
         final String deviceName = connectedDeviceName;
         final String deviceAddress = connectedDeviceAddress;
 
@@ -1045,9 +1044,9 @@ public class FileSelectionActivity extends AppCompatActivity {
                 }
                 record.setTotalSize(totalSize);
                 record.setTransferredSize(success ? totalSize : 0L);
-                record.setStartTime(finalStart);
+                record.setStartTime(start);
                 record.setEndTime(endTime);
-                long duration = Math.max(1, endTime - finalStart);
+                long duration = Math.max(1, endTime - start);
                 double speedMb = totalSize <= 0 ? 0d : (totalSize / 1024.0 / 1024.0) / (duration / 1000.0);
                 record.setAverageSpeed(speedMb);
                 record.setErrorMessage(errorMessage);

@@ -269,8 +269,7 @@ public class TransferHistoryActivity extends AppCompatActivity {
                     for (TransferRecord r : records) {
                         String deviceName = r.getDeviceName() != null ? r.getDeviceName() : "设备";
                         
-                        String summary;
-                        summary = "从" + deviceName + "接收" + r.getFileCount() + "个文件， " + FileUtils.formatFileSize(r.getTotalSize());
+                        String summary = "从" + deviceName + "接收" + r.getFileCount() + "个文件， " + FileUtils.formatFileSize(r.getTotalSize());
                         
                         ReceiveRecordAdapter.Card c = new ReceiveRecordAdapter.Card();
                         c.timeText = sdf.format(new java.util.Date(r.getStartTime()));
