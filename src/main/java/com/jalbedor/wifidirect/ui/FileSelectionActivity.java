@@ -74,9 +74,9 @@ public class FileSelectionActivity extends AppCompatActivity {
 
     private TextView tvWaitingReceiver;
 
-      private final List<FileItem> selectedFiles = new ArrayList<>();
+    private final List<FileItem> selectedFiles = new ArrayList<>();
 
-      private int currentTab = 0;
+    private int currentTab = 0;
 
     private WifiDirectManager wifiDirectManager;
     private LinearLayout layoutConnectedDevice;
@@ -98,13 +98,14 @@ public class FileSelectionActivity extends AppCompatActivity {
     private volatile boolean hasRecordedCurrentTask = false;
 
     
-    private static final long HEARTBEAT_INTERVAL_MS = 5000;    private java.util.concurrent.ScheduledExecutorService heartbeatExecutor = null;
+    private static final long HEARTBEAT_INTERVAL_MS = 5000;
+    private java.util.concurrent.ScheduledExecutorService heartbeatExecutor = null;
     private volatile long lastHeartbeatTimestamp = 0;
     private volatile boolean isTransferring = false;
     private volatile boolean isTransferPending = false;
     private boolean isTransferServiceStarted = false;
     
-        private boolean autoGroupStarted = false;
+    private boolean autoGroupStarted = false;
 
     private TransferDatabase transferDatabase;
     private ExecutorService recordExecutor;
@@ -399,7 +400,8 @@ public class FileSelectionActivity extends AppCompatActivity {
                 java.lang.reflect.Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
                 touchSlopField.setAccessible(true);
                 int touchSlop = touchSlopField.getInt(recyclerView);
-                touchSlopField.setInt(recyclerView, (int)(touchSlop * 2.5f));            }
+                touchSlopField.setInt(recyclerView, (int)(touchSlop * 2.5f));
+            }
         } catch (Exception e) {
         }
 
@@ -1802,7 +1804,7 @@ public class FileSelectionActivity extends AppCompatActivity {
                 }
                 serverSocketThread = null;
             }
-        } catch (Exception e) {        }
+        } catch (Exception e) {}
     }
 
     private void sendSessionCloseMessageLocked() {
@@ -1830,7 +1832,7 @@ public class FileSelectionActivity extends AppCompatActivity {
         heartbeatExecutor.scheduleAtFixedRate(() -> {
             try {
                 sendHeartbeat();
-            } catch (Exception e) {            }
+            } catch (Exception e) {}
         }, HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -1940,7 +1942,7 @@ public class FileSelectionActivity extends AppCompatActivity {
             } else {
                 startService(intent);
             }
-        } catch (Exception ignored) {        }
+        } catch (Exception ignored) {}
         isTransferServiceStarted = false;
     }
 
