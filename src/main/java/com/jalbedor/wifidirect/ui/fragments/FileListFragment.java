@@ -454,7 +454,7 @@ public class FileListFragment extends BaseFileFragment {
         
         // 正常状态
         android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
-        normal.setColor(0x00000000); // 透明
+        normal.setColor(android.graphics.Color.TRANSPARENT); // 透明
         normal.setCornerRadius(4 * getResources().getDisplayMetrics().density);
         stateDrawable.addState(new int[]{}, normal);
         
